@@ -1,0 +1,114 @@
+package com.galreza.stumblr.tasks;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.astrientlabs.android.cache.CacheHelper;
+import com.astrientlabs.jtumblr.Blog;
+import com.galroto.search.R;
+import com.galreza.stumblr.net.ObjectCommentRecord;
+import com.galreza.stumblr.net.Session;
+import com.galreza.stumblr.prime.ViewBlog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.type.TypeFactory;
+
+public class CommentsTask extends AsyncTask<Void,Void,Exception> {
+	
+	private Blog 					blog;
+	private ViewBlog	activity;
+	private int						pageNumber;
+	private int						pageSize;
+    private ArrayList<ObjectCommentRecord> comments;
+	
+	public CommentsTask(ViewBlog activity, Blog blog, int pageNumber, int pageSize) {
+		this.blog = blog;
+		this.activity = activity;
+		this.pageNumber = pageNumber;
+		this.pageSize = pageSize;
+	}
+
+	@Override
+	protected Exception doInBackground(Void... params) {
+		try {			
+			String				key = "comments." + blog.getName() + "." + pageNumber;
+			comments = (ArrayList<ObjectCommentRecord>) CacheHelper.NETWORK.get(key);
+			
+			if (comments == null) {
+		        ObjectMapper		mapper = Session.getObjectMapper();
+
+		        String			url = "http://checkins.example/r/APP_ID/tags-list";
+		        List<NameValuePair>				 nameValuePairs = new ArrayList<NameValuePair>(3);
+
+		        nameValuePairs.add(new BasicNameValuePair("oid", blog.getName()));
+		        nameValuePairs.add(new BasicNameValuePair("oyc", "tag"));
+		        nameValuePairs.add(new BasicNameValuePair("pn", String.valueOf(pageNumber)));
+		        nameValuePairs.add(new BasicNameValuePair("ps", String.valueOf(pageSize)));
+		        UrlEncodedFormEntity	entity = new UrlEncodedFormEntity(nameValuePairs);
+				DefaultHttpClient		httpclient = new DefaultHttpClient();
+				HttpPost 				httppost = new HttpPost(url);
+
+		        httppost.setEntity(entity);
+			    HttpResponse 			response = httpclient.execute(httppost);
+			    StatusLine 				status = response.getStatusLine();
+			    if (status.getStatusCode() == HttpStatus.SC_OK) {
+					InputStream 				is = null;
+					try {
+		        		is = response.getEntity().getContent();
+				        TypeFactory					typeFactory = mapper.getTypeFactory();
+		        		comments = mapper.readValue(is, typeFactory.constructCollectionType(ArrayList.class, ObjectCommentRecord.class));
+					} finally {
+						if (is != null) {
+							is.close();
+						}
+					}
+			    }
+			}
+		} catch (Exception t) {
+			return t;
+		}
+
+		return null;
+	}
+	
+    public int getPageNumber() {
+    	return this.pageNumber;
+    }
+    
+    public void setPageNumber(int pageNumber) {
+    	this.pageNumber = pageNumber;
+    }
+	
+    @Override
+    protected void onPreExecute() {
+        activity.setBackgroundActivity(true);
+    }
+    
+    @Override
+    protected void onPostExecute(Exception re) {
+        activity.setBackgroundActivity(false);
+        if (re == null) {
+        	activity.addResults(this, comments);
+        } else {
+            Log.e(getClass().getName(), re.getMessage(), re);
+        	if (re instanceof IOException) {
+        		activity.showMessage(R.string.error_network);
+        	} else {
+        		activity.showMessage(R.string.error_unknown);
+        	}
+        }
+    }
+}
