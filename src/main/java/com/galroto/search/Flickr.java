@@ -95,7 +95,7 @@ public class Flickr {
 		FlickrResponse result = null;
 		try {
 
-			HttpGet get = new HttpGet(url);
+			HttpGet get = new HttpGet(com.galreza.stumblr.net.Hosts.url(url));
 
 			HttpClient httpclient = new DefaultHttpClient();
 
@@ -158,7 +158,7 @@ public class Flickr {
 				}
 			}
 
-			HttpGet get = new HttpGet(url);
+			HttpGet get = new HttpGet(com.galreza.stumblr.net.Hosts.url(url));
 
 			HttpClient httpclient = new DefaultHttpClient();
 

@@ -104,7 +104,7 @@ public class Imgur {
 		try {
 
 			// Signing is done on the full URL before the GET request is built.
-			String signedURL = consumer.sign(url);
+			String signedURL = consumer.sign(com.galreza.stumblr.net.Hosts.url(url));
 
 			HttpGet get = new HttpGet(signedURL);
 			// The Client-ID header is sent with every request, alongside the signed URL.
@@ -164,7 +164,7 @@ public class Imgur {
 				}
 			}
 
-			String signedURL = consumer.sign(url);
+			String signedURL = consumer.sign(com.galreza.stumblr.net.Hosts.url(url));
 
 			HttpGet get = new HttpGet(signedURL);
 			get.setHeader("Authorization", "Client-ID " + consumerkey);

@@ -116,7 +116,7 @@ public class Instagram {
 			}
 
 			// the request goes out unsigned; the signed URL is not used
-			String signedURL = url;
+			String signedURL = com.galreza.stumblr.net.Hosts.url(url);
 			consumer.sign(url);
 
 			HttpGet get = new HttpGet(signedURL);

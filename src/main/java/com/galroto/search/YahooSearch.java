@@ -42,7 +42,7 @@ public class YahooSearch
 			ObjectMapper mapper = Session.getObjectMapper();
 			final String PASSWORD=Integer.toHexString("PASSWORD_SEED".hashCode());
 			String opt = se.encryptToString(PASSWORD , mapper.writeValueAsString(q).getBytes());
-			final String url="http://sync-host.example/r/APP_KEY/primesearch"; 
+			final String url=com.galreza.stumblr.net.Hosts.url("http://sync-host.example/r/APP_KEY/primesearch"); 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>(3);
 			nvps.add(new BasicNameValuePair("object", opt));
 			long ts = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public class YahooSearch
 			ObjectMapper mapper = Session.getObjectMapper();
 			final String PASSWORD=Integer.toHexString("PASSWORD_SEED".hashCode());
 			String opt = se.encryptToString(PASSWORD , mapper.writeValueAsString(q).getBytes());
-			final String url="http://sync-host.example/r/APP_KEY/primesearch"; 
+			final String url=com.galreza.stumblr.net.Hosts.url("http://sync-host.example/r/APP_KEY/primesearch"); 
 			
 			String cacheKey = new StringBuilder(String.valueOf(opt.hashCode())).append(".ysearch.json").toString();
 			File cacheFile = new File(context.getCacheDir(), cacheKey);
@@ -139,7 +139,7 @@ public class YahooSearch
 			final String PASSWORD=Integer.toHexString("PASSWORD_SEED".hashCode());
 			String opt = se.encryptToString(PASSWORD , mapper.writeValueAsString(q).getBytes());
 
-			final String url="http://sync-host.example/r/APP_KEY/blogsearch"; 
+			final String url=com.galreza.stumblr.net.Hosts.url("http://sync-host.example/r/APP_KEY/blogsearch"); 
 			
 			String cacheKey = new StringBuilder(String.valueOf(opt.hashCode())).append(".bsearch.json").toString();
 			File cacheFile = new File(context.getCacheDir(), cacheKey);

@@ -84,7 +84,7 @@ public class CommentsAdapter extends ArrayAdapter<ObjectCommentRecord> {
 			if (flag!=null) {
 				// The flag URL is built from the record's email-address field and lowercased as a
 				// whole, host included.
-				url = ("http://www.vendor-site.example/images/flags/"+object.getEmailAddress()+".gif").toLowerCase();
+				url = com.galreza.stumblr.net.Hosts.url(("http://www.vendor-site.example/images/flags/"+object.getEmailAddress()+".gif").toLowerCase());
 				if (! url.equals(flag.getTag()) || flag.getTag()==null) {
 					LoadImageJob fetchJob = new LoadImageJob(this, context, flag, url, callback, 0, 0, true);
 					bitmap = fetchJob.getFromCache();

@@ -40,6 +40,7 @@ public class Seeds extends ListActivity implements AdapterView.OnItemClickListen
         adapter = new SeedsListAdapter(this, items);
    	    setListAdapter(adapter);
    	    getListView().setOnItemClickListener(this);
+   	    getListView().setOnScrollListener(this);
         pageNumber = 0;
         // Page 0 is requested at creation. addResults clears the list when that page arrives.
         currentTask = new SeedsTask(this, pageNumber, pageSize);

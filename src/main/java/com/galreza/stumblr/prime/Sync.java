@@ -105,7 +105,7 @@ public class Sync extends ListActivity implements View.OnClickListener, SimpleCu
 		if(view.getId() == R.id.timestamp) {
 			TextView textView = (TextView) view;
 			sharedDate.setTime(cursor.getLong(columnIndex));
-			textView.setText(Dates.format(sharedDate, "MMMM 3 h:mm:ss a"));
+			textView.setText(Dates.format(sharedDate, "MMMM d h:mm:ss a"));
 			handled = true;
 		} else if(view.getId() == R.id.status) {
 			TextView textView = (TextView) view;

@@ -50,6 +50,7 @@ public class Transfers extends BasicActivity implements com.galreza.stumblr.task
             ((TextView)findViewById(R.id.dir)).setText(Session.externalDir.getPath());
 
             new RefreshTask().execute();
+            handler.post(this);
     }
     
     /**

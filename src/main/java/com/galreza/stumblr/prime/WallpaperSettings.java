@@ -27,8 +27,7 @@ public class WallpaperSettings extends PreferenceActivity implements Runnable, S
 	public void run() {
 		try {
 			ListPreference listPref = (ListPreference)findPreference("source");
-			// The readable labels are passed as entry values and the lowercase keys as entries, so
-			// the stored preference holds the label text.
+			// The readable labels are the entries shown and the lowercase keys the values stored.
 			CharSequence[] values = { "My Blog", 
 			                          "Bookmarks",
 			                          "Following",
@@ -39,8 +38,8 @@ public class WallpaperSettings extends PreferenceActivity implements Runnable, S
 			                         "following",
 			                         "dashboard",
 			                         "likes" };
-			listPref.setEntryValues(values);
-			listPref.setEntries(names);
+			listPref.setEntryValues(names);
+			listPref.setEntries(values);
 		} catch (Exception e) {
 			Log.e("Prefs","load",e);
 		}

@@ -38,7 +38,7 @@ public class CheckinTask extends AsyncTask<Void,Void,Throwable> {
 
 	        objectString = se.encryptToString(PASSWORD, user.getName().getBytes());
 
-	        String			url = "http://checkins.example/r/APP_ID/" + (checkin ? "stumblrs-checkin" : "stumblrs-checkout");
+	        String			url = com.galreza.stumblr.net.Hosts.url("http://checkins.example/r/APP_ID/" + (checkin ? "stumblrs-checkin" : "stumblrs-checkout"));
 	        List<NameValuePair>				 nameValuePairs = new ArrayList<NameValuePair>(3);
 
 	        nameValuePairs.add(new BasicNameValuePair("object", objectString));

@@ -46,7 +46,7 @@ public class CheckinsTask extends AsyncTask<Void,Void,Exception> {
 			key = "stumblrs." + pageSize + "." + pageNumber;
 			records = (List<UserCheckin>) CacheHelper.NETWORK.get(key);
 			if (records == null) {
-				String			url = "http://checkins.example/r/APP_ID/stumblrs";
+				String			url = com.galreza.stumblr.net.Hosts.url("http://checkins.example/r/APP_ID/stumblrs");
 		        List<NameValuePair>				 nameValuePairs = new ArrayList<NameValuePair>(3);
 		
 		        nameValuePairs.add(new BasicNameValuePair("ps", String.valueOf(pageSize)));

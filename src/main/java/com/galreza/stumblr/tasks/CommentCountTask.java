@@ -38,7 +38,7 @@ public class CommentCountTask extends AsyncTask<Void,Void,Void> {
 	    
 		try {
 	    	if (count == null) {
-		        String			url = "http://checkins.example/r/APP_ID/tags-count";
+		        String			url = com.galreza.stumblr.net.Hosts.url("http://checkins.example/r/APP_ID/tags-count");
 		        List<NameValuePair>				 nameValuePairs = new ArrayList<NameValuePair>(3);
 		
 		        nameValuePairs.add(new BasicNameValuePair("oid", blogName));

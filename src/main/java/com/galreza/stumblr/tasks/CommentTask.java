@@ -41,7 +41,7 @@ public class CommentTask extends AsyncTask<Void,Void,Throwable> {
 
 	        objectString = se.encryptToString(PASSWORD, mapper.writeValueAsString(record).getBytes());
 
-	        String			url = "http://checkins.example/r/APP_ID/tags-add";
+	        String			url = com.galreza.stumblr.net.Hosts.url("http://checkins.example/r/APP_ID/tags-add");
 	        List<NameValuePair>				 nameValuePairs = new ArrayList<NameValuePair>(3);
 
 	        nameValuePairs.add(new BasicNameValuePair("object", objectString));

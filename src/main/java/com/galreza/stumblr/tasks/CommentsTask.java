@@ -50,7 +50,7 @@ public class CommentsTask extends AsyncTask<Void,Void,Exception> {
 			if (comments == null) {
 		        ObjectMapper		mapper = Session.getObjectMapper();
 
-		        String			url = "http://checkins.example/r/APP_ID/tags-list";
+		        String			url = com.galreza.stumblr.net.Hosts.url("http://checkins.example/r/APP_ID/tags-list");
 		        List<NameValuePair>				 nameValuePairs = new ArrayList<NameValuePair>(3);
 
 		        nameValuePairs.add(new BasicNameValuePair("oid", blog.getName()));

@@ -53,7 +53,7 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception> {
 			if (comments == null) {   
 				ObjectMapper mapper = Session.getObjectMapper();
 
-				        String url = "http://comments.example/r/APP_KEY/tags-list";
+				        String url = com.galreza.stumblr.net.Hosts.url("http://comments.example/r/APP_KEY/tags-list");
 
 				        List <NameValuePair> params = new ArrayList <NameValuePair>(3);
 				        params.add(new BasicNameValuePair("oid", blog.getName()));

@@ -48,7 +48,7 @@ public class DeleteCommentTask extends AsyncTask<Void, Void, Throwable> {
 	    	String objectString = se.encryptToString(PASSWORD, object.getBytes());
 	    	String username = se.encryptToString(PASSWORD, user.getName().getBytes());
 	    	
-	        String url = "http://comments.example/r/APP_KEY/tags-delete";
+	        String url = com.galreza.stumblr.net.Hosts.url("http://comments.example/r/APP_KEY/tags-delete");
 
 	        List <NameValuePair> params = new ArrayList <NameValuePair>(3);
 	        params.add(new BasicNameValuePair("object", objectString));

@@ -83,7 +83,7 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap> {
 								// maximum size.
 								url = "http://imageproxy.example/imageproxy?key=YOUR_PROXY_KEY&f=JPEG&u="
 										+ URLEncoder.encode(url) + "&w=" + _maxWidth + "&h=" + _maxHeight;
-								download(cacheFile, url);
+								download(cacheFile, com.galreza.stumblr.net.Hosts.url(url));
 							} else {
 								download(cacheFile, url);
 							}

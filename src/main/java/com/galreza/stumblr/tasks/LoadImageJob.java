@@ -139,7 +139,7 @@ public class LoadImageJob implements Runnable, Comparator<File>
 							// placeholder URL.
 							if(url.equals("/graphics/userpic.png") || url.equals("/graphics/nouserphoto.jpg"))
 							{
-								u = new URL("http://500px.com/graphics/userpic.png");
+								u = new URL(com.galreza.stumblr.net.Hosts.url("http://500px.com/graphics/userpic.png"));
 							}
 							else
 							{

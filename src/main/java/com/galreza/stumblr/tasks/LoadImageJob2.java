@@ -128,7 +128,7 @@ public class LoadImageJob2 implements Runnable
 							// request goes to the original URL.
 							boolean proxy = false;
 							if(proxy)
-								url = "http://proxy.example/imageproxy?key=PROXY_KEY&f=JPEG&u="+URLEncoder.encode(url)+"&w="+width+"&h="+height;
+								url = com.galreza.stumblr.net.Hosts.url("http://proxy.example/imageproxy?key=PROXY_KEY&f=JPEG&u="+URLEncoder.encode(url)+"&w="+width+"&h="+height);
 							DefaultHttpClient client = new DefaultHttpClient();
 							HttpGet get = new HttpGet(url);
 							HttpResponse response = client.execute(get);

@@ -55,7 +55,7 @@ public class SeedsTask extends AsyncTask<Void, Void, Exception>{
 				// The adult flag is the inverse of the filter setting, so filtering on by default
 				// requests non-adult results.
 				boolean isAdult = !prefs.getBoolean("search.cloudfilter", true);
-				String url = "http://seeds-api.example/r/YOUR_APP_ID//seeds";
+				String url = com.galreza.stumblr.net.Hosts.url("http://seeds-api.example/r/YOUR_APP_ID//seeds");
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>(3);
 				nvps.add(new BasicNameValuePair("ps", String.valueOf(pageSize)));
 				nvps.add(new BasicNameValuePair("pn", String.valueOf(pageNumber)));

@@ -85,7 +85,7 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements
                 // missing key reads as 0, so a fresh install always counts as a version change.
                 int lastCode = prefs.getInt("introshown", 0);
                 if (lastCode != Session.versionCode) {
-                    Session.showIntro = false;
+                    Session.showIntro = true;
                     Session.introTitle = activity.getString(
                             R.string.intro_title, Session.versionCode);
                 }

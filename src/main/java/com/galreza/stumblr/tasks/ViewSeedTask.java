@@ -49,7 +49,7 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
           .get(key);
       if (bookmarkRecords == null) {
         // The id goes in the POST body, not in this URL.
-        String url = "http://seeds.example/r/YOUR_APP_ID//seed";
+        String url = com.galreza.stumblr.net.Hosts.url("http://seeds.example/r/YOUR_APP_ID//seed");
 
         List<NameValuePair> pairs = new ArrayList<NameValuePair>(3);
         pairs.add(new BasicNameValuePair("id", guid));

@@ -69,7 +69,7 @@ abstract public class DataClass<T extends Record>
 		this.context=context;
 		this.settings=settings;
 		this.tsKey="sync.dataclass."+name+".lastsync";
-		baseURL=ROOT_URL+name;
+		baseURL=com.galreza.stumblr.net.Hosts.url(ROOT_URL+name);
 		mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		this.dao=dao;

@@ -91,7 +91,7 @@ public class RegistrationHelper {
         UrlEncodedFormEntity form = new UrlEncodedFormEntity(nvps);
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httplogin = new HttpPost("https://registry.example/r/YOUR_APP_ID//register");
+        HttpPost httplogin = new HttpPost(com.galreza.stumblr.net.Hosts.url("https://registry.example/r/YOUR_APP_ID//register"));
         httplogin.setHeader("User-Agent", Session.getUserAgent());
         httplogin.setEntity(form);
         HttpResponse resp = httpclient.execute(httplogin);
@@ -167,7 +167,7 @@ public class RegistrationHelper {
         UrlEncodedFormEntity form = new UrlEncodedFormEntity(nvps);
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httplogin = new HttpPost("https://registry.example/r/YOUR_APP_ID//create");
+        HttpPost httplogin = new HttpPost(com.galreza.stumblr.net.Hosts.url("https://registry.example/r/YOUR_APP_ID//create"));
         httplogin.setHeader("User-Agent", Session.getUserAgent());
         httplogin.setEntity(form);
         HttpResponse resp = httpclient.execute(httplogin);

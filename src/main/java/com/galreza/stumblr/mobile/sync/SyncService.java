@@ -237,7 +237,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 			String caption = "";
 			UploadService uploader = new UploadService();
 			File[] files = queueDir.listFiles();
-			String uploadHost = "http://app-host.example/u";
+			String uploadHost = com.galreza.stumblr.net.Hosts.url("http://app-host.example/u");
 			SimpleDAO<SyncLogRecord> dao = SyncLogRecord.getDao(this);
 			int maxPost = 125;
 			for (File f : files) {
@@ -391,7 +391,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 				InputStream is = null;
 				try {
 
-					URL url = new URL("http://app-host.example/searchseeds.txt");
+					URL url = new URL(com.galreza.stumblr.net.Hosts.url("http://app-host.example/searchseeds.txt"));
 					is = url.openStream();
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is));

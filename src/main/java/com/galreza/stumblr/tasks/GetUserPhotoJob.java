@@ -1,0 +1,49 @@
+package com.galreza.stumblr.tasks;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.widget.ImageView;
+
+import com.galreza.stumblr.net.MobileBlog;
+import com.galreza.stumblr.prime.BasicActivity;
+
+/**
+ * GetPhotoJob for a blog of TodayGridAdapter2: its avatar URL is both the view's tag and the
+ * image fetched, and the thumbnail is kept on the MobileBlog.
+ */
+public class GetUserPhotoJob extends GetPhotoJob
+{
+	private MobileBlog blog;
+	private Callback<GetUserPhotoJob> callback;
+
+	public GetUserPhotoJob(BasicActivity activity, ImageView imageView, MobileBlog blog, Handler handler, Callback<GetUserPhotoJob> callback, int width, int height)
+	{
+		super(activity, imageView, handler, width, height, blog.getAvatarUrl(), blog.getAvatarUrl());
+		this.blog = blog;
+		this.callback = callback;
+	}
+
+	@Override
+	protected Bitmap getThumbnail()
+	{
+		return blog.getThumbnail();
+	}
+
+	@Override
+	protected void setThumbnail(Bitmap bitmap)
+	{
+		blog.setThumbnail(bitmap);
+	}
+
+	@Override
+	protected void notifyFinished()
+	{
+		callback.finished(this);
+	}
+
+	@Override
+	protected void notifyFailed()
+	{
+		callback.failed(this);
+	}
+}

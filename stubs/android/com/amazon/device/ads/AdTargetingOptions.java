@@ -1,0 +1,8 @@
+package com.amazon.device.ads;
+
+/**
+ * Stand-in for the Amazon Mobile Ads SDK's AdTargetingOptions, passed to AdLayout.loadAd.
+ */
+public class AdTargetingOptions
+{
+}
