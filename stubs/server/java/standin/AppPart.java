@@ -39,8 +39,10 @@ import java.util.UUID;
  * comments, newest first), tags-add (object = the encoded comment JSON; the server sets created),
  * tags-delete (object = the encoded comment, id = the encoded user name, who must be the blog's
  * owner or the comment's author).</li>
- * <li>seeds-api.example seeds (pn, ps, isadult: pages of seed lists) and seeds.example seed (id:
- * one seed's blogs, counting the view in its accessed number).</li>
+ * <li>seeds-api.example seeds (pn, ps, isadult: pages of seed lists, newest first) and seeds.example
+ * seed (id: one seed's blogs, counting the view in its accessed number); seeds-api.example publish
+ * (did, dpk of a registered device; name, description, data = the JSON array of the bookmarks)
+ * adds a seed of those blogs under the device's user name and answers its guid.</li>
  * <li>the image proxies (imageproxy.example, proxy.example), the flag images
  * (vendor-site.example/images/flags/) and the default avatar (500px.com/graphics/userpic.png):
  * generated images.</li>
@@ -494,6 +496,46 @@ public class AppPart implements Part
 				}
 			}
 			x.json(page(files, f));
+			return true;
+		}
+		if ( end.equals("publish") )
+		{
+			Device device = devices.get(toLong(f.get("did")));
+			if ( device == null || !device.password.equals(f.get("dpk")) )
+			{
+				x.text(403, "unknown device");
+				return true;
+			}
+			List<Map<String, Object>> blogs = new ArrayList<Map<String, Object>>();
+			try
+			{
+				for ( Map<String, Object> bookmark : (List<Map<String, Object>>) Exchange.MAPPER.readValue(f.get("data"), List.class) )
+				{
+					Map<String, Object> blog = new LinkedHashMap<String, Object>();
+					blog.put("name", bookmark.get("name"));
+					blog.put("title", bookmark.get("title"));
+					blogs.add(blog);
+				}
+			}
+			catch (Exception e)
+			{
+				blogs.clear();
+			}
+			if ( isEmpty(f.get("name")) || blogs.isEmpty() )
+			{
+				x.text(400, "a name and bookmarks needed");
+				return true;
+			}
+			Map<String, Object> seed = new LinkedHashMap<String, Object>();
+			seed.put("guid", UUID.randomUUID().toString());
+			seed.put("name", f.get("name"));
+			seed.put("description", f.get("description"));
+			seed.put("username", device.username);
+			seed.put("adult", false);
+			seed.put("accessed", 0);
+			seed.put("blogs", blogs);
+			seeds.add(0, seed);
+			x.text((String) seed.get("guid"));
 			return true;
 		}
 		if ( end.equals("seed") )

@@ -17,6 +17,7 @@ import java.util.Map;
  * it: the photo streams (GET photos?feature=popular, highest_rated, upcoming, editors, fresh_today,
  * fresh_yesterday, fresh_week, and user, user_friends, user_favorites with user_id), with the
  * only/exclude category filters, sort and rpp/page paging; the search (GET photos/search?term=);
+ * both give the photos' short form, without camera, exposure and location;
  * one photo in full with a page of its comments (GET photos/:id?comments=1&comments_page=); a
  * photo's comments (GET photos/:id/comments); a user's profile (GET users/show?id=) and the users
  * they follow (GET users/:id/friends). It answers from the users (with whom they follow and which
@@ -28,6 +29,8 @@ public class PxPart implements Part
 {
 	private static final String HOST = "api.500px.com";
 	private static final int COMMENTS_PER_PAGE = 20;
+	/** The fields of the full photo (GET photos/:id) that the streams and the search leave out. */
+	private static final String[] FULL_ONLY = { "camera", "lens", "focal_length", "iso", "shutter_speed", "aperture", "taken_at", "location", "latitude", "longitude" };
 
 	private static final String[] CATEGORIES = { "Uncategorized", "Celebrities", "Film", "Journalism", "Nude", "Black and White", "Still Life", "People", "Landscapes", "City and Architecture", "Abstract", "Animals", "Macro", "Travel", "Fashion", "Commercial", "Concert", "Sport", "Nature", "Performing Arts", "Family", "Street", "Underwater", "Food", "Fine Art", "Wedding", "Transportation", "Urban Exploration" };
 
@@ -224,7 +227,7 @@ public class PxPart implements Part
 		List<Map<String, Object>> shown = new ArrayList<Map<String, Object>>();
 		for ( Map<String, Object> item : items.subList(from, Math.min(items.size(), from + rpp)) )
 		{
-			shown.add(key.equals("photos") ? photoJson(item, imageSize) : item);
+			shown.add(key.equals("photos") ? shortJson(photoJson(item, imageSize)) : item);
 		}
 		Map<String, Object> reply = new LinkedHashMap<String, Object>();
 		reply.put("current_page", page);
@@ -246,6 +249,13 @@ public class PxPart implements Part
 		json.put("voted", false);
 		json.put("favorited", false);
 		json.put("user", userJson(userById(num(photo, "user_id"))));
+		return json;
+	}
+
+	/** A photo as the streams and the search give it: without what only the full photo has. */
+	private static Map<String, Object> shortJson(Map<String, Object> json)
+	{
+		for ( String key : FULL_ONLY ) json.remove(key);
 		return json;
 	}
 

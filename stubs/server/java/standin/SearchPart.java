@@ -253,7 +253,7 @@ public class SearchPart implements Part
 			if ( found.size() > 10 )
 			{
 				found = slice(found, 0, 10);
-				next = StandInServer.current().base() + "/api.instagram.com/v1/tags/" + tag + "/media/recent?client_id="
+				next = "http://" + x.header("Host") + "/api.instagram.com/v1/tags/" + tag + "/media/recent?client_id="
 						+ x.param("client_id", "") + "&max_tag_id=" + found.get(9).get("id");
 			}
 		}

@@ -23,10 +23,13 @@ import com.sun.net.httpserver.HttpServer;
 public class StandInServer implements HttpHandler
 {
 	private static StandInServer current;
+	/** The server whose thread answers the request, so that the URLs it makes point back at it. */
+	private static final ThreadLocal<StandInServer> serving = new ThreadLocal<StandInServer>();
 
 	private final HttpServer server;
 	private final List<Part> parts = new ArrayList<Part>();
 	private final String base;
+	private final StandInServer previous;
 
 	public StandInServer(int port) throws IOException
 	{
@@ -34,6 +37,7 @@ public class StandInServer implements HttpHandler
 		server.createContext("/", this);
 		server.setExecutor(Executors.newFixedThreadPool(8));
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		previous = current;
 		current = this;
 		for ( String name : PARTS )
 		{
@@ -65,12 +69,14 @@ public class StandInServer implements HttpHandler
 	public void stop()
 	{
 		server.stop(0);
+		if ( current == this ) current = previous;
 	}
 
 	/** The running server, for the parts that build URLs back to it. */
 	public static StandInServer current()
 	{
-		return current;
+		StandInServer s = serving.get();
+		return s != null ? s : current;
 	}
 
 	/** http://127.0.0.1:port, the value for the stumblr.server setting. */
@@ -82,7 +88,7 @@ public class StandInServer implements HttpHandler
 	/** A URL on this server for a generated image of that name, e.g. image("photo12.jpg"). */
 	public static String image(String name)
 	{
-		return current.base + "/images.standin/" + name;
+		return current().base + "/images.standin/" + name;
 	}
 
 	/** The file of a part's data, stubs/server/data/name, found from the working directory. */
@@ -95,6 +101,7 @@ public class StandInServer implements HttpHandler
 
 	public void handle(HttpExchange http) throws IOException
 	{
+		serving.set(this);
 		try
 		{
 			Exchange x = new Exchange(http);

@@ -246,9 +246,10 @@ public class JTumblr
 
 	// posts
 
+	/** A page of the dashboard's photo posts (the grid pages by them: a text post would shorten a page). */
 	public Post[] getDashboard(User user, int offset, int limit) throws IOException, OAuthException
 	{
-		JsonNode response = read(signed(user, new HttpGet(Hosts.url(API + "user/dashboard?" + query("offset", offset, "limit", limit)))));
+		JsonNode response = read(signed(user, new HttpGet(Hosts.url(API + "user/dashboard?" + query("offset", offset, "limit", limit, "type", PostType.photo)))));
 		return mapper.readValue(response.get("posts"), Post[].class);
 	}
 

@@ -23,11 +23,8 @@ public class StandIn
 
 	public static synchronized StandInServer server() throws IOException
 	{
-		if ( server == null )
-		{
-			server = StandInServer.start(0);
-			System.setProperty(Hosts.PROPERTY, server.base());
-		}
+		if ( server == null ) server = StandInServer.start(0);
+		System.setProperty(Hosts.PROPERTY, server.base());
 		return server;
 	}
 
@@ -36,7 +33,7 @@ public class StandIn
 	{
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
-		while ( quiet < 3 && System.currentTimeMillis() < end )
+		while ( quiet < 5 && System.currentTimeMillis() < end )
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			if ( busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) || busy(Session.thumbnailFetcher) || busy(Session.photoThumbnailFetcher) )
@@ -49,7 +46,7 @@ public class StandIn
 			}
 			try
 			{
-				Thread.sleep(30);
+				Thread.sleep(40);
 			}
 			catch (InterruptedException e)
 			{

@@ -30,10 +30,12 @@ import standin.StandInServer;
 public class SearchSourcesTest
 {
 	private static StandInServer server;
+	private static String previous;
 
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
+		previous = System.getProperty("stumblr.server");
 		server = StandInServer.start(0);
 		System.setProperty("stumblr.server", server.base());
 	}
@@ -41,7 +43,8 @@ public class SearchSourcesTest
 	@AfterClass
 	public static void stopServer()
 	{
-		System.clearProperty("stumblr.server");
+		if ( previous == null ) System.clearProperty("stumblr.server");
+		else System.setProperty("stumblr.server", previous);
 		server.stop();
 	}
 

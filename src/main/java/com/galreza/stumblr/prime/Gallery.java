@@ -471,8 +471,11 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
 		        if (item.getPageNumber() == 0) {
 		        	fragmentViewPager.setCurrentItem(0, false);
 		        	fragmentViewPager.invalidate();
-			        // After a first page, a Photo500 with id -1 is appended at the end of the
-			        // list.
+		        }
+		        // After each page of photos the pager fetches, a Photo500 with id -1 is appended at
+		        // the end of the list: the ad page. (It never fetches page 0, so an ad after page 0
+		        // only would never come.)
+		        if (photos.length > 0) {
 			        Photo500 ad=new Photo500();
 		        	ad.setId(-1);
 		        	model.add(ad);

@@ -44,7 +44,7 @@ public class Lounge extends BasicActivity implements com.galreza.stumblr.tasks.C
 	private GridView photosGrid;
 	private MobileBlogAdapter adapter = null;
 	/**
-	 * Never set here, so paging stops only when the activity goes away.
+	 * Set when a page comes back empty, which stops the paging.
 	 */
 	private boolean nodata;
 	private ArrayList<MobileBlog> items;
@@ -216,8 +216,10 @@ public class Lounge extends BasicActivity implements com.galreza.stumblr.tasks.C
 				// Page 0 replaces the list; later pages are appended in the order they arrive.
 				if (item.getPageNumber() == 0) adapter.clear();
 				List<UserCheckin> records = item.getRecords();
+				if (records == null || records.isEmpty()) nodata = true;
 				for(UserCheckin r: records){
-					adapter.add(new MobileBlog(r.getBlog()));
+					// A check-in whose blog could not be loaded is skipped.
+					if (r.getBlog() != null) adapter.add(new MobileBlog(r.getBlog()));
 				}
 			} catch (Exception e) {
 				Log.e("Lounge", "addresults", e);

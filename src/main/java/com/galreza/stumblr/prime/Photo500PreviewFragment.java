@@ -573,40 +573,38 @@ public class Photo500PreviewFragment extends BasicFragment implements
 			Exception error = null;
 			
 			try {
-				// Comments are cached per photo id and page number. A cache hit skips the request,
-				// so the photo details are not refreshed then.
+				// The reply (comments and full photo) is cached per photo id and page number. A
+				// cache hit skips the request.
 				String key = "comments." + photo.getId() + "." + pageNumber; 
-				comments = (Comment[]) CacheHelper.NETWORK.get(key);
+				PhotoDetailsResponse response = (PhotoDetailsResponse) CacheHelper.NETWORK.get(key);
 				
-				if (comments == null) {
-					PhotoDetailsResponse response = Service500.instance.getPhotoDetails(photo.getId(), pageNumber, 1);
-					comments = response.getComments();
+				if (response == null) {
+					response = Service500.instance.getPhotoDetails(photo.getId(), pageNumber, 1);
 					
-					// A null comments array is not cached, so the next open asks the service
+					// A reply without comments is not cached, so the next open asks the service
 					// again.
-					if (comments != null){
-						CacheHelper.NETWORK.put(key, comments);
+					if (response.getComments() != null){
+						CacheHelper.NETWORK.put(key, response);
 					}
-					
-					// The details are only copied when the description is still null, which is
-					// used to tell that the photo has not yet been filled in. This also happens
-					// when the photo had no comments.
-					if (pageNumber == 0 && photo.getDescription() == null) {
-						Photo500 temp = response.getPhoto();
-						photo.setStatus(temp.getStatus());
-						photo.setCamera(temp.getCamera());
-						photo.setLens(temp.getLens());
-						photo.setAperture(temp.getAperture());
-						photo.setFocal_length(temp.getFocal_length());
-						photo.setIso(temp.getIso());
-						photo.setShutter_speed(temp.getShutter_speed());
-						photo.setTaken_at(temp.getTaken_at());
-						photo.setLocation(temp.getLocation());
-						photo.setLatitude(temp.getLatitude());
-						photo.setLongitude(temp.getLongitude());
-						photo.setVoted(temp.isVoted());
-						photo.setFavorited(temp.isFavorited());
-					}
+				}
+				comments = response.getComments();
+				// The first page copies the details that only the full photo has (streams
+				// leave them out) into the photo, from a fresh or a cached reply.
+				if (pageNumber == 0) {
+					Photo500 temp = response.getPhoto();
+					photo.setStatus(temp.getStatus());
+					photo.setCamera(temp.getCamera());
+					photo.setLens(temp.getLens());
+					photo.setAperture(temp.getAperture());
+					photo.setFocal_length(temp.getFocal_length());
+					photo.setIso(temp.getIso());
+					photo.setShutter_speed(temp.getShutter_speed());
+					photo.setTaken_at(temp.getTaken_at());
+					photo.setLocation(temp.getLocation());
+					photo.setLatitude(temp.getLatitude());
+					photo.setLongitude(temp.getLongitude());
+					photo.setVoted(temp.isVoted());
+					photo.setFavorited(temp.isFavorited());
 				}
 			} catch (Exception e){
 				error = e;

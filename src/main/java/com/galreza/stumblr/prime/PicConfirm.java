@@ -43,6 +43,7 @@ public class PicConfirm extends BasicActivity implements OnClickListener, Callba
         publish.setOnClickListener(this);
         View queue = findViewById(R.id.queue);
         queue.setOnClickListener(this);
+        findViewById(R.id.close).setOnClickListener(this);
     }
 
     public void started(LoadImageJob item) {

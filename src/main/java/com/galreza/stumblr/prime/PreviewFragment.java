@@ -389,6 +389,12 @@ public class PreviewFragment extends BasicFragment implements
 		{
 			reblog();
 		}
+		else if (id == R.id.similar)
+		{
+			Intent intent = new Intent(getActivity(), ViewPage.class);
+			intent.putExtra("url", current.getOriginalUrl());
+			startActivity(intent);
+		}
 		else if (id == R.id.avatar || id == R.id.blogname)
 		{
 			Blog blog = new Blog();
@@ -413,6 +419,9 @@ public class PreviewFragment extends BasicFragment implements
 			popupMenu.findViewById(R.id.download).setOnClickListener(this);
 			popupMenu.findViewById(R.id.sendto).setOnClickListener(this);
 			popupMenu.findViewById(R.id.close).setOnClickListener(this);
+			// The reverse image search (ViewPage) looks for the picture on the web.
+			popupMenu.findViewById(R.id.similar).setVisibility(View.VISIBLE);
+			popupMenu.findViewById(R.id.similar).setOnClickListener(this);
 			// Reblogging needs a signed-in user.
 			if (Session.loggedIn(getActivity()))
 			{

@@ -277,7 +277,7 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 		// Kept so cleanUp does not recycle the bitmap the preview may still be showing.
 		pickedPhoto = item;
 		if (item != null)
-			((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 12, args);
+			((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 13, args);
 	}
 
 	private void cleanUp() {

@@ -258,7 +258,7 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 		if (item == null) return;
 		pickedPhoto = item;
 		if (item != null)
-			((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 5, args);
+			((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 14, args);
 	}
 
 	private void cleanUp() {

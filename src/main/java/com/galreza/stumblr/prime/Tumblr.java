@@ -506,7 +506,7 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The photo is saved to a file named after the current time. tempFile is kept so the
             // result for request code 2562 can find it.
-            tempFile = new File(Session.externalDir,System.currentTimeMillis()+".jpg");
+            tempFile = new File(Session.uploadsDir,System.currentTimeMillis()+".jpg");
             Uri fileUri = Uri.fromFile(tempFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             startActivityForResult(intent,2562);			

@@ -105,6 +105,8 @@ public class ViewBlog extends BasicActivity implements AdListener,
 	private CommentsAdapter commentsAdapter = null;
 	private CommentsTask commentsTask;
 	private boolean firstTime = true;
+	/** Set by a short page, the last one: the post count also counts posts without photos. */
+	private boolean photosEnded = false;
 	private AdLayout		adView;
 	private ViewGroup adViewContainer;
 	private ArrayList<MobilePhoto> items;
@@ -366,7 +368,7 @@ public class ViewBlog extends BasicActivity implements AdListener,
 		{
 			if (totalItemCount >= pageSize)
 			{
-				if (current.getPosts() > totalItemCount)
+				if (current.getPosts() > totalItemCount && !photosEnded)
 				{
 					if (currentTask==null || currentTask.getStatus() == AsyncTask.Status.FINISHED)
 					{
@@ -745,9 +747,8 @@ public class ViewBlog extends BasicActivity implements AdListener,
 		}
 		else if (view.getId() == R.id.followall)
 		{
-			// The emptiness check is on the header adapter, but the loop iterates the right-hand
-			// list adapter.
-			if (!fadapter.isEmpty())
+			// Only once the right-hand list has arrived: it is the one copied.
+			if (fladapter != null && !fladapter.isEmpty())
 			{
 				ArrayList<Blog> list = new ArrayList<Blog>();
 				for (int i=0; i < fladapter.getCount(); i++)
@@ -797,6 +798,7 @@ public class ViewBlog extends BasicActivity implements AdListener,
 		// Results from a task that has since been replaced, or that was cleared by cleanUp, are
 		// dropped. This keeps stale pages from mixing into the grid.
 		if (task != this.currentTask || items == null) return;
+		photosEnded = items.size() < pageSize;
 		// Page 0 replaces the grid contents instead of appending, and scrolls back to the top.
 		if (task.getPageNumber() == 0)
 		{
@@ -837,7 +839,7 @@ public class ViewBlog extends BasicActivity implements AdListener,
 			// With no followers, the right page is never created. In that case page 2 in
 			// onPageSelected can never be reached.
 			if (items == null || items.isEmpty()) return;
-			findViewById(R.id.followers).setVisibility(View.VISIBLE);
+			center.findViewById(R.id.followers).setVisibility(View.VISIBLE);
 			for (MobileBlog item : items)
 			{
 				fadapter.add(item);

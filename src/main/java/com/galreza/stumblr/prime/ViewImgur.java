@@ -133,12 +133,12 @@ public class ViewImgur extends BasicActivity implements
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// The last visible cell is the last loaded one, so the next page is requested. currentTask
-		// is never assigned here, so it stays null and only the fetcher builds the paging.
+		// The last visible cell is the last loaded one, so the next page is requested, once the
+		// previous fetch has finished. currentTask is never assigned here, so it stays null.
 		if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 			if (currentTask == null || currentTask.moreData()) {
-				if (currentTask == null
-						|| currentTask.getStatus() == AsyncTask.Status.FINISHED) {
+				if (fetcher == null
+						|| fetcher.getStatus() == AsyncTask.Status.FINISHED) {
 					// pageNumber is incremented before the request, so after the first scroll it
 					// asks for page 1, then page 2, and so on. A new fetcher replaces the old one,
 					// and finished() ignores results from any fetcher that is not the current one.

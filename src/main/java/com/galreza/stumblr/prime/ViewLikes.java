@@ -111,6 +111,7 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
 				updateBookmark();
 			}
 		};
+		handler.post(r);
 		TextView nameView = (TextView) findViewById(R.id.title);
 		nameView.setText(Strings.ifNull(blog.getTitle(), blog.getName()));
 		nameView.setOnClickListener(this);

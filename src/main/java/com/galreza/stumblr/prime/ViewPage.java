@@ -55,7 +55,7 @@ public class ViewPage extends BasicActivity implements View.OnClickListener {
 
 		// The image URL is percent-encoded so its own query characters do not break the search
 		// URL.
-		webView.loadUrl("http://images.google.com/searchbyimage?image_url="
+		webView.loadUrl(com.galreza.stumblr.net.Hosts.url("http://images.google.com/searchbyimage?image_url=")
 				+ URLEncoder.encode(url));
 		TextView textView = (TextView) findViewById(R.id.queue);
 		textView.setOnClickListener(this);

@@ -123,14 +123,15 @@ public class ViewPost extends BasicActivity implements com.galreza.stumblr.tasks
 						else
 						{
 							Log.e(getClass().getName(), fetchError.getMessage(), fetchError);
-							if (fetchError instanceof IOException)
+							// The toast is shown from the main thread: this one has no Looper.
+							final int message = (fetchError instanceof IOException) ? R.string.error_network : R.string.error_unknown;
+							handler.post(new Runnable()
 							{
-								showMessage(ViewPost.this, R.string.error_network);
-							}
-							else
-							{
-								showMessage(ViewPost.this, R.string.error_unknown);
-							}
+								public void run()
+								{
+									showMessage(ViewPost.this, message);
+								}
+							});
 						}
 						// The fetcher is cleared so that onPageSelected may start a new one.
 						fetcher.cancel(true);

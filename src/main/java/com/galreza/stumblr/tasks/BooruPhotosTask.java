@@ -119,6 +119,9 @@ public class BooruPhotosTask extends AsyncTask<Void,Void,Exception> {
 	            AnalyticsUtils.getInstance(activity).trackEvent("Photos", "Booru", booru.getServer(), mobilePhotos.size());
 				
 				CacheHelper.NETWORK.put(key, mobilePhotos);
+			} else {
+				// a cached page: more may follow unless it came back empty
+				moreData = !mobilePhotos.isEmpty();
 			}
 		} catch (Exception e) {
 			return e;

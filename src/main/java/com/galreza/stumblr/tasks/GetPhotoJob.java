@@ -99,7 +99,7 @@ public class GetPhotoJob implements Runnable
 	public void run()
 	{
 		// Nothing is done when the cell was rebound to another item or the screen is closing.
-		if (!url.equals(imageView.getTag()) || activity.dead || activity.isFinishing())
+		if (url == null || !url.equals(imageView.getTag()) || activity.dead || activity.isFinishing())
 		{
 			return;
 		}

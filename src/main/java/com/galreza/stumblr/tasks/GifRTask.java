@@ -12,13 +12,15 @@ import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.prime.ViewPhoto;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Loads the notes of the photo's post when they are not there yet and hands up to 12 of the
- * blogs in them, shuffled, to ViewPhoto's rebloggers strip. ViewPhoto checks its own setting
- * before starting it.
+ * blogs that reblogged it, shuffled, to ViewPhoto's rebloggers strip. ViewPhoto checks its own
+ * setting before starting it.
  */
 public class GifRTask extends AsyncTask<Void, Void, List<MobileBlog>>
 {
@@ -51,8 +53,11 @@ public class GifRTask extends AsyncTask<Void, Void, List<MobileBlog>>
 				return null;
 			}
 			List<MobileBlog> blogs = new LinkedList<MobileBlog>();
+			Set<String> names = new HashSet<String>();
 			for (Note note : post.getNotes())
 			{
+				// likes are notes too; only the blogs that reblogged it, each once
+				if (!"reblog".equals(note.getType()) || !names.add(note.getBlog_name())) continue;
 				Blog b = new Blog();
 				b.setName(note.getBlog_name());
 				blogs.add(new MobileBlog(b));

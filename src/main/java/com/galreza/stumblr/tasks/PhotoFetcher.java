@@ -166,6 +166,12 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 				String tag = args.getString("tag");
 				String key = "tags." + tag + "." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
+				if (photos != null && !photos.isEmpty()) {
+					// A cached page gives its last post as the cursor and lets the next page be
+					// asked for, so a tag opened again still pages on.
+					last = photos.getLast().getPost();
+					moreData = true;
+				}
 				if (photos == null) {
 					int skipped = 0;
 					User user = Session.getUser(context);
@@ -182,9 +188,9 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 						String[] words = tag.split(" ");
 						if (words != null) {
 							// The loop starts one word short of the full tag, since the full tag
-							// has already been tried. A one-word tag gives a start of -1, so the
-							// loop body never runs.
-							for (int i = words.length - 2; i >= 0; i--) {
+							// has already been tried (join takes words 0 to i-1). A one-word tag
+							// gives a start of 0, so the loop body never runs.
+							for (int i = words.length - 1; i > 0; i--) {
 								String t = Strings.join(words, 0, i, " ");
 								posts = JTumblr.instance.getTaggedPosts(user, t, before, pageSize, "raw");
 								if (posts != null && posts.length > 0)
@@ -391,9 +397,10 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 							}
 						}
 					}
-					moreData = photos.size() >= pageSize;
 					CacheHelper.NETWORK.put(key, photos);
 				}
+				// Worked out for a cached page too, so a list opened again still pages on.
+				moreData = photos.size() >= pageSize;
 			} else if (mode == 8) { // Imgur gallery
 				String section = args.getString("source");
 				String key = "fphotos." + section + "." + pageNumber;
@@ -427,9 +434,10 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 							}
 						}
 					}
-					moreData = photos.size() >= pageSize;
 					CacheHelper.NETWORK.put(key, photos);
 				}
+				// Worked out for a cached page too, so a list opened again still pages on.
+				moreData = photos.size() >= pageSize;
 			} else if (mode == 9) { // subreddit through Imgur
 				String section = args.getString("subreddit");
 				String key = "fphotos." + section + "." + pageNumber;
@@ -463,9 +471,10 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 							}
 						}
 					}
-					moreData = photos.size() >= pageSize;
 					CacheHelper.NETWORK.put(key, photos);
 				}
+				// Worked out for a cached page too, so a list opened again still pages on.
+				moreData = photos.size() >= pageSize;
 			} else if (mode == 10) { // Instagram listing
 				String section = args.getString("source");
 				String key = "dphotos." + section + "." + pageNumber;
@@ -526,27 +535,31 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 				String section = args.getString("tag");
 				String key = "tdphotos." + section + "." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
+				if (photos != null && CacheHelper.NETWORK.get(key + ".next") != null) {
+					// A cached page brings back the next URL its response gave, so paging goes on
+					// from there and not from the first page again.
+					args.putString("nexturl", (String) CacheHelper.NETWORK.get(key + ".next"));
+				}
 				if (photos == null) {
 					photos = new LinkedList<MobilePhoto>();
 					// The first page queries by tag. Later pages follow the next URL saved from
 					// the previous response.
 					String next = args.getString("nexturl");
-					InstagramResponse fi;
+					InstagramResponse fi = null;
 					if (next == null) {
 						fi = Instagram.instance.listTag(context, section, true);
-					} else {
+					} else if (next.length() > 0) {
 						fi = Instagram.instance.execute(context, next, true);
 					}
 					if (fi != null) {
 						InstagramPagination page = fi.getPagination();
 						if (page != null) {
 							next = page.getNext_url();
-							if (next != null) {
-								// The next URL is written back into the shared args bundle, so the
-								// next fetcher built with the same bundle continues from here. It
-								// is only replaced when the response gives a new one.
-								args.putString("nexturl", next);
-							}
+							// The next URL is written back into the shared args bundle, so the
+							// next fetcher built with the same bundle continues from here. The
+							// last page gives none; an empty one then stops the fetching, where
+							// the old URL would fetch the last page again.
+							args.putString("nexturl", next != null ? next : "");
 						}
 						InstagramData[] posts = fi.getData();
 						if (posts != null && posts.length > 0) {
@@ -589,6 +602,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					}
 					moreData = false;
 					CacheHelper.NETWORK.put(key, photos);
+					CacheHelper.NETWORK.put(key + ".next", args.getString("nexturl"));
 				}
 			} else if (mode == 12) { // Yahoo image search
 				String section = args.getString("tag");

@@ -44,7 +44,9 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception>
 			// This key has the same form as the one PostFetcher uses, "photos." plus name plus
 			// page, yet the two store different types under it; a clash would fail the cast.
 			String key = "photos." + blog.getName() + "." + pageNumber;
-			photos = (List<MobilePhoto>) CacheHelper.NETWORK.get(key);
+			// A blog known by its name alone (no post count yet) is fetched, which fills in its title
+			// and counts; a cached page would leave them empty.
+			photos = blog.getPosts() == 0 ? null : (List<MobilePhoto>) CacheHelper.NETWORK.get(key);
 			if (photos == null)
 			{
 				photos = new LinkedList<MobilePhoto>();

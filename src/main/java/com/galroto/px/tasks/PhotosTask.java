@@ -49,7 +49,8 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception> {
 			// Each page has its own key, for example user 42 page 3 gives "photos.42.3".
 			String key = "photos." + user.getId() + "." + pageNumber;
 			photos = (Photo500[]) CacheHelper.NETWORK.get(key);
-			// A cache hit skips the profile refresh and friend lookup below, so users stays null.
+			// A cache hit skips the request only: the profile refresh and friend lookup below run
+			// for page 0 either way.
 			if (photos == null) {
 				String sort = Session.getSettings(activity).getString("sort", "created_at");
 				StreamResponse sr = Service500.instance.getUserStream(user.getId(), pageNumber, pageSize, imageSize,
@@ -62,39 +63,39 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception> {
 					// A null photo array is never cached, so the next run fetches again.
 					CacheHelper.NETWORK.put(key, photos);
 				}
-				if (pageNumber == 0) {
-					// A null about field is taken to mean the profile has not been loaded yet; the
-					// copy changes the shared User object in place.
-					if (user.getAbout() == null) {
-						User uUser = Service500.instance.getUser(user.getId());
-						user.setFriends_count(uUser.getFriends_count());
-						user.setAbout(uUser.getAbout());
-						user.setFirstname(uUser.getFirstname());
-						user.setLastname(uUser.getLastname());
-						user.setPhotos_count(uUser.getPhotos_count());
-						user.setUserpic_url(uUser.getUserpic_url());
-						user.setFullname(uUser.getFullname());
-						user.setUsername(uUser.getUsername());
-						user.setCountry(uUser.getCountry());
-						user.setCity(uUser.getCity());
-						user.setDomain(uUser.getDomain());
-						user.setAffection(uUser.getAffection());
-						user.setFollower_count(uUser.getFollower_count());
-						user.setIn_favorites_count(uUser.getIn_favorites_count());
+			}
+			if (pageNumber == 0) {
+				// A null about field is taken to mean the profile has not been loaded yet; the
+				// copy changes the shared User object in place.
+				if (user.getAbout() == null) {
+					User uUser = Service500.instance.getUser(user.getId());
+					user.setFriends_count(uUser.getFriends_count());
+					user.setAbout(uUser.getAbout());
+					user.setFirstname(uUser.getFirstname());
+					user.setLastname(uUser.getLastname());
+					user.setPhotos_count(uUser.getPhotos_count());
+					user.setUserpic_url(uUser.getUserpic_url());
+					user.setFullname(uUser.getFullname());
+					user.setUsername(uUser.getUsername());
+					user.setCountry(uUser.getCountry());
+					user.setCity(uUser.getCity());
+					user.setDomain(uUser.getDomain());
+					user.setAffection(uUser.getAffection());
+					user.setFollower_count(uUser.getFollower_count());
+					user.setIn_favorites_count(uUser.getIn_favorites_count());
 
-						user.setBirthday(uUser.getBirthday());
-						user.setState(uUser.getState());
-					}
-					boolean showRelated = Session.getSettings(activity).getBoolean("showrelated", false);
-					Boolean showFriendsOnStream = Session.getSettings(activity).getBoolean("today.showfriends", true);
-					// Friends are shown only when both settings are on and the user has at least 6
-					// friends; at most 100 are requested.
-					if (showRelated && showFriendsOnStream && user.getFriends_count() >= 6) {
-						FriendsResponse fr = Service500.instance.getUserFriends(user.getId(), 0, 100);
-						users = fr.getFriends();
-						if (users != null)
-							Collections.shuffle(Arrays.asList(users));
-					}
+					user.setBirthday(uUser.getBirthday());
+					user.setState(uUser.getState());
+				}
+				boolean showRelated = Session.getSettings(activity).getBoolean("showrelated", false);
+				Boolean showFriendsOnStream = Session.getSettings(activity).getBoolean("today.showfriends", true);
+				// Friends are shown only when both settings are on and the user has at least 6
+				// friends; at most 100 are requested.
+				if (showRelated && showFriendsOnStream && user.getFriends_count() >= 6) {
+					FriendsResponse fr = Service500.instance.getUserFriends(user.getId(), 0, 100);
+					users = fr.getFriends();
+					if (users != null)
+						Collections.shuffle(Arrays.asList(users));
 				}
 			}
 		} catch (Exception ex) {

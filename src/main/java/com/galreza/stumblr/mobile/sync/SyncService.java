@@ -339,10 +339,12 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 										new InputStreamReader(is));
 								String line;
 								while ((line = dis.readLine()) != null) {
+									read++;
 									try {
 										new URL(line.trim());
 										JTumblr.instance.postPic(user, line.trim(),
 												caption, override, false);
+										posts++;
 									} catch (Exception ex) {
 										Log.e("syncservice", "run", ex);
 									}
