@@ -154,8 +154,9 @@ public class TumblrPart implements Part
 			BlogData blog = blog(p[1]);
 			String what = p[2] + (p.length > 3 ? "/" + p[3] : "");
 			boolean owner = viewer != null && blog != null && viewer.name.equals(blog.name);
-			if ( blog == null ) error(x, 404, "Not Found");
-			else if ( p[2].equals("avatar") ) avatar(x, blog, p.length > 3 ? p[3] : "64");
+			// every blog has an avatar, also the ones the app names that are not in the data
+			if ( p[2].equals("avatar") ) avatar(x, p[1], p.length > 3 ? p[3] : "64");
+			else if ( blog == null ) error(x, 404, "Not Found");
 			else if ( what.equals("posts/queue") || what.equals("followers") || p[2].equals("post") )
 			{
 				if ( !owner ) error(x, viewer == null ? 401 : 403, viewer == null ? "Not Authorized" : "Forbidden");
@@ -451,9 +452,9 @@ public class TumblrPart implements Part
 		ok(x, 200, map("blog", blogJson(blog)));
 	}
 
-	private void avatar(Exchange x, BlogData blog, String size) throws IOException
+	private void avatar(Exchange x, String blog, String size) throws IOException
 	{
-		x.http.getResponseHeaders().set("Location", StandInServer.image("avatar-" + blog.name + "-" + size + ".png"));
+		x.http.getResponseHeaders().set("Location", StandInServer.image("avatar-" + blog.replace(".tumblr.com", "") + "-" + size + ".png"));
 		x.send(301, "text/plain", new byte[0]);
 	}
 

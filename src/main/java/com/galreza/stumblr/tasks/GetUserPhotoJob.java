@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.widget.ImageView;
 
+import com.galreza.stumblr.net.Hosts;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.prime.BasicActivity;
 
@@ -18,9 +19,15 @@ public class GetUserPhotoJob extends GetPhotoJob
 
 	public GetUserPhotoJob(BasicActivity activity, ImageView imageView, MobileBlog blog, Handler handler, Callback<GetUserPhotoJob> callback, int width, int height)
 	{
-		super(activity, imageView, handler, width, height, blog.getAvatarUrl(), blog.getAvatarUrl());
+		super(activity, imageView, handler, width, height, blog.getAvatarUrl(), absolute(blog.getAvatarUrl()));
 		this.blog = blog;
 		this.callback = callback;
+	}
+
+	/** A 500px user without a picture has a path on its site, as LoadImageJob reads it. */
+	private static String absolute(String url)
+	{
+		return url != null && url.startsWith("/") ? Hosts.url("http://500px.com" + url) : url;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.astrientlabs.jtumblr.Blog;
 import com.astrientlabs.jtumblr.JTumblr;
+import com.astrientlabs.jtumblr.User;
 import com.galroto.search.R;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.Session;
@@ -14,13 +15,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import oauth.signpost.exception.OAuthException;
+
 /**
  * Loads one page of the blogs that follow the user's blog, for the followers page of the Tumblr
  * screen.
  */
 public class UserFollowerTask extends AsyncTask<Void, Void, Exception>
 {
-	private Tumblr activity;
+	protected Tumblr activity;
 	private int pageNumber;
 	private int pageSize;
 	private List<MobileBlog> blogs;
@@ -38,7 +41,7 @@ public class UserFollowerTask extends AsyncTask<Void, Void, Exception>
 		try
 		{
 			blogs = new ArrayList<MobileBlog>();
-			for (Blog blog : JTumblr.instance.getFollowers(Session.getUser(activity), pageNumber * pageSize, pageSize))
+			for (Blog blog : fetch(Session.getUser(activity), pageNumber * pageSize, pageSize))
 			{
 				blogs.add(new MobileBlog(blog));
 			}
@@ -49,6 +52,16 @@ public class UserFollowerTask extends AsyncTask<Void, Void, Exception>
 			Log.e(getClass().getName(), "background", e);
 			return e;
 		}
+	}
+
+	protected Blog[] fetch(User user, int offset, int limit) throws IOException, OAuthException
+	{
+		return JTumblr.instance.getFollowers(user, offset, limit);
+	}
+
+	protected void deliver(List<MobileBlog> blogs)
+	{
+		activity.addResults(this, blogs);
 	}
 
 	public int getPageNumber()
@@ -68,7 +81,7 @@ public class UserFollowerTask extends AsyncTask<Void, Void, Exception>
 		activity.setBackgroundActivity(false);
 		if (exception == null)
 		{
-			activity.addResults(this, blogs);
+			deliver(blogs);
 		}
 		else
 		{

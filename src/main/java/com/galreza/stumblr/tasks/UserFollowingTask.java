@@ -1,77 +1,35 @@
 package com.galreza.stumblr.tasks;
 
-import android.os.AsyncTask;
-import android.util.Log;
-
 import com.astrientlabs.jtumblr.Blog;
 import com.astrientlabs.jtumblr.JTumblr;
-import com.galroto.search.R;
+import com.astrientlabs.jtumblr.User;
 import com.galreza.stumblr.net.MobileBlog;
-import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.prime.Tumblr;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+
+import oauth.signpost.exception.OAuthException;
 
 /**
  * Loads one page of the blogs the user follows, for the following page of the Tumblr screen.
  */
-public class UserFollowingTask extends AsyncTask<Void, Void, Exception>
+public class UserFollowingTask extends UserFollowerTask
 {
-	private Tumblr activity;
-	private int pageNumber;
-	private int pageSize;
-	private List<MobileBlog> blogs;
-
 	public UserFollowingTask(Tumblr activity, int pageNumber, int pageSize)
 	{
-		this.activity = activity;
-		this.pageNumber = pageNumber;
-		this.pageSize = pageSize;
+		super(activity, pageNumber, pageSize);
 	}
 
 	@Override
-	protected Exception doInBackground(Void... params)
+	protected Blog[] fetch(User user, int offset, int limit) throws IOException, OAuthException
 	{
-		try
-		{
-			blogs = new ArrayList<MobileBlog>();
-			for (Blog blog : JTumblr.instance.getFollowing(Session.getUser(activity), pageNumber * pageSize, pageSize))
-			{
-				blogs.add(new MobileBlog(blog));
-			}
-			return null;
-		}
-		catch (Exception e)
-		{
-			Log.e(getClass().getName(), "background", e);
-			return e;
-		}
-	}
-
-	public int getPageNumber()
-	{
-		return pageNumber;
+		return JTumblr.instance.getFollowing(user, offset, limit);
 	}
 
 	@Override
-	protected void onPreExecute()
+	protected void deliver(List<MobileBlog> blogs)
 	{
-		activity.setBackgroundActivity(true);
-	}
-
-	@Override
-	protected void onPostExecute(Exception exception)
-	{
-		activity.setBackgroundActivity(false);
-		if (exception == null)
-		{
-			activity.addResults(this, blogs);
-		}
-		else
-		{
-			activity.showMessage(exception instanceof IOException ? R.string.error_network : R.string.error_unknown);
-		}
+		activity.addResults(this, blogs);
 	}
 }
