@@ -39,7 +39,8 @@ import java.util.UUID;
  * comments, newest first), tags-add (object = the encoded comment JSON; the server sets created),
  * tags-delete (object = the encoded comment, id = the encoded user name, who must be the blog's
  * owner or the comment's author).</li>
- * <li>seeds-api.example seeds (pn, ps, isadult: pages of seed lists, newest first) and seeds.example
+ * <li>seeds-api.example seeds (pn, ps, isadult: pages of seed lists, newest first, each with the
+ * size in bytes of the blogs it holds) and seeds.example
  * seed (id: one seed's blogs, counting the view in its accessed number); seeds-api.example publish
  * (did, dpk of a registered device; name, description, data = the JSON array of the bookmarks)
  * adds a seed of those blogs under the device's user name and answers its guid.</li>
@@ -198,7 +199,7 @@ public class AppPart implements Part
 		if ( op.equals("add") )
 		{
 			// the same local record sent again (its guid not saved) keeps its first guid
-			String key = device.id + ":" + f.get("luid");
+			String key = store + ":" + device.id + ":" + f.get("luid");
 			guid = addedGuids.get(key);
 			if ( guid == null )
 			{
@@ -490,7 +491,7 @@ public class AppPart implements Part
 					file.put("name", seed.get("name"));
 					file.put("description", seed.get("description"));
 					file.put("username", seed.get("username"));
-					file.put("size", ((List<?>) seed.get("blogs")).size());
+					file.put("size", Exchange.MAPPER.writeValueAsBytes(seed.get("blogs")).length);
 					file.put("accessed", seed.get("accessed"));
 					files.add(file);
 				}

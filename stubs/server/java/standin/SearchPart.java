@@ -18,7 +18,8 @@ import java.util.Map;
  * time encoded with the query's term (else 403). primesearch finds web pages (service web, on the
  * query's sites) or images (service images; filter leaves out adult ones), blogsearch blogs, and
  * answers {query, bossresponse: {responsecode, searchResults: {start, count, totalresults,
- * results}}} with the window start..start+count of the items that have every word of the term.</li>
+ * results}}} with the window start..start+count of the items that have every word of the term;
+ * searchResults is left out when nothing matches.</li>
  * <li>Flickr, api.flickr.com /services/rest/ method flickr.photos.search (text, page from 1,
  * per_page 10 by default here, safe_search 1-3): the photos whose title or tags have every word of
  * text, at most at that safety level.</li>
@@ -29,7 +30,8 @@ import java.util.Map;
  * /v1/tags/&lt;tag&gt;/media/recent (media with that tag, newest first, 10 a page; next_url, with
  * max_tag_id, points at the next page on this server).</li>
  * <li>the image boards (Danbooru post API, any board host) /post/index.json (tags, page from 1,
- * limit): the posts with every tag, newest first, with their ratings.</li>
+ * limit): the posts of that board (a post's boards list says which hold it) with every tag, newest
+ * first, with their ratings.</li>
  * <li>DeviantArt's RSS backend, backend.deviantart.com /rss.xml (q, offset): a Media RSS feed of the
  * deviations whose title or keywords have every word of q, 60 a page.</li>
  * </ul>
@@ -140,7 +142,7 @@ public class SearchPart implements Part
 		window.put("results", slice(results, start, count));
 		Map<String, Object> boss = new LinkedHashMap<String, Object>();
 		boss.put("responsecode", 200);
-		boss.put("searchResults", window);
+		if ( !results.isEmpty() ) boss.put("searchResults", window);
 		Map<String, Object> reply = new LinkedHashMap<String, Object>();
 		reply.put("query", query);
 		reply.put("bossresponse", boss);
@@ -311,7 +313,7 @@ public class SearchPart implements Part
 		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 		for ( Map<String, Object> post : items.get("booru") )
 		{
-			if ( words((String) post.get("tags")).containsAll(tags) ) found.add(post);
+			if ( ((List<?>) post.get("boards")).contains(x.host.toLowerCase(Locale.US)) && words((String) post.get("tags")).containsAll(tags) ) found.add(post);
 		}
 		descending(found, "id");
 		int page = Math.max(1, x.intParam("page", 1));

@@ -63,4 +63,9 @@ public class CacheHelper
 	{
 		entries.put(key, new Entry(value));
 	}
+
+	public synchronized void clear()
+	{
+		entries.clear();
+	}
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
+import org.jsoup.Jsoup;
 
 /**
  * A photo as the screens show it: the photo with its post (null for photos of other sources), the
@@ -141,14 +142,14 @@ public class MobilePhoto
 		return post == null ? null : post.getPost_url();
 	}
 
-	/** The photo's own caption, else its post's. */
+	/** The photo's own caption, else its post's (HTML) as plain text. */
 	@JsonIgnore
 	public String getCaption()
 	{
 		String caption = photo == null ? null : photo.getCaption();
-		if ((caption == null || caption.length() == 0) && post != null)
+		if ((caption == null || caption.length() == 0) && post != null && post.getCaption() != null)
 		{
-			caption = post.getCaption();
+			caption = Jsoup.parse(post.getCaption()).text();
 		}
 		return caption;
 	}

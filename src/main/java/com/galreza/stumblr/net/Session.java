@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.astrientlabs.android.cache.CacheHelper;
 import com.astrientlabs.android.util.Strings;
 import com.astrientlabs.jtumblr.JTumblr;
 import com.astrientlabs.jtumblr.Photo;
@@ -182,11 +183,14 @@ public final class Session {
 	
 	/**
 	 * Clears the cached user before deleting, so a failed delete still logs out for this process
-	 * but the file is read again after restart.
+	 * but the file is read again after restart. The user's cached pages (dashboard, likes) and
+	 * followed blogs go too, so the next user sees their own.
 	 */
 	public static boolean logout(Context context) {
 		File file = getUserFile(context);
 		user = null;
+		CacheHelper.NETWORK.clear();
+		new File(context.getFilesDir(), "following.json").delete();
 		return file.delete();
 	}
 

@@ -32,6 +32,7 @@ public class PicConfirm extends BasicActivity implements OnClickListener, Callba
         setContentView(R.layout.picconfirm);
         uri = getIntent().getData();
         captionExtra = getIntent().getStringExtra("captionextra");
+        ((EditText)findViewById(R.id.description)).setText(getIntent().getStringExtra("defaultcaption"));
         ImageView imageView = (ImageView)findViewById(R.id.pic);
         // The tag must equal the job URL, because finished only applies the bitmap when they still
         // match.

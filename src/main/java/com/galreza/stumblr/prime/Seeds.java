@@ -53,9 +53,9 @@ public class Seeds extends ListActivity implements AdapterView.OnItemClickListen
 			int visibleItemCount, int totalItemCount) {
 		int lastItem = firstVisibleItem + visibleItemCount;
 		if ((lastItem) >= totalItemCount) {
-			// Another page is requested only when the bottom is reached, at least one full page is
-			// loaded, and no task is still running. A short first page therefore ends paging.
-			if (totalItemCount >= pageSize && (currentTask==null || currentTask.getStatus()==AsyncTask.Status.FINISHED)) {
+			// Another page is requested only when the bottom is reached, the last page came back
+			// full, and no task is still running. A short page therefore ends paging.
+			if (totalItemCount >= (pageNumber + 1) * pageSize && (currentTask==null || currentTask.getStatus()==AsyncTask.Status.FINISHED)) {
 				currentTask = new SeedsTask(this, ++pageNumber, pageSize);
 				currentTask.execute((Void)null);
 			}

@@ -18,6 +18,7 @@ import com.astrientlabs.android.util.Dates;
 import com.galroto.search.R;
 import com.galreza.stumblr.mobile.db.BookmarkRecord;
 import com.galreza.stumblr.mobile.db.DeviceRecord;
+import com.galreza.stumblr.mobile.db.FavoriteRecord;
 import com.galreza.stumblr.mobile.db.HistoryRecord;
 import com.galreza.stumblr.mobile.db.SimpleDAO;
 import com.galreza.stumblr.mobile.db.SyncLogRecord;
@@ -147,11 +148,12 @@ public class Sync extends ListActivity implements View.OnClickListener, SimpleCu
 		switch (item.getItemId()) {
 			case R.id.unlink:
 				// finish() runs whether or not unlink succeeds. Local sync log and
-				// history/bookmark guids are cleared only on success.
+				// history/bookmark/favorite guids are cleared only on success.
 				if(Session.unlink(this)) {
 					dao.deleteAll(true);
 					HistoryRecord.getDao(this).clearGuids();
 					BookmarkRecord.getDao(this).clearGuids();
+					FavoriteRecord.getDao(this).clearGuids();
 					BasicActivity.showHome(this);
 					Toast.makeText(this, R.string.unlinked, Toast.LENGTH_LONG).show();
 				}

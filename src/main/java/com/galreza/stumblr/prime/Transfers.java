@@ -33,6 +33,7 @@ public class Transfers extends BasicActivity implements com.galreza.stumblr.task
     private FilesGridAdapter filesAdapter;
     private GridView filesGrid;
     private Handler handler = new Handler();
+    private boolean downloading = false;
 
     @Override public void onCreate(Bundle state) {
             super.onCreate(state);
@@ -129,14 +130,19 @@ public class Transfers extends BasicActivity implements com.galreza.stumblr.task
     }
 
     /**
-     * Shows the busy indicator while any download in the shared active set remains.
+     * Shows the busy indicator while any download in the shared active set remains, and lists the
+     * files again when the last one ends. Runs every second while the screen is open.
      */
     @Override public void run() {
         if (DownloadService.ACTIVE_DOWNLOADS.isEmpty()) {
+            if (downloading) new RefreshTask().execute();
+            downloading = false;
             this.setBackgroundActivity(false);
         } else {
+            downloading = true;
             this.setBackgroundActivity(true);
         }
+        if (!dead) handler.postDelayed(this, 1000);
     }
 
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

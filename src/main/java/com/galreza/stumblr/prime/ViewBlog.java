@@ -107,6 +107,7 @@ public class ViewBlog extends BasicActivity implements AdListener,
 	private boolean firstTime = true;
 	/** Set by a short page, the last one: the post count also counts posts without photos. */
 	private boolean photosEnded = false;
+	private int photosPage = 0;
 	private AdLayout		adView;
 	private ViewGroup adViewContainer;
 	private ArrayList<MobilePhoto> items;
@@ -799,6 +800,9 @@ public class ViewBlog extends BasicActivity implements AdListener,
 		// dropped. This keeps stale pages from mixing into the grid.
 		if (task != this.currentTask || items == null) return;
 		photosEnded = items.size() < pageSize;
+		// An empty page lies past the end: the reading position stays on the last page with photos.
+		if (items.isEmpty()) pageNumber = photosPage;
+		else photosPage = task.getPageNumber();
 		// Page 0 replaces the grid contents instead of appending, and scrolls back to the top.
 		if (task.getPageNumber() == 0)
 		{

@@ -41,8 +41,6 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception>
 	{
 		try
 		{
-			// This key has the same form as the one PostFetcher uses, "photos." plus name plus
-			// page, yet the two store different types under it; a clash would fail the cast.
 			String key = "photos." + blog.getName() + "." + pageNumber;
 			// A blog known by its name alone (no post count yet) is fetched, which fills in its title
 			// and counts; a cached page would leave them empty.

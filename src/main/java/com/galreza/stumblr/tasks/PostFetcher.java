@@ -74,7 +74,7 @@ public class PostFetcher extends AsyncTask<Void, Void, Exception>
 	{
 		try
 		{
-			String key = "photos." + blogName + "." + pageNumber;
+			String key = "posts." + blogName + "." + pageNumber;
 			posts = (Post[]) CacheHelper.NETWORK.get(key);
 			if (posts == null)
 			{

@@ -154,6 +154,8 @@ public class BlogTest
 		// the grid: 10 photos, then the last page of one at the end; there it stops
 		AbsListView grid = (AbsListView) activity.findViewById(R.id.gridview);
 		assertEquals(10, grid.getAdapter().getCount());
+		// a cell shows its post's caption as text
+		assertEquals("Study 11.", text(activity, grid.getAdapter().getView(0, null, grid), R.id.description));
 		scrollToEnd(activity, grid);
 		assertEquals(11, grid.getAdapter().getCount());
 		scrollToEnd(activity, grid);
@@ -267,7 +269,8 @@ public class BlogTest
 	@Test
 	public void theTextPostsPageThroughAndBookmarkTheBlog() throws Exception
 	{
-		ViewBlog blog = openBlog("erin");
+		// by its long name, as a bookmark or the history opens it (its photos are kept apart)
+		ViewBlog blog = openBlog("erin.tumblr.com");
 		page(blog, 0).findViewById(R.id.posts).performClick();
 		Intent intent = next(blog);
 		assertEquals(ViewPost.class.getName(), intent.getComponent().getClassName());
@@ -493,7 +496,9 @@ public class BlogTest
 		assertEquals("Erin's easel", text(reopened, null, R.id.title));
 
 		// Resume puts the kept page in place of the first; Skip adds the page three further on
-		ViewBlog fresh = openBlog("erin");
+		ActivityController<ViewBlog> third = Robolectric.buildActivity(ViewBlog.class, blogIntent("erin", "erin")).setup();
+		StandIn.settle();
+		ViewBlog fresh = third.get();
 		grid = (AbsListView) fresh.findViewById(R.id.gridview);
 		assertEquals(10, grid.getAdapter().getCount());
 		shadowOf(fresh).clickMenuItem(R.id.resume);
@@ -505,6 +510,9 @@ public class BlogTest
 		StandIn.settle();
 		assertEquals(fresh.getString(R.string.skipping, 4), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, grid.getAdapter().getCount());
+		// that page was empty: the position kept is still the last page with photos
+		third.pause().stop();
+		assertEquals(1, FavoriteRecord.get(FavoriteRecord.getDao(app), "index", "erin.tumblr.com").getPageNumber());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.astrientlabs.android.cache.CacheHelper;
 import com.astrientlabs.android.util.Dates;
 import com.astrientlabs.jtumblr.JTumblr;
 import com.astrientlabs.jtumblr.User;
@@ -25,6 +26,7 @@ import com.galroto.search.R;
 import com.galreza.stumblr.StandIn;
 import com.galreza.stumblr.mobile.db.BookmarkRecord;
 import com.galreza.stumblr.mobile.db.DeviceRecord;
+import com.galreza.stumblr.mobile.db.FavoriteRecord;
 import com.galreza.stumblr.mobile.db.HistoryRecord;
 import com.galreza.stumblr.mobile.db.SimpleDAO;
 import com.galreza.stumblr.mobile.db.SyncLogRecord;
@@ -261,16 +263,36 @@ public class CloudTest
 
 		// unlink: the device is forgotten, the guids cleared, home again
 		dao.save(bookmark("citylights", "City Lights"));
+		HistoryRecord.track(app, "citylights", "City Lights");
+		FavoriteRecord tag = new FavoriteRecord();
+		tag.setType("tag");
+		tag.setName("maps");
+		tag.setUrl("maps");
+		SimpleDAO<FavoriteRecord> favorites = FavoriteRecord.getDao(app);
+		favorites.save(tag);
 		sync.findViewById(R.id.syncnow).performClick();
 		StandIn.settle();
 		assertNotNull(dao.get("name", "citylights").getGuid());
+		// records of two kinds with the same local id get guids of their own
+		HistoryRecord seen = HistoryRecord.getDao(app).get("name", "citylights");
+		assertEquals(seen.getLuid(), tag.getLuid());
+		assertFalse(seen.getGuid().equals(FavoriteRecord.get(favorites, "tag", "maps").getGuid()));
 		assertTrue(shadowOf(sync).clickMenuItem(R.id.unlink));
 		assertFalse(Session.accountLinked(app));
 		assertFalse(Session.getDeviceFile(app).exists());
 		assertNull(dao.get("name", "citylights").getGuid());
+		assertNull(FavoriteRecord.get(favorites, "tag", "maps").getGuid());
 		assertTrue(sync.isFinishing());
 		Intent home = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+
+		// linked again, to another account: the first sync sends every record
+		String second = newName();
+		Sync again = createAccount(second);
+		again.findViewById(R.id.syncnow).performClick();
+		StandIn.settle();
+		assertNotNull(fetch(otherDevice(second), "citylights"));
+		assertNotNull(FavoriteRecord.get(favorites, "tag", "maps").getGuid());
 	}
 
 	@Test
@@ -396,6 +418,7 @@ public class CloudTest
 		assertTrue(publish.isFinishing());
 
 		// Seeds (the import item) lists it first, with the other non-adult seeds
+		CacheHelper.NETWORK.clear();
 		main.findViewById(R.id.importitem).performClick();
 		intent = shadowOf(main).getNextStartedActivity();
 		Seeds seeds = Robolectric.buildActivity(Seeds.class, intent).setup().get();
@@ -415,8 +438,16 @@ public class CloudTest
 		for ( int i = 100; i < list.getAdapter().getCount(); i++ ) names.add(((com.galreza.stumblr.mobile.db.FileRecord) list.getAdapter().getItem(i)).getName());
 		assertTrue(names.contains("Art and illustration"));
 		assertFalse(names.contains("After dark"));
+		// that page was short: the bottom asks for no more
+		list.setSelection(list.getAdapter().getCount() - 1);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		StandIn.settle();
+		for ( int page = 2; page < 10000; page++ ) assertNull("page " + page, CacheHelper.NETWORK.get("seeds.100." + page));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(seedName, ((TextView) row.findViewById(R.id.title)).getText().toString());
+		// its size is that of the blogs it holds, in bytes
+		assertTrue(text(row, R.id.sizeviews), text(row, R.id.sizeviews).startsWith("1.2 KB, "));
 		assertEquals(Session.getDevice(app).getUsername(), ((TextView) row.findViewById(R.id.username)).getText().toString());
 
 		// ViewSeed shows its blogs twenty at a time

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -25,6 +26,7 @@ import com.galreza.stumblr.net.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,10 +171,18 @@ public class FilesTest
 		assertEquals(count + 1, grid.getAdapter().getCount());
 		assertEquals("new.png", ((File) grid.getAdapter().getItem(0)).getName());
 
-		// a download in progress shows the busy indicator
+		// a download that starts while the screen is open shows the busy indicator; when it ends,
+		// the indicator goes and the list shows the new file
 		DownloadService.ACTIVE_DOWNLOADS.add(new Download(app, null, null));
-		transfers = Robolectric.buildActivity(Transfers.class, intent).setup().get();
-		StandIn.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, transfers.activityView.getVisibility());
+		out = new FileOutputStream(new File(Session.externalDir, "done.png"));
+		out.write(new byte[] { 4, 5 });
+		out.close();
+		DownloadService.ACTIVE_DOWNLOADS.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		StandIn.settle();
+		assertEquals(View.GONE, transfers.activityView.getVisibility());
+		assertEquals(count + 2, grid.getAdapter().getCount());
 	}
 }

@@ -375,6 +375,12 @@ public class HomeTest
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.shortcuts);
 		assertEquals(favorites.length, list.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
+		// both groups bind their rows: a favorite's title, the bookmark's title and name
+		android.view.View row = list.getExpandableListAdapter().getChildView(0, childOfType(list, "index"), false, null, list);
+		assertEquals("dave", ((TextView) row.findViewById(R.id.nameinenglish)).getText().toString());
+		row = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
+		assertEquals("Kitten Daily", ((TextView) row.findViewById(R.id.nameinenglish)).getText().toString());
+		assertEquals("kittens", ((TextView) row.findViewById(R.id.description)).getText().toString());
 		// not linked: no publishing
 		assertEquals(android.view.View.GONE, main.findViewById(R.id.exportitem).getVisibility());
 

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -193,6 +194,8 @@ public class PhotosTest
 	}
 
 	@Test
+	// the photo is decoded as on a device, from the file the app keeps of it
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void thePhotoPagerPagesInMoreAndOffersItsDrawerAndActions() throws Exception
 	{
 		// opened at the last photo of the grid's first page: the next page of the tag comes in
@@ -229,6 +232,7 @@ public class PhotosTest
 		shadowOf(app).clearStartedServices();
 		preview.performClick();
 		Dialog popup = ShadowDialog.getLatestDialog();
+		assertFalse("no reblog signed out", popup.findViewById(R.id.reblog).isShown());
 		popup.findViewById(R.id.download).performClick();
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
@@ -250,6 +254,7 @@ public class PhotosTest
 		// signed in, the tap also offers a reblog, on the Reblog screen
 		Session.save(app, JTumblr.instance.login("carol", "carousel"));
 		preview.performClick();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.reblog).isShown());
 		ShadowDialog.getLatestDialog().findViewById(R.id.reblog).performClick();
 		Intent reblog = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Reblog.class.getName(), reblog.getComponent().getClassName());

@@ -170,6 +170,8 @@ public class Px500Test
 		intent = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(PicConfirm.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getStringExtra("captionextra").contains("500px.com/photo/301"));
+		PicConfirm confirm = Robolectric.buildActivity(PicConfirm.class, intent).setup().get();
+		assertEquals("Fishing boats leaving the harbour before sunrise.", ((TextView) confirm.findViewById(R.id.description)).getText().toString());
 
 		// held, with quick posting chosen, it posts to the blog at once
 		int before = posts("carol", "500px.com/photo/301");

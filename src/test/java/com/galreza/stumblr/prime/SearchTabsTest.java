@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Search screen (J45-J55): its tabs as the settings allow, its bookmark, and each tab loading
@@ -100,6 +101,11 @@ public class SearchTabsTest
 		Intent viewer = tap(grid, 0);
 		assertViewer(viewer, ViewPhoto.class, 12);
 		assertEquals("sunset", viewer.getBundleExtra("args").getString("tag"));
+
+		// a term without pictures leaves it empty, with no error
+		ShadowToast.reset();
+		open("zebra crossing");
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

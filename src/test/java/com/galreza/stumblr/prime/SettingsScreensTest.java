@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -83,6 +84,15 @@ public class SettingsScreensTest
 		assertTrue(!Session.getSettings(app).getBoolean("today.dashboard", false));
 		tap(settings, "today.dashboard");
 		assertTrue(Session.getSettings(app).getBoolean("today.dashboard", false));
+		// the Today grid's bookmarks and the 500px friends strip are switched on here; the other
+		// two switches those read start on
+		for ( String key : new String[] { "today.listbookmarks", "showrelated" } )
+		{
+			tap(settings, key);
+			assertTrue(Session.getSettings(app).getBoolean(key, false));
+		}
+		assertTrue(((CheckBoxPreference) settings.findPreference("today.listfollowing")).isChecked());
+		assertTrue(((CheckBoxPreference) settings.findPreference("today.showfriends")).isChecked());
 
 		// a number: shown with its default, stored as an int that getInt reads
 		EditTextPreference rows = (EditTextPreference) settings.findPreference("history.maxrows");

@@ -62,6 +62,11 @@ public class SourcesTest
 			}
 		}
 
+		// another board holds posts of its own: six watercolours
+		ViewBooru other = Robolectric.buildActivity(ViewBooru.class, new Intent().putExtra("source", "yande.re")).setup().get();
+		StandIn.settle();
+		assertEquals(6, ((GridView) other.findViewById(R.id.gridview)).getCount());
+
 		ViewBooru board = Robolectric.buildActivity(ViewBooru.class, new Intent().putExtra("source", "behoimi.org")).setup().get();
 		StandIn.settle();
 		((TextView) board.findViewById(R.id.searchTermField)).setText("watercolor");

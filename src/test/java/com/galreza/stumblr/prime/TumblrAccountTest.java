@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.astrientlabs.jtumblr.JTumblr;
 import com.astrientlabs.jtumblr.User;
 import com.galroto.search.R;
 import com.galreza.stumblr.StandIn;
+import com.galreza.stumblr.net.MobileBlog;
+import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.net.Session;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,10 +130,14 @@ public class TumblrAccountTest
 	{
 		Session.save(RuntimeEnvironment.getApplication(), JTumblr.instance.login("bob", "builder"));
 		DashboardTest.forgetFetched();
+		// the Today grid shows only the blogs followed
+		Session.getSettings(RuntimeEnvironment.getApplication()).edit().putBoolean("today.showdefault", false).putBoolean("today.listbrilliance", false).commit();
+		assertTrue(shown(todayGrid()).contains("dave.tumblr.com"));
 		ActivityController<Tumblr> controller = Robolectric.buildActivity(Tumblr.class, new Intent()).setup();
 		StandIn.settle();
 		Tumblr tumblr = controller.get();
 		assertEquals("bob", ((TextView) tumblr.findViewById(R.id.title)).getText().toString());
+		assertTrue(shown((GridView) tumblr.findViewById(R.id.gridview)).contains("dave"));
 		assertTrue(tumblr.onOptionsItemSelected(new RoboMenuItem(R.id.logout)));
 		assertFalse(Session.loggedIn(tumblr));
 		assertFalse(Session.getUserFile(tumblr).exists());
@@ -142,5 +151,33 @@ public class TumblrAccountTest
 		ActivityController<Tumblr> again = Robolectric.buildActivity(Tumblr.class, new Intent()).setup();
 		assertEquals(XauthLogin.class.getName(), shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(again.get().isFinishing());
+
+		// the next user sees their own dashboard and followed blogs, nothing of the last one's
+		Session.save(RuntimeEnvironment.getApplication(), JTumblr.instance.login("alice", "wonderland"));
+		Tumblr alice = Robolectric.buildActivity(Tumblr.class, new Intent()).setup().get();
+		StandIn.settle();
+		List<String> dashboard = shown((GridView) alice.findViewById(R.id.gridview));
+		assertTrue(dashboard.contains("kittens") && !dashboard.contains("dave"));
+		List<String> today = shown(todayGrid());
+		assertTrue(today.contains("kittens.tumblr.com") && !today.contains("dave.tumblr.com"));
+	}
+
+	private static GridView todayGrid()
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandIn.settle();
+		return (GridView) main.findViewById(R.id.gridview);
+	}
+
+	/** The blog names of a grid of blogs (the Today grid) or of photos (the dashboard). */
+	private static List<String> shown(GridView grid)
+	{
+		List<String> names = new ArrayList<String>();
+		for ( int i = 0; i < grid.getCount(); i++ )
+		{
+			Object item = grid.getItemAtPosition(i);
+			names.add(item instanceof MobilePhoto ? ((MobilePhoto) item).getPost().getBlog_name() : ((MobileBlog) item).getName());
+		}
+		return names;
 	}
 }

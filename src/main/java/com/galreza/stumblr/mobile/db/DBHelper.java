@@ -23,7 +23,7 @@ public class DBHelper
 	private static final String[] TABLES = {
 		"create table " + HistoryRecord.TABLE + " (" + RECORD_COLUMNS + ", name text, title text)",
 		"create table " + BookmarkRecord.TABLE + " (" + RECORD_COLUMNS + ", name text, title text)",
-		"create table " + FavoriteRecord.TABLE + " (" + RECORD_COLUMNS + ", type text, name text, title text, url text, page_number integer, page_size integer)",
+		"create table " + FavoriteRecord.TABLE + " (" + RECORD_COLUMNS + ", name text, title text, type text, url text, page_number integer, page_size integer)",
 		"create table " + SuggestionRecord.TABLE + " (" + RECORD_COLUMNS + ", title text)",
 		"create table " + SyncLogRecord.TABLE + " (" + RECORD_COLUMNS + ", status integer, description text, in_deletes integer, in_adds integer, in_updates integer, out_deletes integer, out_adds integer, out_updates integer)",
 	};

@@ -82,10 +82,13 @@ public class SimpleDAO<T extends Record>
 		return find("_id");
 	}
 
-	/** Every row changed after the time given, rows marked deleted included. */
+	/**
+	 * Every row changed after the time given, rows marked deleted included, and every row the
+	 * server does not know yet (no guid: new, or left by clearGuids when the device was unlinked).
+	 */
 	public Cursor findChanges(long modifiedAfter)
 	{
-		return db().rawQuery("select * from " + table + " where modified > ? order by _id", new String[] { String.valueOf(modifiedAfter) });
+		return db().rawQuery("select * from " + table + " where modified > ? or guid is null order by _id", new String[] { String.valueOf(modifiedAfter) });
 	}
 
 	/**
