@@ -438,7 +438,8 @@ public class CloudTest
 		for ( int i = 100; i < list.getAdapter().getCount(); i++ ) names.add(((com.galreza.stumblr.mobile.db.FileRecord) list.getAdapter().getItem(i)).getName());
 		assertTrue(names.contains("Art and illustration"));
 		assertFalse(names.contains("After dark"));
-		// that page was short: the bottom asks for no more
+		// that page was short: the bottom asks for no more (a run of requests would push page 2 out
+		// of the bounded cache, so every page is looked for)
 		list.setSelection(list.getAdapter().getCount() - 1);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
