@@ -66,10 +66,9 @@ public class CloudMobileBlog extends MobileBlog {
 
 			photos.add(p);
 		}
-		// With no search results the random pick has nothing to return, so the avatar lookup below
-		// depends on at least one hit.
+		// With no search results the random pick has nothing to return, and the blog has no avatar.
 		Photo photo = photos.random();
-		avatarUrl = photo.getAlt_sizes()[0].getUrl();
+		avatarUrl = photo == null ? null : photo.getAlt_sizes()[0].getUrl();
 		post.setPhotos(photos.toArray(new Photo[0]));
 	}
 

@@ -188,8 +188,10 @@ public class Download {
 			byte buf[] = new byte[4096];
 			while (true) {
 				int read = is.read(buf);
-				// Cancellation is checked per 4096-byte chunk, leaving a partial file.
-				if (read == -1 || isCancelled()) break;
+				// Cancellation is checked per 4096-byte chunk; it ends the download with an error, so
+				// the partial file is not copied.
+				if (isCancelled()) throw new IOException("cancelled");
+				if (read == -1) break;
 				// Writes go straight to the file stream, so the buffered stream holds nothing to
 				// flush.
 				fos.write(buf, 0, read);

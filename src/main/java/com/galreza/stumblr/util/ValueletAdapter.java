@@ -53,13 +53,13 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
                 imageView.setImageResource(valuelet.imageResourceId);
             }
         }
-        // Runs even when an image resource was set above, so a null imageUrl clears that image
-        // again.
+        // A null imageUrl clears the image only when no image resource was set above.
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
         if (imageView != null) {
-        	if (valuelet.imageUrl == null)
-        		imageView.setImageDrawable(null);
-        	else {
+        	if (valuelet.imageUrl == null) {
+        		if (valuelet.imageResourceId == -1)
+        			imageView.setImageDrawable(null);
+        	} else {
 	            LoadImageJob2 job = new LoadImageJob2(valuelet, symbiot, imageView, valuelet.imageUrl, callback, thumbnailWidth, thumbnailHeight, false);
 	            // A thumbnail already cached is set at once; otherwise the job is queued on the
 	            // shared fetcher.
@@ -67,14 +67,15 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
 	            	Session.thumbnailFetcher.execute(job);
         	}
         }
-        // Text fields are only set when non-null, so a recycled row keeps the text and visibility
-        // from its earlier item when this one has null.
+        // A null text field hides its view, so a recycled row keeps nothing from its earlier item.
         if (valuelet.first != null) {
             TextView tv = (TextView) view.findViewById(R.id.first);
             if (tv != null) {
                 tv.setText(valuelet.first);
                 tv.setVisibility(View.VISIBLE);
             }
+        } else if (view.findViewById(R.id.first) != null) {
+            view.findViewById(R.id.first).setVisibility(View.GONE);
         }
         if (valuelet.second != null) {
             TextView tv = (TextView) view.findViewById(R.id.second);
@@ -82,6 +83,8 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
                 tv.setText(valuelet.second);
                 tv.setVisibility(View.VISIBLE);
             }
+        } else if (view.findViewById(R.id.second) != null) {
+            view.findViewById(R.id.second).setVisibility(View.GONE);
         }
         if (valuelet.third != null) {
             TextView tv = (TextView) view.findViewById(R.id.third);
@@ -89,6 +92,8 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
                 tv.setText(valuelet.third);
                 tv.setVisibility(View.VISIBLE);
             }
+        } else if (view.findViewById(R.id.third) != null) {
+            view.findViewById(R.id.third).setVisibility(View.GONE);
         }
         if (valuelet.fourth != null) {
             TextView tv = (TextView) view.findViewById(R.id.fourth);
@@ -96,6 +101,8 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
                 tv.setText(valuelet.fourth);
                 tv.setVisibility(View.VISIBLE);
             }
+        } else if (view.findViewById(R.id.fourth) != null) {
+            view.findViewById(R.id.fourth).setVisibility(View.GONE);
         }
         if (valuelet.fifth != null) {
             TextView tv = (TextView) view.findViewById(R.id.fifth);
@@ -103,6 +110,8 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
                 tv.setText(valuelet.fifth);
                 tv.setVisibility(View.VISIBLE);
             }
+        } else if (view.findViewById(R.id.fifth) != null) {
+            view.findViewById(R.id.fifth).setVisibility(View.GONE);
         }
         return view;
     }

@@ -296,6 +296,37 @@ public class CloudTest
 	}
 
 	@Test
+	public void aSyncThatCannotReachTheServerIsAnErrorAndTheNextSyncCatchesUp() throws Exception
+	{
+		String name = newName();
+		Sync sync = createAccount(name);
+		String[] other = otherDevice(name);
+		assertEquals("200", post(DataClass.ROOT_URL + "Bookmarks-add", "did", other[0], "dpk", other[1], "luid", "1", "object", "{\"name\":\"dave\",\"title\":\"Dave's old maps\"}")[0]);
+
+		// the server is out of reach for a fetch, then for a send too: the log says so
+		System.setProperty(Hosts.PROPERTY, "http://127.0.0.1:1");
+		try
+		{
+			sync.findViewById(R.id.syncnow).performClick();
+			StandIn.settle();
+			BookmarkRecord.getDao(app).save(bookmark("kittens", "Kitten Daily"));
+			sync.findViewById(R.id.syncnow).performClick();
+			StandIn.settle();
+		}
+		finally
+		{
+			StandIn.server();
+		}
+		assertEquals(app.getResources().getStringArray(R.array.syncstatus_array)[1], text(logRow(sync, 0), R.id.status));
+
+		// back in reach: what was missed goes both ways
+		sync.findViewById(R.id.syncnow).performClick();
+		StandIn.settle();
+		assertNotNull(fetch(other, "kittens"));
+		assertEquals("Dave's old maps", BookmarkRecord.getDao(app).get("name", "dave").getTitle());
+	}
+
+	@Test
 	public void syncServiceRunsInTheBackground() throws Exception
 	{
 		String name = newName();

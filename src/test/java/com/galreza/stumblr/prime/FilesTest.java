@@ -1,7 +1,9 @@
 package com.galreza.stumblr.prime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import com.galreza.stumblr.StandIn;
 import com.galreza.stumblr.net.Download;
 import com.galreza.stumblr.net.DownloadService;
 import com.galreza.stumblr.net.MobileBlog;
+import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.net.Session;
 
 import java.io.File;
@@ -36,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
 
 /**
  * Saving a photo through DownloadService and the Transfers screen (jobs J66, J67).
@@ -184,5 +189,32 @@ public class FilesTest
 		StandIn.settle();
 		assertEquals(View.GONE, transfers.activityView.getVisibility());
 		assertEquals(count + 2, grid.getAdapter().getCount());
+	}
+
+	/** A download cancelled before its first chunk is written. */
+	private static class CancelledDownload extends Download
+	{
+		CancelledDownload(Context context, MobilePhoto photo)
+		{
+			super(context, null, photo);
+			cancel();
+		}
+
+		File run()
+		{
+			return doInBackground();
+		}
+	}
+
+	@Test
+	public void aCancelledDownloadSavesNoFile() throws Exception
+	{
+		com.astrientlabs.jtumblr.Photo photo = new com.astrientlabs.jtumblr.Photo();
+		com.astrientlabs.jtumblr.Photo.AltSize size = new com.astrientlabs.jtumblr.Photo.AltSize();
+		size.setUrl(StandInServer.image("cancelled.jpg"));
+		photo.setOriginal_size(size);
+		photo.setAlt_sizes(new com.astrientlabs.jtumblr.Photo.AltSize[] { size });
+		assertNull(new CancelledDownload(app, new MobilePhoto(photo)).run());
+		assertFalse(new File(Session.externalDir, com.astrientlabs.android.util.Strings.getFileName(size.getUrl(), true, ".jpg")).exists());
 	}
 }

@@ -195,4 +195,19 @@ public class SettingsScreensTest
 		assertEquals("dashboard", app.getSharedPreferences("wallpapersettings", 0).getString("source", null));
 		assertEquals("Dashboard", String.valueOf(source.getEntry()));
 	}
+
+	@Test
+	public void csvExportQuotesATitleWithACommaAndANewLine() throws Exception
+	{
+		BookmarkRecord bookmark = new BookmarkRecord();
+		bookmark.setName("maps");
+		bookmark.setTitle("Maps, old\nand new \"rare\"");
+		BookmarkRecord.getDao(app).save(bookmark);
+		About about = Robolectric.buildActivity(About.class).setup().get();
+		assertTrue(shadowOf(about).clickMenuItem(R.id.exportcsv));
+		StandIn.settle();
+		File dir = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ImageSearch"), "export");
+		String csv = read(dir, "Bookmarks", ".csv");
+		assertTrue(csv, csv.contains(",\"Maps, old\nand new \"\"rare\"\"\""));
+	}
 }

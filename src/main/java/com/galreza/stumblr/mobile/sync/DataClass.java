@@ -50,7 +50,7 @@ abstract public class DataClass<T extends Record>
 	protected SyncLogRecord syncLog;
 	protected String name;
 	protected String displayName;
-	public static final String ROOT_URL="http://sync-host.example/r/APP_KEY/";
+	public static final String ROOT_URL="https://sync-host.example/r/APP_KEY/";
 	protected String lastStatusCode;
 	protected String lastStatusMessage;
 	protected String tsKey;
@@ -103,7 +103,9 @@ abstract public class DataClass<T extends Record>
 					e.putLong(tsKey+".start", t);
 					sendUpdates(lastSync);
 					getUpdates(lastSync);
-					e.putLong(tsKey, t);
+					// a failed send or fetch keeps the last sync time, so the next sync tries again
+					if (syncLog.getStatus()==0)
+						e.putLong(tsKey, t);
 					e.commit();
 					
 				} 
@@ -285,10 +287,13 @@ abstract public class DataClass<T extends Record>
 				{
 					handleUpdates(list);
 				}
+				else
+					syncLog.setStatus(1);
 			}
 			catch (Exception e)
 			{
 				Log.e(getClass().getName(), "getUpdates", e);
+				syncLog.setStatus(1);
 			}
 		}
 	}
@@ -363,6 +368,8 @@ abstract public class DataClass<T extends Record>
 										dao.delete(dau.getLuid(), true);
 										syncLog.outDeletes++;
 									}
+									else
+										syncLog.setStatus(1);
 								}
 								else
 								{
@@ -373,6 +380,8 @@ abstract public class DataClass<T extends Record>
 											dao.update(dau);
 											syncLog.outAdds++;
 										}
+										else
+											syncLog.setStatus(1);
 									}
 									else
 									{
@@ -380,6 +389,8 @@ abstract public class DataClass<T extends Record>
 										{
 											syncLog.outUpdates++;
 										}
+										else
+											syncLog.setStatus(1);
 									}
 										
 								}
@@ -387,6 +398,7 @@ abstract public class DataClass<T extends Record>
 							catch (Exception e)
 							{
 								Log.e(getClass().getName(), "sendUpdates", e);
+								syncLog.setStatus(1);
 							}
 							cur.moveToNext();
 						}
@@ -400,6 +412,7 @@ abstract public class DataClass<T extends Record>
 			catch (Exception e)
 			{
 				Log.e(getClass().getName(), "sendUpdates", e);
+				syncLog.setStatus(1);
 			}
 		}
 	}
@@ -455,7 +468,9 @@ abstract public class DataClass<T extends Record>
 										for (Map.Entry<String, Object> e: cv.valueSet())
 										{
 											ps.print(',');
-											ps.print(String.valueOf(e.getValue()));
+											// a value with a comma, quote or line break is quoted, its quotes doubled
+											String v = String.valueOf(e.getValue());
+											ps.print(v.matches("(?s).*[,\"\r\n].*") ? "\"" + v.replace("\"", "\"\"") + "\"" : v);
 										}
 										ps.println();
 									}

@@ -82,6 +82,8 @@ public class LikesDataClass extends DataClass<HistoryRecord> {
                                             syncLog.inAdds++;
                                         } catch (Exception e1) {
                                             Log.e(getDisplayName(), "sync", e1);
+                                            // a body cut off midway leaves no file, so the next sync fetches it again
+                                            oFile.delete();
                                         }
                                     }
                                 }

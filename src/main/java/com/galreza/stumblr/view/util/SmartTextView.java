@@ -18,6 +18,8 @@ public class SmartTextView extends TextView {
   private static final String TAG = "TextView";
   private String transform;
   private String weave;
+  /** The text as last set, before the transform and the weave. */
+  private CharSequence original;
 
   public SmartTextView(Context context) {
     super(context);
@@ -51,7 +53,7 @@ public class SmartTextView extends TextView {
 
   public boolean setTransform(String transform) {
     this.transform = transform;
-    setText(getText());
+    setText(original);
     return true;
   }
 
@@ -65,7 +67,7 @@ public class SmartTextView extends TextView {
 
   public boolean setWeave(String weave) {
     this.weave = weave;
-    setText(getText());
+    setText(original);
     return true;
   }
 
@@ -95,6 +97,7 @@ public class SmartTextView extends TextView {
    * Every text change goes through transform, including calls from the TextView constructor.
    */
   public void setText(CharSequence text, BufferType type) {
+    original = text;
     CharSequence transformed = transform(text);
     super.setText(transformed, type);
   }

@@ -200,6 +200,8 @@ public class AppServerTest
 		assertNull(dao.get(cityGuid));
 		assertEquals(2, withGuid(fetch(other), cityGuid).get("syncState"));
 
+		// the sync server is asked over https (the server setting maps it all the same)
+		assertTrue(DataClass.ROOT_URL.startsWith("https://"));
 		// a wrong device key gets nothing
 		assertEquals("403", post(DataClass.ROOT_URL + "Bookmarks", "did", did, "dpk", "guess", "moda", "0")[0]);
 	}

@@ -2,7 +2,22 @@ package com.galreza.stumblr.view.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galroto.search.R;
+import com.galroto.search.SearchResponse;
+import com.galreza.stumblr.net.CloudMobileBlog;
+import com.galreza.stumblr.net.Session;
+import com.galreza.stumblr.util.Valuelet;
+import com.galreza.stumblr.util.ValueletAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -11,11 +26,15 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Paging a seed's blogs (ViewSeed shows page 0, then each "more" shows the next page) and the
- * day wording of list rows.
+ * Paging a seed's blogs (ViewSeed shows page 0, then each "more" shows the next page), the
+ * day wording of list rows, woven text, Valuelet rows and a web search blog without hits.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ViewUtilRulesTest
 {
 	private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -69,5 +88,51 @@ public class ViewUtilRulesTest
 		assertEquals(new SimpleDateFormat("MMMMM dd, yyyy", Locale.US).format(new Date(old)),
 				Days.getDaysString(null, old, Locale.US, 30L, "MMMMM dd, yyyy"));
 		assertEquals("40 days ago", Days.getDaysString(null, old, Locale.US));
+	}
+
+	@Test
+	public void weaveAndTransformApplyToTheTextAsSetOnlyOnce()
+	{
+		SmartTextView view = new SmartTextView(RuntimeEnvironment.getApplication());
+		view.setText("abc");
+		view.setWeave(".");
+		view.setTransform("uppercase");
+		assertEquals("A.B.C", view.getText().toString());
+		view.setWeave(null);
+		assertEquals("ABC", view.getText().toString());
+	}
+
+	@Test
+	public void aRecycledValueletRowShowsOnlyTheNewItem()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		LinearLayout row = new LinearLayout(context);
+		ImageView image = new ImageView(context);
+		image.setId(R.id.image);
+		TextView first = new TextView(context);
+		first.setId(R.id.first);
+		row.addView(image);
+		row.addView(first);
+		ValueletAdapter adapter = new ValueletAdapter(context, 0, 10, 10, null);
+		Valuelet before = new Valuelet();
+		before.first = "Old title";
+		Valuelet after = new Valuelet();
+		after.imageResourceId = R.drawable.ic_launcher;
+		adapter.add(before);
+		adapter.add(after);
+		adapter.getView(0, row, null);
+		adapter.getView(1, row, null);
+		assertNotNull(image.getDrawable());
+		assertTrue(first.getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void aWebSearchWithoutHitsMakesABlogWithoutPhotos() throws Exception
+	{
+		CloudMobileBlog blog = new CloudMobileBlog();
+		blog.setSearchResponse(Session.getObjectMapper().readValue("{\"query\":{\"term\":\"none\"},\"bossresponse\":{\"responsecode\":200,"
+				+ "\"searchResults\":{\"results\":[]}}}", SearchResponse.class));
+		assertEquals(0, blog.getImagePosts(20)[0].getPhotos().length);
+		assertNull(blog.getAvatarUrl());
 	}
 }
