@@ -78,6 +78,8 @@ public class CheckinsTask extends AsyncTask<Void,Void,Exception> {
 	                        Log.e("CheckinsTask", "getblog", t);
 			        	}
 			        }
+			    } else {
+			    	throw new Exception(status.getReasonPhrase());
 			    }
 			    
 				CacheHelper.NETWORK.put(key, records);

@@ -75,6 +75,8 @@ public class CommentsTask extends AsyncTask<Void,Void,Exception> {
 							is.close();
 						}
 					}
+			    } else {
+			    	throw new Exception(status.getReasonPhrase());
 			    }
 			}
 		} catch (Exception t) {

@@ -84,6 +84,8 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception> {
 				        	} finally {
 				        		if (is != null) is.close();
 				        	}
+				        } else {
+				        	throw new Exception(status.getReasonPhrase());
 				        }
 			
 			}

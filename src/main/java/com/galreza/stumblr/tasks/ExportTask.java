@@ -24,8 +24,8 @@ import java.util.List;
 public class ExportTask extends AsyncTask<Void, Void, Void> {
 
     public static final int TYPE_HTML = 0;
-    public static final int TYPE_JSON = 0;
-    public static final int TYPE_CSV = 0;
+    public static final int TYPE_JSON = 1;
+    public static final int TYPE_CSV = 2;
 
 	private Context context;
     private Dialog dialog;
@@ -66,6 +66,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
 	        		dataClass.writeTo(fos, type);	        	
 	        	} catch (Exception e) {
 	                Log.e(this.getClass().getName(), "export", e);
+	                message = context.getString(R.string.error_unknown);
 	        	} finally {
 	        		try {
 	        			if (fos != null) fos.close();
@@ -73,9 +74,10 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
 	        	}
 	        }
 
-	        message = "Exported to "+dir.getPath();
+	        if (message == null) message = "Exported to "+dir.getPath();
     	} catch (Exception e) {
             Log.e(this.getClass().getName(), "export", e);
+            message = context.getString(R.string.error_unknown);
     	}
     	
     	return null;

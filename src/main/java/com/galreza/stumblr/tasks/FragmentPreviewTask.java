@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -186,7 +187,7 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap> {
 
 	/**
 	 * The file is opened before the request, so a failed request can leave an empty file, which
-	 * the check above then downloads again.
+	 * the check above then downloads again; an error reply is not written to it.
 	 */
 	private void download(File file, String path) throws ClientProtocolException, IOException {
 		FileOutputStream fos = new FileOutputStream(file);
@@ -198,6 +199,9 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap> {
 		length = entity.getContentLength();
 		InputStream is = null;
 		try {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException(response.getStatusLine().getReasonPhrase());
+			}
 			is = entity.getContent();
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			byte[] buf = new byte[4096];

@@ -128,9 +128,9 @@ public class GetAvatarJob implements Runnable {
 							if (!fullsize) {
 								// Thumbnails are forced to 256x256 whatever the source aspect
 								// ratio. The source bitmap is recycled because only the copy is
-								// kept.
+								// kept; a source already 256x256 comes back as the copy itself.
 								Bitmap b = Bitmap.createScaledBitmap(bitmap, 256, 256, false);
-								bitmap.recycle();
+								if (b != bitmap) bitmap.recycle();
 								bitmap = b;
 							}
 							if (Session.getSettings(context).getBoolean("cacahe.enabled", true)) {

@@ -62,8 +62,8 @@ public class LoadImageJob implements Runnable, Comparator<File>
 	public boolean tagsMatch()
 	{
 		// The view's tag holds the URL it currently wants, so a reused view rejects a job started
-		// for an earlier URL.
-		return this.url.equals(this.imageView.getTag());
+		// for an earlier URL; a job without a URL has nothing to load.
+		return this.url != null && this.url.equals(this.imageView.getTag());
 	}
 	
 	public boolean setFromCache()
@@ -84,8 +84,8 @@ public class LoadImageJob implements Runnable, Comparator<File>
 	}
 	
 	/**
-	 * The view's previous bitmap is recycled after being swapped out; it must not still be in use
-	 * elsewhere, such as the memory cache.
+	 * The view's previous loaded bitmap is recycled after being swapped out, unless it is the one
+	 * just set; a drawable from the resources, which other views share, is left alone.
 	 */
 	public boolean setFromCacheRecycle()
 	{
@@ -95,11 +95,11 @@ public class LoadImageJob implements Runnable, Comparator<File>
 		this.imageView.setTag(this.url);
 		try
 		{
-			if(d instanceof BitmapDrawable)
+			if(d instanceof AstrientBitmapDrawable)
 			{
 				BitmapDrawable bd = (BitmapDrawable)d;
 				Bitmap bm = bd.getBitmap();
-				if(bm != null) 
+				if(bm != null && bm != b) 
 					bm.recycle();
 			}
 		}

@@ -76,13 +76,13 @@ public class LoadImageJob2 implements Runnable
 		this.imageView.setTag(this.url);
 		try
 		{
-			// Only the AstrientBitmapDrawable previously set by this class is recycled; other
-			// drawables are left alone.
+			// Only the AstrientBitmapDrawable previously set by this class is recycled, and not when
+			// it holds the cached bitmap just set again; other drawables are left alone.
 			if(d instanceof AstrientBitmapDrawable)
 			{
 				BitmapDrawable bd = (BitmapDrawable)d;
 				Bitmap bm = bd.getBitmap();
-				if(bm != null) 
+				if(bm != null && bm != b) 
 					bm.recycle();
 			}
 		}

@@ -92,7 +92,7 @@ public class LoadTagImageJob implements Runnable
 
 	/**
 	 * Unlike setFromCache, this returns true when a usable bitmap was found, and it recycles the
-	 * bitmap the view showed before.
+	 * loaded bitmap the view showed before, unless that is the one just set.
 	 */
 	public boolean setFromCacheRecycle()
 	{
@@ -103,11 +103,12 @@ public class LoadTagImageJob implements Runnable
 		try
 		{
 			// The old bitmap is recycled only after the view has been given its new drawable, so
-			// the view never draws a recycled bitmap.
-			if (d instanceof BitmapDrawable)
+			// the view never draws a recycled bitmap; a resource drawable, shared with other views,
+			// is left alone.
+			if (d instanceof AstrientBitmapDrawable)
 			{
 				Bitmap bm = ((BitmapDrawable) d).getBitmap();
-				if (bm != null)
+				if (bm != null && bm != b)
 				{
 					bm.recycle();
 				}

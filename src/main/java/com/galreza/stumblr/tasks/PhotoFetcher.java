@@ -155,12 +155,16 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 								}
 							}
 						}
-						// Likes only report more data when posts were skipped. A full page of
-						// photo posts leaves moreData false.
+						// A full page suggests more likes remain, and so does any skipped post,
+						// since posts without photos are dropped.
+						moreData = posts.length >= pageSize;
 						if (skipped > 0)
 							moreData = true;
 						CacheHelper.NETWORK.put(key, photos);
 					}
+				} else {
+					// a cached page: more may follow unless it came back empty
+					moreData = !photos.isEmpty();
 				}
 			} else if (mode == 5) { // tagged posts
 				String tag = args.getString("tag");

@@ -185,6 +185,11 @@ public class PostFetcher extends AsyncTask<Void, Void, Exception>
 					moreData = posts.length > 0;
 				}
 			}
+			else
+			{
+				// a cached page likewise: more may follow unless it was empty
+				moreData = posts.length > 0;
+			}
 		}
 		catch (Exception e)
 		{

@@ -9,11 +9,14 @@ import com.astrientlabs.jtumblr.JTumblr;
 import com.astrientlabs.jtumblr.User;
 import com.galroto.search.R;
 import com.galreza.stumblr.net.Session;
+import com.galreza.stumblr.prime.BasicActivity;
+
+import java.io.IOException;
 
 /**
  * Posts a picture source with a caption, optionally to the queue, as the current session user.
  */
-public class PostPicTask extends AsyncTask<Void, Void, Void>
+public class PostPicTask extends AsyncTask<Void, Void, Exception>
 {
 	private String source;
 	private String caption;
@@ -29,7 +32,7 @@ public class PostPicTask extends AsyncTask<Void, Void, Void>
 	}
 
 	@Override
-	protected Void doInBackground(Void... params)
+	protected Exception doInBackground(Void... params)
 	{
 		try
 		{
@@ -41,8 +44,22 @@ public class PostPicTask extends AsyncTask<Void, Void, Void>
 		catch (Exception e)
 		{
 			Log.e(getClass().getName(), e.getMessage(), e);
+			return e;
 		}
 		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Exception exception)
+	{
+		if (exception instanceof IOException)
+		{
+			BasicActivity.showMessage(context, R.string.error_network);
+		}
+		else if (exception != null)
+		{
+			BasicActivity.showMessage(context, R.string.error_unknown);
+		}
 	}
 
 	protected void onPreExecute()

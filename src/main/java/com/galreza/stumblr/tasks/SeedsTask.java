@@ -75,9 +75,10 @@ public class SeedsTask extends AsyncTask<Void, Void, Exception>{
 					TypeFactory typeFactory = om.getTypeFactory();
 
 		        	files = om.readValue(in, typeFactory.constructCollectionType(ArrayList.class, FileRecord.class));
+		        } else {
+		        	// a non-200 response is a failure, shown as the error message
+		        	throw new Exception(sl.getReasonPhrase());
 		        }
-		        // A non-200 response leaves files null and still stores it, so onPostExecute
-		        // passes null to addResults.
 		        CacheHelper.NETWORK.put(key, files);
 		    }
 		} catch (Exception e) {

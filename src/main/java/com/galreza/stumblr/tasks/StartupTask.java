@@ -215,7 +215,7 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements
                 edit.commit();
             }
         } catch (Exception ex) {
-            Log.e("migrate", ex.getMessage());
+            Log.e("migrate", "bookmarks", ex);
         }
     }
 

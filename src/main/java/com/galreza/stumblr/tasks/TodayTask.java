@@ -88,7 +88,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
                         }
                     }
                 } catch (Exception ex) {
-                    Log.e(getClass().getName(), ex.getMessage());
+                    Log.e(getClass().getName(), "bookmarks", ex);
                 } finally {
                     if (c != null) {
                         c.close();
@@ -114,7 +114,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
                         try {
                             following = JTumblr.instance.parseFile(followingFile, Blog[].class);
                         } catch (Exception ex) {
-                            Log.e(getClass().getName(), ex.getMessage());
+                            Log.e(getClass().getName(), "following", ex);
                         }
                     }
                     if (following == null || following.length == 0) {
@@ -130,7 +130,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
                     }
 
                 } catch (Exception ex) {
-                    Log.e(getClass().getName(), ex.getMessage());
+                    Log.e(getClass().getName(), "following", ex);
 
                 }
             }
@@ -179,7 +179,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
                             }
                         }
                     } catch (Exception fugged) {
-                        Log.e("500px", fugged.getMessage());
+                        Log.e("500px", "seeds", fugged);
                     }
                 }
 

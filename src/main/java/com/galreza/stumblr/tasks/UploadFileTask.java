@@ -11,15 +11,16 @@ import com.astrientlabs.android.util.FileUtil;
 import com.galroto.search.R;
 import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.net.UploadService;
+import com.galreza.stumblr.prime.BasicActivity;
 
 import java.io.File;
 import java.net.URI;
 
 /**
  * Copies a picked file into the uploads directory when needed, then hands it to UploadService.
- * Failures are only logged, so the caller gets no error signal.
+ * A failure is logged and shown as the error message.
  */
-public class UploadFileTask extends AsyncTask<Void, Void, Void> {
+public class UploadFileTask extends AsyncTask<Void, Void, Exception> {
   private Uri uri;
   private String caption;
   private Context context;
@@ -33,7 +34,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, Void> {
     this.queue = queue;
   }
 
-  protected Void doInBackground(Void... params) {
+  protected Exception doInBackground(Void... params) {
     try {
       Session.uploadsDir.mkdirs();
       Intent intent = new Intent(context, UploadService.class);
@@ -55,8 +56,15 @@ public class UploadFileTask extends AsyncTask<Void, Void, Void> {
       context.startService(intent);
     } catch (Exception e) {
       Log.e(getClass().getName(), e.getMessage(), e);
+      return e;
     }
     return null;
+  }
+
+  protected void onPostExecute(Exception e) {
+    if (e != null) {
+      BasicActivity.showMessage(context, R.string.error_unknown);
+    }
   }
 
   protected void onPreExecute() {

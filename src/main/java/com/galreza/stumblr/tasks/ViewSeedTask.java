@@ -62,7 +62,7 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
         // execute HTTP post request
         HttpResponse response = httpclient.execute(httppost);
         StatusLine statusLine = response.getStatusLine();
-        // On any status other than 200 the list stays null.
+        // Any status other than 200 is a failure, shown as the error message.
         if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
           InputStream responseStream = response.getEntity().getContent();
@@ -71,11 +71,12 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
           TypeFactory tf = mapper.getTypeFactory();
           bookmarkRecords = mapper.readValue(responseStream,
               tf.constructCollectionType(ArrayList.class, BookmarkRecord.class));
+        } else {
+          throw new Exception(statusLine.getReasonPhrase());
         }
-        // Runs for non-200 replies too, so a null list is cached under the key.
         CacheHelper.NETWORK.put(key, bookmarkRecords);
       }
-      // A null list, from the cache or a failed request, adds nothing and raises no error.
+      // A null list adds nothing and raises no error.
       if (bookmarkRecords != null) {
         PageList<MobileBlog> blogs = new PageList<MobileBlog>();
         Blog b;

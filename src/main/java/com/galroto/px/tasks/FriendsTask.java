@@ -31,9 +31,9 @@ public class FriendsTask extends AsyncTask<Void, Void, Throwable> {
 	protected Throwable doInBackground(Void... params) {
 		Throwable e = null;
 		try {
-			// The cache key holds only the user id, so every page number and page size shares one
-			// cached array.
-			String key = "stream." + user.getId();
+			// Each page of each page size has its own key, e.g. user 42, 50 a page, page 0 gives
+			// "stream.42.50.0".
+			String key = "stream." + user.getId() + "." + pageSize + "." + pageNumber;
 			users = (User[]) CacheHelper.NETWORK.get(key);
 			if (users == null) {
 				FriendsResponse fr = Service500.instance.getUserFriends(user.getId(), pageNumber, pageSize);

@@ -552,4 +552,42 @@ public class BlogTest
 		assertEquals(third.getPhoto().getOriginal_size().getUrl(),
 				JTumblr.instance.parseString(download.getStringExtra("photo"), Photo.class).getOriginal_size().getUrl());
 	}
+
+	/** The text posts opened a second time (their later pages then from the cache) still page on. */
+	@Test
+	public void theTextPostsOpenedAgainStillPageOn() throws Exception
+	{
+		for ( int visit = 0; visit < 2; visit++ )
+		{
+			ViewBlog blog = openBlog("erin");
+			page(blog, 0).findViewById(R.id.posts).performClick();
+			// four posts a page, so that the eleven take three pages
+			ViewPost activity = Robolectric.buildActivity(ViewPost.class, next(blog).putExtra("pagesize", 4)).setup().get();
+			StandIn.settle();
+			layout(activity);
+			ViewPager pager = (ViewPager) activity.findViewById(R.id.fragmentpager);
+			turnTo(activity, pager, 3);
+			turnTo(activity, pager, 7);
+			assertEquals("visit " + visit, 11, pager.getAdapter().getCount());
+		}
+	}
+
+	/** Comments that the service does not give say so. */
+	@Test
+	public void commentsTheServiceDoesNotGiveSayWhy() throws Exception
+	{
+		ViewBlog activity = openBlog("dave");
+		String base = System.getProperty(com.galreza.stumblr.net.Hosts.PROPERTY);
+		// nothing but an error page answers under this address
+		System.setProperty(com.galreza.stumblr.net.Hosts.PROPERTY, base + "/down");
+		try
+		{
+			comments(activity);
+		}
+		finally
+		{
+			System.setProperty(com.galreza.stumblr.net.Hosts.PROPERTY, base);
+		}
+		assertEquals(activity.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+	}
 }

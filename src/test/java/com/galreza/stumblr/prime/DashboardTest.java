@@ -614,4 +614,32 @@ public class DashboardTest
 		assertFalse(shown.isEmpty());
 		assertEquals(expected, shown);
 	}
+
+	/** Visitor comments that the service does not give, and a picked picture that is no file, say so. */
+	@Test
+	public void failuresOnTheDashboardSayWhy() throws Exception
+	{
+		Tumblr tumblr = dashboard("alice", "wonderland");
+		String base = System.getProperty(com.galreza.stumblr.net.Hosts.PROPERTY);
+		// nothing but an error page answers under this address
+		System.setProperty(com.galreza.stumblr.net.Hosts.PROPERTY, base + "/down");
+		try
+		{
+			tumblr.findViewById(R.id.visitors).performClick();
+			StandIn.settle();
+		}
+		finally
+		{
+			System.setProperty(com.galreza.stumblr.net.Hosts.PROPERTY, base);
+		}
+		assertEquals(tumblr.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		tumblr.findViewById(R.id.newpost).performClick();
+		tumblr.findViewById(R.id.pickfile).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(tumblr).getNextStartedActivityForResult();
+		shadowOf(tumblr).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		confirm(tumblr, "From the cloud", R.id.publish);
+		assertEquals(tumblr.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -396,4 +396,26 @@ public class PhotosTest
 		}
 		return sources;
 	}
+
+	/** A picture that the server answers with an error page is not kept as the picture. */
+	@Test
+	public void aPictureTheServerLacksIsNotKeptAsThePicture() throws Exception
+	{
+		String url = StandIn.server().base() + "/gone.example/picture.webp";
+		com.astrientlabs.jtumblr.Photo.AltSize size = new com.astrientlabs.jtumblr.Photo.AltSize();
+		size.setUrl(url);
+		size.setWidth(800);
+		size.setHeight(600);
+		com.astrientlabs.jtumblr.Photo photo = new com.astrientlabs.jtumblr.Photo();
+		photo.setAlt_sizes(new com.astrientlabs.jtumblr.Photo.AltSize[] { size });
+		photo.setOriginal_size(size);
+		Intent intent = new Intent(app, ViewPhoto.class).putExtra("photo", JTumblr.instance.toString(new MobilePhoto(photo))).putExtra("guid", "gone");
+		ViewPhoto activity = Robolectric.buildActivity(ViewPhoto.class, intent).setup().get();
+		StandIn.settle();
+		layout(activity);
+		StandIn.settle();
+		java.io.File kept = new java.io.File(app.getCacheDir(), "p_" + com.astrientlabs.android.util.Strings.getFileName(url, true, null));
+		assertTrue(kept.exists());
+		assertEquals(0, kept.length());
+	}
 }

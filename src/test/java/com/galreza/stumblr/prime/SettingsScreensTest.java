@@ -21,6 +21,7 @@ import com.galreza.stumblr.StandIn;
 import com.galreza.stumblr.mobile.db.BookmarkRecord;
 import com.galreza.stumblr.mobile.db.HistoryRecord;
 import com.galreza.stumblr.net.Session;
+import com.galreza.stumblr.tasks.ExportTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings, About and the wallpaper settings (jobs J11-J13), as the options menu and the settings
@@ -161,6 +163,19 @@ public class SettingsScreensTest
 		}
 		assertTrue(read(dir, "Bookmarks", ".html").contains("<td class=\"name\">"));
 		assertEquals("kittens", Session.getObjectMapper().readTree(read(dir, "Bookmarks", ".json")).get(0).get("name").getTextValue());
+
+		// the task's type constants name the same formats
+		for ( File f : dir.listFiles() ) f.delete();
+		new ExportTask(about, ExportTask.TYPE_CSV).execute();
+		StandIn.settle();
+		assertTrue(read(dir, "Bookmarks", ".csv").contains("kittens"));
+		// where nothing can be written (a file stands where the folder goes), the export says so
+		for ( File f : dir.listFiles() ) f.delete();
+		assertTrue(dir.delete() && dir.createNewFile());
+		assertTrue(shadowOf(about).clickMenuItem(R.id.exporthtml));
+		StandIn.settle();
+		assertTrue(dir.delete());
+		assertEquals(app.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static Object third(ListView list, int i)

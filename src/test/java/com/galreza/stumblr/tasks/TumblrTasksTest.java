@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.astrientlabs.android.cache.CacheHelper;
+import com.astrientlabs.android.util.AstrientBitmapDrawable;
 import com.astrientlabs.jtumblr.JTumblr;
 import com.astrientlabs.jtumblr.Post;
 import com.astrientlabs.jtumblr.User;
 import com.galroto.search.R;
 import com.galreza.stumblr.StandIn;
+import com.galreza.stumblr.net.Hosts;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.prime.Reblog;
@@ -38,10 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Tumblr tasks against the stand-in: a reblog from the Reblog screen lands on the user's blog,
- * a queued one in its queue only; the followers page of the Tumblr screen loads page after page.
+ * a queued one in its queue only; the followers page of the Tumblr screen loads page after page;
+ * image jobs, a page of likes and failures as their callers see them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TumblrTasksTest
@@ -173,5 +182,77 @@ public class TumblrTasksTest
 			JTumblr.instance.unfollow(carol, "alice.tumblr.com");
 			JTumblr.instance.unfollow(erin, "alice.tumblr.com");
 		}
+	}
+
+	/** A row bound again to the picture it shows keeps it; a resource shared by rows is left alone. */
+	@Test
+	public void imageJobsRecycleNeitherThePictureTheySetNorAResource() throws Exception
+	{
+		Bitmap cached = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		CacheHelper.THUMBNAILS.put("img.0.0." + "row".hashCode() + ".jpg", cached);
+		ImageView view = new ImageView(app);
+		view.setImageDrawable(new AstrientBitmapDrawable(cached));
+		assertTrue(new LoadImageJob(null, null, view, "row", null, 0, 0, true).setFromCacheRecycle());
+		assertTrue(new LoadImageJob2(null, null, view, "row", null, 0, 0, true).setFromCacheRecycle());
+		assertTrue(new LoadTagImageJob(null, "tag://row", null, view, "row", null, 0, 0, true).setFromCacheRecycle());
+		assertFalse(cached.isRecycled());
+		view.setImageResource(R.drawable.ic_favorite);
+		Bitmap shared = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		new LoadTagImageJob(null, "tag://other", null, view, "other", null, 0, 0, true).setFromCacheRecycle();
+		view.setImageResource(R.drawable.ic_favorite);
+		new LoadImageJob(null, null, view, "other", null, 0, 0, true).setFromCacheRecycle();
+		assertFalse(shared.isRecycled());
+		// a row with no picture address loads nothing
+		new LoadImageJob(null, null, view, null, null, 0, 0, true).run();
+	}
+
+	/** A full page of liked photos lets the next page be asked for. */
+	@Test
+	public void aFullPageOfLikedPhotosHasMore() throws Exception
+	{
+		Session.save(app, JTumblr.instance.login("alice", "wonderland"));
+		CacheHelper.NETWORK.put("likes.user.0", null);
+		PhotoFetcher fetcher = new PhotoFetcher(app, new Callback<PhotoFetcher>()
+		{
+			public void started(PhotoFetcher item) {}
+			public void finished(PhotoFetcher item) {}
+			public void failed(PhotoFetcher item) {}
+		}, 2, new Bundle(), 0, 2);
+		fetcher.execute();
+		StandIn.settle();
+		assertEquals(2, fetcher.getPhotos().size());
+		assertTrue(fetcher.moreData());
+		CacheHelper.NETWORK.put("likes.user.0", null);
+	}
+
+	/** A list the server does not give reaches the failure path; so does a picture not posted. */
+	@Test
+	public void failuresReachTheCaller() throws Exception
+	{
+		final List<String> calls = new ArrayList<String>();
+		String base = System.getProperty(Hosts.PROPERTY);
+		// nothing but an error page answers under this address
+		System.setProperty(Hosts.PROPERTY, base + "/down");
+		try
+		{
+			new CheckinsTask(app.getCacheDir(), new Callback<CheckinsTask>()
+			{
+				public void started(CheckinsTask item) {}
+				public void finished(CheckinsTask item) { calls.add("finished"); }
+				public void failed(CheckinsTask item) { calls.add("failed"); }
+			}, 7, 3).execute();
+			StandIn.settle();
+		}
+		finally
+		{
+			System.setProperty(Hosts.PROPERTY, base);
+		}
+		assertEquals(Arrays.asList("failed"), calls);
+
+		// signed out, a quick reblog cannot be posted
+		Session.logout(app);
+		new PostPicTask(app, StandIn.server().base() + "/images.standin/boat.jpg", "A boat", false).execute();
+		StandIn.settle();
+		assertEquals(app.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
 	}
 }
