@@ -48,6 +48,7 @@ public class SearchBlogFragment extends BasicFragment implements
     private HorizontalListView listView;
     private View mContentView;
     private TodayGridAdapter adapter = null;
+    private ArrayList<MobileBlog> blogs;
     private MobileBlog pickedBlog;
 
     @Override
@@ -65,10 +66,14 @@ public class SearchBlogFragment extends BasicFragment implements
         // root view.
         mContentView = inflater.inflate(R.layout.fragment_searchblogs, null);
         listView = (HorizontalListView) mContentView.findViewById(R.id.list);
-        // The adapter starts empty. setTerm relies on adapter.isEmpty() to decide whether a new
-        // search is needed.
+        // The adapter starts empty, or with the retained blogs when the view is made anew (e.g.
+        // after a rotation). setTerm relies on adapter.isEmpty() to decide whether a new search
+        // is needed.
+        if (blogs == null) {
+            blogs = new ArrayList<MobileBlog>();
+        }
         adapter = new TodayGridAdapter((BasicActivity) getActivity(),
-                new LoadImageCallback(handler), R.layout.blogthumbnail3, new ArrayList<MobileBlog>());
+                new LoadImageCallback(handler), R.layout.blogthumbnail3, blogs);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -392,12 +397,10 @@ public class SearchBlogFragment extends BasicFragment implements
 
     /**
      * Releases thumbnail bitmaps when the fragment stops. The blog just opened keeps its
-     * thumbnail. Setting currentTask to null makes any still-running search's later results be
-     * discarded in addResult.
+     * thumbnail. A still-running search goes on adding its results.
      */
     private void cleanUp() {
         try {
-            currentTask = null;
             List<Bitmap> bms = new ArrayList();
             int stop = adapter.getCount();
             for (int i = 0; i < stop; i++) {
@@ -432,6 +435,14 @@ public class SearchBlogFragment extends BasicFragment implements
     public void onStop() {
         cleanUp();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Setting currentTask to null makes any still-running search's later results be
+        // discarded in addResult.
+        currentTask = null;
+        super.onDestroy();
     }
 
     /**

@@ -206,11 +206,12 @@ public class SearchBooruFragment extends SearchFragment implements Callback<Phot
 
     public boolean onLongClick(View v) {
         if (v.getId() == R.id.title) {
-            // A long press on the title restarts paging from now at page 0, but only when no fetch
-            // is running. Later pages are appended without clearing the grid.
+            // A long press on the title restarts paging from now at page 0 in an emptied grid, but
+            // only when no fetch is running.
             before = System.currentTimeMillis() / 1000;
             pageNumber = 0;
             if (fetcher == null || (fetcher.getStatus() == AsyncTask.Status.FINISHED)) {
+                adapter.clear();
                 fetcher = new PhotoFetcher((BasicActivity) getActivity(), this,
                         7, args, pageNumber, pageSize);
                 fetcher.execute((Void) null);
@@ -284,12 +285,11 @@ public class SearchBooruFragment extends SearchFragment implements Callback<Phot
     }
 
     /**
-     * Same bitmap release as in SearchBlogFragment. The previewed photo keeps its thumbnail, and
-     * fetcher is set to null so a late finish is ignored.
+     * Same bitmap release as in SearchBlogFragment. The previewed photo keeps its thumbnail. The
+     * fetcher stays, so a page finishing while stopped is shown on return.
      */
     private void cleanUp() {
         try {
-            fetcher = null;
             List<Bitmap> bms = new ArrayList();
             int stop = adapter.getCount();
             for (int i = 0; i < stop; i++) {
@@ -320,5 +320,12 @@ public class SearchBooruFragment extends SearchFragment implements Callback<Phot
     public void onStop() {
         cleanUp();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // fetcher is set to null so a finish after destroy is ignored.
+        fetcher = null;
+        super.onDestroy();
     }
 }

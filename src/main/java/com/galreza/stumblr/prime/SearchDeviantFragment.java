@@ -212,13 +212,14 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 
 	@Override
 	public boolean onLongClick(View view) {
-		// A long press on the title resets paging to page zero and the current time and refetches,
-		// unless a fetch is still running.
+		// A long press on the title resets paging to page zero and the current time and refetches
+		// into an emptied grid, unless a fetch is still running.
 		if (view.getId() == R.id.title) {
 			before = System.currentTimeMillis() / 1000L;
 			pageNumber = 0;
 			if (fetcher == null
 					|| fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+				adapter.clear();
 				fetcher = new PhotoFetcher((BasicActivity) getActivity(), this,
 						13, args, pageNumber, pageSize);
 				fetcher.execute((Void) null);
@@ -282,9 +283,6 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 
 	private void cleanUp() {
 		try {
-			// Clearing fetcher means a late result fails the identity check in finished and is
-			// ignored.
-			fetcher = null;
 			// Bitmaps are collected first and recycled after the loop, so each one is detached
 			// from its photo before it is recycled.
 			List<Bitmap> bms = new ArrayList<Bitmap>();
@@ -318,6 +316,14 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 	public void onStop() {
 		cleanUp();
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A fetch still running while stopped adds its page on return. Clearing fetcher here means
+		// a result after destroy fails the identity check in finished and is ignored.
+		fetcher = null;
+		super.onDestroy();
 	}
 
 }

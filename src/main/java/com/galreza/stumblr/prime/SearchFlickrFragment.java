@@ -111,7 +111,7 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 
 	public void finished(PhotoFetcher fetcher) {
 		this.setBackgroundActivity(false);
-		// Pages from a fetcher that has been replaced or cleared by cleanUp are ignored.
+		// Pages from a fetcher that has been replaced or cleared at destroy are ignored.
 		if (fetcher == this.fetcher) {
 			List<MobilePhoto> photos = fetcher.getPhotos();
 			// Empty pages count toward the limit of five checked in onScroll; any non-empty page
@@ -195,15 +195,16 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 
 	@Override
 	public boolean onLongClick(View view) {
-		// A title long press restarts from page zero with the current time as the cursor; it uses
-		// fetch type 8, not the 14 used for paging.
+		// A title long press restarts from page zero, in an emptied grid, with the current time as
+		// the cursor; it uses fetch type 14, as paging does.
 		if (view.getId() == R.id.title) {
 			before = System.currentTimeMillis() / 1000L;
 			pageNumber = 0;
 			if (fetcher == null
 					|| fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+				adapter.clear();
 				fetcher = new PhotoFetcher((BasicActivity) getActivity(), this,
-						8, args, pageNumber, pageSize);
+						14, args, pageNumber, pageSize);
 				fetcher.execute((Void) null);
 			}
 		}
@@ -263,7 +264,6 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 
 	private void cleanUp() {
 		try {
-			fetcher = null;
 			List<Bitmap> bms = new ArrayList<Bitmap>();
 			int stop = adapter.getCount();
 			for (int i = 0; i < stop; i++) {
@@ -295,6 +295,13 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 	public void onStop() {
 		cleanUp();
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A fetch still running while stopped adds its page on return; after destroy it is dropped.
+		fetcher = null;
+		super.onDestroy();
 	}
 
 }

@@ -221,11 +221,12 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
     public boolean onLongClick(View view) {
         switch (view.getId()) {
             case R.id.title:
-                // A long press on the title resets paging to the first page and the current time.
-                // It does not clear photos already shown.
+                // A long press on the title resets paging to the first page and the current time,
+                // in an emptied grid.
                 before = System.currentTimeMillis() / 1000;
                 pageNumber = 0;
                 if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+                    adapter.clear();
                     fetcher = new PhotoFetcher((BasicActivity) getActivity(),
                             this, 8, args, pageNumber, pageSize);
                     fetcher.execute(new Void[]{null});
@@ -289,7 +290,7 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
         if (item != null) {
             pickedPhoto = item;
             if (item != null) {
-                ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 5, args);
+                ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 8, args);
             }
         }
     }
@@ -301,7 +302,6 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
      */
     private void cleanUp() {
         try {
-            fetcher = null;
             List<Bitmap> bms = new ArrayList<Bitmap>();
             for (int i = 0, stop = adapter.getCount(); i < stop; i++) {
                 MobilePhoto mp = adapter.getItem(i);
@@ -332,6 +332,13 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
     public void onStop() {
         cleanUp();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A fetch still running while stopped adds its page on return; after destroy it is dropped.
+        fetcher = null;
+        super.onDestroy();
     }
 
 }

@@ -192,11 +192,13 @@ public class SearchInstagramFragment extends SearchFragment implements Callback<
             case R.id.title:
                 before = System.currentTimeMillis() / 1000;
                 pageNumber = 0;
-                // The reset uses fetch code 5 and keeps the existing args, but the same fetch code
-                // as the normal paging path is 11.
+                // The reset uses fetch code 11, as the paging path does, from the first page again
+                // (no next URL) into an emptied grid.
                 if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+                    args.remove("nexturl");
+                    adapter.clear();
                     fetcher = new PhotoFetcher((BasicActivity) getActivity(),
-                            this, 5, args, pageNumber, pageSize);
+                            this, 11, args, pageNumber, pageSize);
                     fetcher.execute(new Void[]{null});
                 }
                 break;
@@ -269,7 +271,6 @@ public class SearchInstagramFragment extends SearchFragment implements Callback<
      */
     private void cleanUp() {
         try {
-            fetcher = null;
             List<Bitmap> bms = new ArrayList<Bitmap>();
             for (int i = 0, stop = adapter.getCount(); i < stop; i++) {
                 MobilePhoto mp = adapter.getItem(i);
@@ -300,6 +301,13 @@ public class SearchInstagramFragment extends SearchFragment implements Callback<
     public void onStop() {
         cleanUp();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A fetch still running while stopped adds its page on return; after destroy it is dropped.
+        fetcher = null;
+        super.onDestroy();
     }
 
 }

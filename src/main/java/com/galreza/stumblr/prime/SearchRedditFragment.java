@@ -207,7 +207,8 @@ public class SearchRedditFragment extends SearchFragment implements Callback<Pho
             pageNumber = 0;
 
             if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
-                fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 5, args, pageNumber, pageSize);
+                adapter.clear();
+                fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 9, args, pageNumber, pageSize);
                 fetcher.execute(new Void[]{null});
             }
         }
@@ -288,8 +289,6 @@ public class SearchRedditFragment extends SearchFragment implements Callback<Pho
 
     private void cleanUp() {
         try {
-            fetcher = null;
-
             List<Bitmap> bms = new ArrayList<Bitmap>();
             int stop = adapter.getCount();
 
@@ -324,5 +323,12 @@ public class SearchRedditFragment extends SearchFragment implements Callback<Pho
     public void onStop() {
         cleanUp();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A fetch still running while stopped adds its page on return; after destroy it is dropped.
+        fetcher = null;
+        super.onDestroy();
     }
 }

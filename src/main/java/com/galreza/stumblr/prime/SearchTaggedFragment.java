@@ -67,9 +67,14 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
 		photosGrid = (GridView) mContentView.findViewById(R.id.gridview);
 		photosGrid.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		photosGrid.setVerticalScrollBarEnabled(false);
-		items = new ArrayList<MobilePhoto>();
+		// The retained items are shown again in a view made anew, e.g. after a rotation, and
+		// paging goes on from them.
+		if(items==null)
+			items = new ArrayList<MobilePhoto>();
 		adapter = new PhotosGridAdapter((BasicActivity)getActivity(), new SimpleSetCallback(handler), new LoadImageCallback(handler), R.layout.blogthumbnail2, 256, 256, items);
 		photosGrid.setAdapter(adapter);
+		if(!items.isEmpty())
+			photosGrid.setOnScrollListener(this);
 		photosGrid.setOnItemClickListener(this);
 		photosGrid.setOnItemLongClickListener(this);
 		return mContentView;
@@ -188,11 +193,12 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
 	public boolean onLongClick(View view) {
 		int id = view.getId();
 		if(id==R.id.title) {
-			// A long press on the title resets paging to now and page 0, without clearing the rows
-			// already shown.
+			// A long press on the title resets paging to now and page 0, in an emptied grid.
 			before = System.currentTimeMillis() / 1000;
 			pageNumber = 0;
 			if(fetcher==null||fetcher.getStatus()==AsyncTask.Status.FINISHED) {
+				args.putLong("before", before);
+				adapter.clear();
 				fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, 5, args, pageNumber, pageSize);
 				fetcher.execute(new Void[]{null});
 			}
@@ -258,7 +264,6 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
 
 	private void cleanUp() {
 		try {
-			fetcher = null;
 			List<Bitmap> bms = new ArrayList<Bitmap>();
 			int stop = adapter.getCount();
 			for(int i=0;i<stop;i++) {
@@ -287,5 +292,12 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
 	public void onStop() {
 		cleanUp();
 		super.onStop();
+	}
+
+	public void onDestroy() {
+		// A fetch still running while stopped (or rotated) adds its page on return; after destroy
+		// it is dropped.
+		fetcher = null;
+		super.onDestroy();
 	}
 }

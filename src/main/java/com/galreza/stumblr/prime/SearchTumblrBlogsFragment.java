@@ -120,11 +120,10 @@ public class SearchTumblrBlogsFragment extends SearchFragment implements AbsList
   }
   
   /**
-   * Clearing currentTask first makes addResult drop anything a still-running task delivers later.
+   * A still-running task goes on adding its blogs, which are shown on return.
    */
   private void cleanUp() {
     try {
-      currentTask = null;
       List<Bitmap> bms = new ArrayList<Bitmap>();
       int stop = adapter.getCount();
       for (int i = 0; i < stop; i++) {
@@ -161,6 +160,12 @@ public class SearchTumblrBlogsFragment extends SearchFragment implements AbsList
     cleanUp();
 
     super.onStop();
+  }
+
+  public void onDestroy() {
+    // Clearing currentTask makes addResult drop anything a still-running task delivers later.
+    currentTask = null;
+    super.onDestroy();
   }
 
   /**

@@ -216,15 +216,16 @@ public class SearchTumblrTagsFragment extends SearchFragment implements Callback
   }
   
   public boolean onLongClick(View v) {
-    // A long click on the title restarts from the newest posts at page 0. It only fetches if no
-    // fetch is running.
+    // A long click on the title restarts from the newest posts at page 0, in an emptied grid. It
+    // only fetches if no fetch is running.
     if (v.getId() == R.id.title) {
 
         before = System.currentTimeMillis()/1000;
         pageNumber = 0;
 
         if ((fetcher == null) || ((fetcher.getStatus() == AsyncTask.Status.FINISHED))) {
-                    
+          args.putLong("before", before);
+          adapter.clear();
           fetcher = new PhotoFetcher(((BasicActivity) getActivity()), this, 5, args, pageNumber, pageSize);
           fetcher.execute(new Void[] {null});
              
@@ -306,7 +307,6 @@ public class SearchTumblrTagsFragment extends SearchFragment implements Callback
   
   private void cleanUp() {
     try {
-      fetcher = null;
       List<Bitmap> bms = new ArrayList<Bitmap>();
       int stop = adapter.getCount();
       for (int i = 0; i < stop; i++) {
@@ -341,6 +341,12 @@ public class SearchTumblrTagsFragment extends SearchFragment implements Callback
     cleanUp();
     
     super.onStop();
+  }
+
+  public void onDestroy() {
+    // A fetch still running while stopped adds its page on return; after destroy it is dropped.
+    fetcher = null;
+    super.onDestroy();
   }
 
 

@@ -215,11 +215,12 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 	public boolean onLongClick(View v) {
 		if (v.getId()==R.id.title) {
 			// Long-pressing the title resets paging to the newest posts and starts again at page
-			// 0. If a fetch is still running, nothing new starts.
+			// 0 in an emptied grid. If a fetch is still running, nothing new starts.
 			before = System.currentTimeMillis()/1000L;
 			pageNumber = 0;
 		
 			if (fetcher==null || fetcher.getStatus()==AsyncTask.Status.FINISHED) {
+				adapter.clear();
 				fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, 12, args, pageNumber, pageSize);
 				fetcher.execute((Void)null);
 			}
@@ -298,7 +299,6 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 	 */
 	private void cleanUp() {
 		try {
-			fetcher=null;
 			List<Bitmap> bms = new ArrayList<Bitmap>();
 			int stop = adapter.getCount();
 			for(int x=0; x<stop;x++ ) {
@@ -328,6 +328,12 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 	public void onStop() {
 		cleanUp();
 		super.onStop();
+	}
+	@Override
+	public void onDestroy() {
+		// A fetch still running while stopped adds its page on return; after destroy it is dropped.
+		fetcher=null;
+		super.onDestroy();
 	}
 	
 }

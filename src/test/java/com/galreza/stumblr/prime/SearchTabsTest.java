@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -101,6 +103,7 @@ public class SearchTabsTest
 		Intent viewer = tap(grid, 0);
 		assertViewer(viewer, ViewPhoto.class, 12);
 		assertEquals("sunset", viewer.getBundleExtra("args").getString("tag"));
+		assertRefreshed(grid, "web", 3);
 
 		// a term without pictures leaves it empty, with no error
 		ShadowToast.reset();
@@ -118,6 +121,7 @@ public class SearchTabsTest
 		assertEquals("watercolour", viewer.getBundleExtra("args").getString("tag"));
 		scrollToEnd(grid);
 		assertEquals(11, grid.getCount());
+		assertRefreshed(grid, "tumblr", 10);
 	}
 
 	@Test
@@ -163,6 +167,7 @@ public class SearchTabsTest
 		assertEquals(10, grid.getCount());
 		scrollToEnd(grid);
 		assertEquals(11, grid.getCount());
+		assertRefreshed(grid, "flickr", 10);
 	}
 
 	@Test
@@ -179,6 +184,7 @@ public class SearchTabsTest
 		assertEquals(10, grid.getCount());
 		scrollToEnd(grid);
 		assertEquals(11, grid.getCount());
+		assertRefreshed(grid, "imgur", 10);
 	}
 
 	@Test
@@ -196,6 +202,7 @@ public class SearchTabsTest
 		scrollToEnd(grid);
 		assertEquals(10, grid.getCount());
 		assertTrue(((MobilePhoto) grid.getItemAtPosition(9)).getOriginalUrl().contains("ig9001"));
+		assertRefreshed(grid, "instagram", 9);
 	}
 
 	@Test
@@ -209,6 +216,7 @@ public class SearchTabsTest
 		Bundle args = viewer.getBundleExtra("args");
 		assertEquals("scenery", args.getString("tag"));
 		assertEquals("http://sonohara.donmai.us", args.getString("server"));
+		assertRefreshed(grid, "booru", 4);
 	}
 
 	@Test
@@ -220,6 +228,7 @@ public class SearchTabsTest
 		Intent viewer = tap(grid, 1);
 		assertViewer(viewer, ViewPhoto.class, 13);
 		assertEquals("sunset", viewer.getBundleExtra("args").getString("tag"));
+		assertRefreshed(grid, "deviantart", 2);
 	}
 
 	@Test
@@ -246,7 +255,92 @@ public class SearchTabsTest
 		assertTrue(viewer.getStringExtra("blog").contains("tumblr.com"));
 	}
 
+	@Test
+	public void pageFetchedWhileStoppedIsShownOnReturn()
+	{
+		// the web tab's first page and the blogs tab's finds are still on their way when the
+		// screen stops
+		settings().putBoolean("search.cloudfilter", false).commit();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Search.class).putExtra("term", "pier");
+		ActivityController<Search> controller = Robolectric.buildActivity(Search.class, intent).setup();
+		search = controller.get();
+		((ViewPager) search.findViewById(R.id.viewpager)).setCurrentItem(1);
+		controller.pause().stop();
+		StandIn.settle();
+		controller.restart().resume();
+		assertEquals(1, grid(search, "web").getCount());
+		assertEquals(1, grid(search, "blogs").getCount());
+
+		// the Imgur gallery search (hosted here, as no tab names it): a page asked for by
+		// scrolling arrives while the screen is stopped; its preview opens in the gallery's mode
+		SearchImgurFragment gallery = host(new SearchImgurFragment(), "hot");
+		GridView grid = (GridView) gallery.getView().findViewById(R.id.gridview);
+		assertEquals(10, grid.getCount());
+		grid.setSelection(9);
+		// the grid is laid out at once, so its scroll asks for the next page before the stop
+		grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+		grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+		controller.pause().stop();
+		StandIn.settle();
+		controller.restart().resume();
+		settle(() -> grid.getCount() > 10);
+		assertEquals(11, grid.getCount());
+		assertViewer(tap(grid, 0), ViewPhoto.class, 8);
+	}
+
+	@Test
+	public void retainedFragmentsKeepTheirResultsOnRotation()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Search.class).putExtra("term", "watercolour");
+		ActivityController<Search> controller = Robolectric.buildActivity(Search.class, intent).setup();
+		search = controller.get();
+		host(new SearchTaggedFragment().initTerm("watercolour"), "tagged");
+		SearchBlogFragment blogs = host(new SearchBlogFragment(), "blogs");
+		blogs.setTerm("sunset");
+		settle(() -> count("tagged", R.id.gridview) == 10 && count("blogs", R.id.list) > 0);
+		int found = count("blogs", R.id.list);
+		assertTrue(found > 0);
+
+		controller.recreate();
+		search = controller.get();
+		StandIn.settle();
+		assertEquals(10, count("tagged", R.id.gridview));
+		assertEquals(found, count("blogs", R.id.list));
+	}
+
 	// ---- helpers
+
+	/** Adds the fragment to the current Search screen, over its content, with the term as its tag. */
+	private <F extends android.support.v4.app.Fragment> F host(F fragment, String term)
+	{
+		Bundle args = new Bundle();
+		args.putString("term", term);
+		if (fragment.getArguments() == null) fragment.setArguments(args);
+		search.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, term).commit();
+		StandIn.settle();
+		return fragment;
+	}
+
+	private int count(String tag, int list)
+	{
+		android.support.v4.app.Fragment fragment = search.getSupportFragmentManager().findFragmentByTag(tag);
+		return ((android.widget.AdapterView<?>) fragment.getView().findViewById(list)).getAdapter().getCount();
+	}
+
+	/**
+	 * Long-presses the title for the tab's fragment (from the top of its grid) and checks that it
+	 * starts over: its first page alone, from the same first photo.
+	 */
+	private void assertRefreshed(GridView grid, String title, int firstPage)
+	{
+		String top = ((MobilePhoto) grid.getItemAtPosition(0)).getOriginalUrl();
+		grid.setSelection(0);
+		StandIn.settle();
+		((View.OnLongClickListener) fragment(search, title)).onLongClick(search.findViewById(R.id.title));
+		settle(() -> grid.getCount() == firstPage);
+		assertEquals(title, firstPage, grid.getCount());
+		assertEquals(title, top, ((MobilePhoto) grid.getItemAtPosition(0)).getOriginalUrl());
+	}
 
 	private static SharedPreferences.Editor settings()
 	{
@@ -279,11 +373,21 @@ public class SearchTabsTest
 		assertTrue(title, index >= 0);
 		pager.setCurrentItem(index);
 		StandIn.settle();
-		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-		SearchFragment fragment = (SearchFragment) adapter.instantiateItem(pager, index);
-		GridView grid = (GridView) fragment.getView().findViewById(R.id.gridview);
+		GridView grid = grid(search, title);
 		settle(() -> grid.getCount() > 0);
 		return grid;
+	}
+
+	private static SearchFragment fragment(Search search, String title)
+	{
+		ViewPager pager = (ViewPager) search.findViewById(R.id.viewpager);
+		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+		return (SearchFragment) adapter.instantiateItem(pager, tabs(search).indexOf(title));
+	}
+
+	private static GridView grid(Search search, String title)
+	{
+		return (GridView) fragment(search, title).getView().findViewById(R.id.gridview);
 	}
 
 	private static void scrollToEnd(GridView grid)
