@@ -103,12 +103,6 @@ public class Lounge extends BasicActivity implements com.galreza.stumblr.tasks.C
 		CheckinTask task = new CheckinTask(user, false, checkInCallback);
 
 		task.execute(new Void[]{null});
-		try{
-			// Throws if currentTask is already null, and the catch logs it; a late result is then
-			// dropped because it no longer matches currentTask.
-			currentTask.cancel(true);
-			currentTask = null;
-		}catch(Exception e){Log.e("viewblog", "stop", e);}
 		
 		
 		
@@ -279,6 +273,12 @@ public class Lounge extends BasicActivity implements com.galreza.stumblr.tasks.C
 	public void onClick(View v) {}
 
 	protected void onDestroy(){
+		try{
+			// A page still loading when the screen stops is kept and shown on return; only
+			// destroy drops it: a late result no longer matches currentTask.
+			currentTask.cancel(true);
+			currentTask = null;
+		}catch(Exception e){Log.e("viewblog", "destroy", e);}
 		
 		try {
 			// Bitmaps are collected and detached first and recycled only after the adapter is

@@ -819,7 +819,7 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 
 	/**
 	 * Results are accepted only from the task that is current. A search replaces currentTask, and
-	 * cleanUp sets it to null, so rows from an older or abandoned task never reach the grid.
+	 * onDestroy sets it to null, so rows from an older or abandoned task never reach the grid.
 	 * Adding is posted to the UI thread because the adapter may only change there.
 	 */
 	public void addResult(TodayTask task, MobileBlog blog) {
@@ -833,6 +833,7 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 	 * them again. The sync service is started as the activity is destroyed.
 	 */
 	protected void onDestroy() {
+		currentTask = null;
 		if (hCursor != null) {
 			stopManagingCursor(hCursor);
 			hCursor.close();
@@ -1169,12 +1170,11 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 	}
 
 	/**
-	 * Runs on both pause and stop. Dropping currentTask makes addResult ignore late results from
-	 * the running task. Thumbnails of every blog except the one just opened are detached first and
+	 * Runs on both pause and stop. The running task keeps adding its results, which show on
+	 * return. Thumbnails of every blog except the one just opened are detached first and
 	 * recycled afterwards, so the picked blog keeps its image for the screen it is shown on.
 	 */
 	protected void cleanUp() {
-		currentTask = null;
 		try {
 			List<Bitmap> bms = new ArrayList<Bitmap>();
 			for (int stop = adapter.getCount(), i = 0; i < stop; i++) {

@@ -70,6 +70,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -438,7 +439,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 				}
 				
 				// An empty file counts as missing, so a zero-length leftover from an earlier
-				// download is fetched again. A partly written non-empty file is reused as it is.
+				// download is fetched again. A failed or cut-off download leaves no file.
 				if (!cacheFile.exists() || cacheFile.length() == 0) {
 					download(cacheFile, url);
 				}
@@ -488,7 +489,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 		private void download(File fileToWriteTo, String url) throws ClientProtocolException, IOException {									
 			// The file is opened before the request, so a failed request can leave an empty file
 			// behind. The length check in doInBackground makes that file be fetched again next
-			// time.
+			// time. An error answer or a download that breaks off deletes the file.
 			FileOutputStream fos = new FileOutputStream(fileToWriteTo);
 	
 			HttpGet get = new HttpGet(url);
@@ -502,6 +503,9 @@ public class Photo500PreviewFragment extends BasicFragment implements
 			length = entity.getContentLength();	
 			InputStream input = null;			
 			try {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new IOException(response.getStatusLine().getReasonPhrase());
+				}
 				input = entity.getContent();
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				byte[] buffer = new byte[4096];
@@ -519,6 +523,9 @@ public class Photo500PreviewFragment extends BasicFragment implements
 	            }
 	            
 	            bos.flush();
+			} catch (IOException e) {
+				fileToWriteTo.delete();
+				throw e;
 			} finally {
 				if (input != null) {
 					input.close();

@@ -75,20 +75,18 @@ public class Photos500GridAdapter extends ArrayAdapter<Photo500> {
 						}
 					}
 					
-					// Description and name are set only when present, so a reused row can keep
+					// A missing description or name is shown empty, so a reused row does not keep
 					// text from its previous item.
-					if(!Strings.isNull(photo.getDescription())){
-						 TextView desc = (TextView)rowView.findViewById(R.id.description);
-						 if(desc != null){
-							 desc.setText(photo.getDescription());
-						 }
+					 TextView desc = (TextView)rowView.findViewById(R.id.description);
+					 if(desc != null){
+						 desc.setText(Strings.isNull(photo.getDescription()) ? "" : photo.getDescription());
 					 }
 					
 					
 					
 					TextView text = (TextView)rowView.findViewById(R.id.notecount);
-			           if(text != null && !Strings.isNull(photo.getName())){
-			            	text.setText(photo.getName());
+			           if(text != null){
+			            	text.setText(Strings.isNull(photo.getName()) ? "" : photo.getName());
 			           }
 				}
 			} catch (Exception e) {

@@ -131,12 +131,12 @@ public class PhotosGridAdapter extends ArrayAdapter<MobilePhoto> {
     		    		}
                     }
 				}	
-				if (!Strings.isNull(photo.getCaption()))
 				{
+					// A photo without a caption shows none, so a reused row does not keep the last one.
 					TextView tv = (TextView)sv.findViewById(R.id.description);
 					if (tv != null)
 					{
-						tv.setText(photo.getCaption());
+						tv.setText(Strings.isNull(photo.getCaption()) ? "" : photo.getCaption());
 					}
 				}
 				Post post = photo.getPost();

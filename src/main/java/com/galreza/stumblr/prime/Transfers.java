@@ -1,5 +1,6 @@
 package com.galreza.stumblr.prime;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -154,11 +155,16 @@ public class Transfers extends BasicActivity implements com.galreza.stumblr.task
 
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
         // The extension is taken from the lowercased URI because the lookup table is keyed by
-        // lowercase extensions; a null type still starts the intent, without a type.
+        // lowercase extensions; a null type still starts the intent, without a type. Without a
+        // viewer for it, the user is told and the list stays.
         String mimeType = myMime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(data.toString().toLowerCase()));
         intent.setDataAndType(data, mimeType);
 
-        this.startActivity(intent);
+        try {
+            this.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showMessage(R.string.error);
+        }
 
     }
     

@@ -548,9 +548,11 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
 
 	private void populate() {
 		// Queued updates are moved to the top of the grid, emptying the queue before the counter
-		// is hidden.
-		while (!updates.isEmpty()) {
-			adapter.insert(updates.remove(0), 0);
+		// is hidden. The timer thread reads and fills the queue too, so both hold its lock.
+		synchronized (updates) {
+			while (!updates.isEmpty()) {
+				adapter.insert(updates.remove(0), 0);
+			}
 		}
 		updateCount.setText(String.valueOf(updates.size()));
 		if (updates.isEmpty()) {
@@ -579,10 +581,12 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
 					posts = JTumblr.instance.getDashboard(user, sinceId);					
 				} else {
 					MobilePhoto photo = null;
-					if (updates.isEmpty()) {
-						photo = adapter.getItem(0);
-					} else {
-						photo = updates.get(updates.size()-1);
+					synchronized (updates) {
+						if (updates.isEmpty()) {
+							photo = adapter.getItem(0);
+						} else {
+							photo = updates.get(updates.size()-1);
+						}
 					}
 					Post post = photo.getPost();
 					if (post != null) {
@@ -600,7 +604,7 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
 							for (Photo photo : post.getPhotos()) {
 								MobilePhoto mobilePhoto = new MobilePhoto(photo);
 								mobilePhoto.setPost(post);
-								updates.add(mobilePhoto);						
+								synchronized (updates) { updates.add(mobilePhoto); }
 							}
 						}
 					}

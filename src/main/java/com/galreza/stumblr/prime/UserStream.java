@@ -270,9 +270,9 @@ public class UserStream extends BasicActivity implements AdListener, com.galreza
             ImageView imageView = (ImageView)left.findViewById(R.id.largeavatar);
             imageView.setOnLongClickListener(this);
             
-            // A 300x300 image is requested only when the large avatar is not already tagged with
-            // this URL. Returning to page 0 does not refetch it.
-            if (!current.getUserpic_url().equals(imageView.getTag())) {
+            // A 300x300 image is requested only when the user has a picture and the large avatar
+            // is not already tagged with this URL. Returning to page 0 does not refetch it.
+            if (current.getUserpic_url() != null && !current.getUserpic_url().equals(imageView.getTag())) {
 	            	imageView.setTag(current.getUserpic_url());
                     LoadImageJob job = new LoadImageJob(this, this, imageView, current.getUserpic_url(), this, 300, 300, false);
                     Session.thumbnailFetcher.execute(job);

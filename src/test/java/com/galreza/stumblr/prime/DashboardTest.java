@@ -230,6 +230,15 @@ public class DashboardTest
 		Intent pager = shadowOf(tumblr).getNextStartedActivity();
 		assertEquals(ViewPhoto.class.getName(), pager.getComponent().getClassName());
 		assertEquals(3, pager.getIntExtra("mode", -1));
+
+		// a photo posted without a caption shows none on a row last used for another
+		com.astrientlabs.jtumblr.Photo bare = new com.astrientlabs.jtumblr.Photo();
+		bare.setOriginal_size(photo(grid, 0).getPhoto().getOriginal_size());
+		MobilePhoto uncaptioned = new MobilePhoto(bare);
+		uncaptioned.setPost(new Post());
+		((PhotosGridAdapter) grid.getAdapter()).add(uncaptioned);
+		View row = grid.getAdapter().getView(grid.getCount() - 1, grid.getAdapter().getView(0, null, grid), grid);
+		assertEquals("", ((TextView) row.findViewById(R.id.description)).getText().toString());
 	}
 
 	@Test

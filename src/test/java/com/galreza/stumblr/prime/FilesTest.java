@@ -185,4 +185,22 @@ public class FilesTest
 		assertEquals(View.GONE, transfers.activityView.getVisibility());
 		assertEquals(count + 2, grid.getAdapter().getCount());
 	}
+
+	@Test
+	public void aFileWithoutAViewerLeavesTheListOpen() throws Exception
+	{
+		Session.externalDir.mkdirs();
+		File notes = new File(Session.externalDir, "notes.xyz");
+		FileOutputStream out = new FileOutputStream(notes);
+		out.write(new byte[] { 1 });
+		out.close();
+		Transfers transfers = Robolectric.buildActivity(Transfers.class).setup().get();
+		StandIn.settle();
+		shadowOf(app).checkActivities(true);
+		GridView grid = (GridView) transfers.findViewById(R.id.gridview);
+		assertEquals(notes, grid.getAdapter().getItem(0));
+		grid.performItemClick(null, 0, 0);
+		assertEquals(app.getString(R.string.error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		notes.delete();
+	}
 }

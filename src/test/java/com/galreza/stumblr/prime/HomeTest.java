@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -34,6 +35,7 @@ import com.galreza.stumblr.mobile.db.SuggestionRecord;
 import com.galreza.stumblr.net.Session;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -163,6 +166,35 @@ public class HomeTest
 		start();
 		Dialog again = ShadowDialog.getLatestDialog();
 		assertTrue(again == null || !again.isShowing());
+	}
+
+	@Test
+	public void todayGridStillLoadingWhenTheUserLeavesIsFullOnReturn() throws Exception
+	{
+		// the daily load waits behind other background work, as on a busy phone
+		final CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					busy.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		});
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// a blog is opened before the daily load has come in
+		controller.pause().stop();
+		busy.countDown();
+		StandIn.settle();
+		controller.restart().resume();
+		StandIn.settle();
+		int count = ((GridView) controller.get().findViewById(R.id.gridview)).getAdapter().getCount();
+		assertTrue("grid " + count, count > 10);
 	}
 
 	@Test

@@ -187,6 +187,25 @@ public class LoungeMassTest
 	}
 
 	@Test
+	public void aPageStillLoadingWhenTheUserLeavesTheLoungeShowsOnReturn() throws Exception
+	{
+		ActivityController<Lounge> controller = Robolectric.buildActivity(Lounge.class).setup();
+		try
+		{
+			// the user leaves before the first page has come
+			controller.pause().stop();
+			StandIn.settle();
+			controller.restart().resume();
+			StandIn.settle();
+			assertTrue(((AbsListView) controller.get().findViewById(R.id.gridview)).getAdapter().getCount() > 0);
+		}
+		finally
+		{
+			CacheHelper.NETWORK.put("stumblrs.6.0", null);
+		}
+	}
+
+	@Test
 	public void massFollowsAllAfterOneIsSwipedAwayAndSavesOne() throws Exception
 	{
 		Session.save(app, JTumblr.instance.login("carol", "carousel"));

@@ -106,6 +106,39 @@ public class Px500Test
 		Intent store = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().contains("details?id="));
+
+		// a photo without a description or name shows none on a row last used for another
+		Photo500 bare = new Photo500();
+		bare.setImage_url(((Photo500) grid.getItemAtPosition(0)).getImage_url());
+		((Photos500GridAdapter) grid.getAdapter()).add(bare);
+		View row = grid.getAdapter().getView(grid.getCount() - 1, grid.getAdapter().getView(0, null, grid), grid);
+		assertEquals("", ((TextView) row.findViewById(R.id.description)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.notecount)).getText().toString());
+	}
+
+	/** J64: a preview the server answers with an error is not kept as the picture, so a later open fetches it again. */
+	@Test
+	public void previewAnsweredWithAnErrorIsNotKept() throws Exception
+	{
+		Photo500 photo = Service500.instance.getUserStream(201, 0, 3, 3, "created_at").getPhotos()[0];
+		photo.setImage_url(standin.StandInServer.current().base() + "/gone.example/photo/3");
+		Robolectric.buildActivity(Gallery.class, new Intent().putExtra("photo", Service500.instance.toString(photo)).putExtra("guid", "gone")).setup();
+		StandIn.settle();
+		assertEquals(0, new java.io.File(app.getCacheDir(), "p_" + com.astrientlabs.android.util.Strings.getFileName(photo.getImage_url(), true, null)).length());
+	}
+
+	/** J65: the profile page of a photographer without a picture (one the server no longer knows) opens. */
+	@Test
+	public void profilePageOfAUserWithoutAPicture() throws Exception
+	{
+		User gone = new User();
+		gone.setId(299);
+		gone.setFullname("Gone");
+		UserStream stream = Robolectric.buildActivity(UserStream.class, new Intent().putExtra("user", Service500.instance.toString(gone))).setup().get();
+		StandIn.settle();
+		((ViewPager) stream.findViewById(R.id.viewpager)).setCurrentItem(0);
+		StandIn.settle();
+		assertEquals(0, ((ViewPager) stream.findViewById(R.id.viewpager)).getCurrentItem());
 	}
 
 	/** J64: the photo page's details and comments, save, share, post to Tumblr, and its category, tag and author links. */
