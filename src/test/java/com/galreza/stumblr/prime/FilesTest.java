@@ -217,4 +217,22 @@ public class FilesTest
 		assertNull(new CancelledDownload(app, new MobilePhoto(photo)).run());
 		assertFalse(new File(Session.externalDir, com.astrientlabs.android.util.Strings.getFileName(size.getUrl(), true, ".jpg")).exists());
 	}
+
+	@Test
+	public void aFileWithoutAViewerLeavesTheListOpen() throws Exception
+	{
+		Session.externalDir.mkdirs();
+		File notes = new File(Session.externalDir, "notes.xyz");
+		FileOutputStream out = new FileOutputStream(notes);
+		out.write(new byte[] { 1 });
+		out.close();
+		Transfers transfers = Robolectric.buildActivity(Transfers.class).setup().get();
+		StandIn.settle();
+		shadowOf(app).checkActivities(true);
+		GridView grid = (GridView) transfers.findViewById(R.id.gridview);
+		assertEquals(notes, grid.getAdapter().getItem(0));
+		grid.performItemClick(null, 0, 0);
+		assertEquals(app.getString(R.string.error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		notes.delete();
+	}
 }
