@@ -128,6 +128,9 @@ public class ViewBlog extends BasicActivity implements AdListener,
         {
         	Log.e(getClass().getName(), "viewb", e);
             this.showMessage(e.getMessage());
+            // without a blog there is nothing to show
+            finish();
+            return;
         }
         LayoutInflater inflater = getLayoutInflater();
         left = inflater.inflate( R.layout.viewblog_left, null);
@@ -796,7 +799,7 @@ public class ViewBlog extends BasicActivity implements AdListener,
 
 	public void addResults(PhotosTask task, List<MobilePhoto> items) 
 	{
-		// Results from a task that has since been replaced, or that was cleared by cleanUp, are
+		// Results from a task that has since been replaced, or that was cleared by onDestroy, are
 		// dropped. This keeps stale pages from mixing into the grid.
 		if (task != this.currentTask || items == null) return;
 		photosEnded = items.size() < pageSize;
@@ -1036,8 +1039,7 @@ public class ViewBlog extends BasicActivity implements AdListener,
 		{
 			Log.e("ViewBlog", "stop", e);
 		}
-		// cleanUp runs after the position is saved, because it nulls the tasks and recycles
-		// bitmaps.
+		// cleanUp runs after the position is saved, because it recycles bitmaps.
 		cleanUp();
 		super.onStop();
 	}
@@ -1045,18 +1047,22 @@ public class ViewBlog extends BasicActivity implements AdListener,
 	@Override
 	protected void onDestroy() 
 	{  
-	    adView.setListener( null );
-	    adView.destroy();
-	    super.onDestroy();
-	}
-	
-	protected void cleanUp()
-	{
 		// Nulling the task references makes any results still in flight fail the identity checks
 		// in addResults.
 		currentTask = null;
 		fcurrentTask = null;
 		flcurrentTask = null;
+		// a screen closed in onCreate for want of a blog has no ad
+		if (adView != null)
+		{
+			adView.setListener( null );
+			adView.destroy();
+		}
+	    super.onDestroy();
+	}
+	
+	protected void cleanUp()
+	{
 		try
 		{
 			List<Bitmap> bms = new ArrayList<Bitmap>();

@@ -255,7 +255,7 @@ public class ViewBooru extends BasicActivity implements TextView.OnEditorActionL
     
     public void addResults(BooruPhotosTask task, List<MobilePhoto> results) {
         // Results from a task that is no longer current are dropped, so a stale page cannot be
-        // appended after a newer request or after cleanUp.
+        // appended after a newer request or after onDestroy.
         if (task == this.currentTask && results != null) {
             for (MobilePhoto result : results) {
                 this.adapter.add(result);
@@ -274,13 +274,13 @@ public class ViewBooru extends BasicActivity implements TextView.OnEditorActionL
     }
     
     @Override protected void onDestroy() {
+        // Clearing the current task makes late results from running tasks be ignored by
+        // addResults.
+        this.currentTask = null;
         super.onDestroy();
     }
     
     protected void cleanUp() {
-        // Clearing the current task makes late results from running tasks be ignored by
-        // addResults.
-        this.currentTask = null;
         try {
             List<Bitmap> bms = new ArrayList<Bitmap>();
             int stop = this.adapter.getCount();

@@ -264,21 +264,21 @@ public class ViewBooruTag extends BasicActivity implements com.galreza.stumblr.t
     }
 
     /**
-     * Long-pressing the title resets to page 0 and refetches. Items already shown are not cleared,
-     * so the page 0 photos are added a second time.
+     * Long-pressing the title, when no fetch is running, clears the grid, resets to page 0 and
+     * refetches.
      */
     @Override
     public boolean onLongClick(View view) {
         if (view.getId() == R.id.title) {
-            this.pageNumber = 0;
             if (this.fetcher == null || this.fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+                this.pageNumber = 0;
+                adapter.clear();
                 this.fetcher = new PhotoFetcher(this, this, 7, args, this.pageNumber, this.pageSize);
                 this.fetcher.execute(new Void[]{null});
             }
         }
-        // Returns false, so the tap that follows the long press still runs onClick and toggles the
-        // favorite.
-        return false;
+        // Returns true, so the long press does not also run onClick and toggle the favorite.
+        return true;
     }
 
     /**
@@ -375,12 +375,11 @@ public class ViewBooruTag extends BasicActivity implements com.galreza.stumblr.t
     /**
      * Recycles every thumbnail except the one last tapped, because that bitmap may have been
      * handed to the preview through the cache. Bitmaps are collected first and recycled after all
-     * references are cleared. Setting the fetcher to null makes a fetch that finishes later fail
-     * the check in finished.
+     * references are cleared. A fetch still running keeps its fetcher, so its page is added when
+     * it finishes.
      */
     private void cleanUp() {
         try {
-            this.fetcher = null;
             List<Bitmap> bms = new ArrayList<Bitmap>();
             int stop = adapter.getCount();
             for (int i = 0; i < stop; i++) {
@@ -414,5 +413,12 @@ public class ViewBooruTag extends BasicActivity implements com.galreza.stumblr.t
     protected void onStop() {
         cleanUp();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch that finishes after destroy no longer matches in finished.
+        this.fetcher = null;
+        super.onDestroy();
     }
 }

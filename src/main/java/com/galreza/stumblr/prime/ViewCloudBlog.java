@@ -62,12 +62,14 @@ public class ViewCloudBlog extends BasicActivity implements AbsListView.OnScroll
 
         String s = this.getIntent().getStringExtra("blog");
         try {
-            // If parsing fails, a message is shown but current stays null, and the lines below
-            // that use it will then throw.
+            // If parsing fails, a message is shown and the screen closes, as there is no blog to
+            // show.
             this.current = JTumblr.instance.parseString(s, CloudMobileBlog.class);
         } catch (Exception e) {
             Log.e(this.getClass().getName(), "viewb", e);
             this.showMessage(e.getMessage());
+            finish();
+            return;
         }
         photosGrid = (GridView) this.findViewById(R.id.gridview);
         photosGrid.setScrollBarStyle(GridView.SCROLLBARS_INSIDE_OVERLAY);
@@ -251,7 +253,7 @@ public class ViewCloudBlog extends BasicActivity implements AbsListView.OnScroll
 
     /**
      * Adds photos only from the task that is still current. Tasks replaced by a newer one, or
-     * cleared by cleanUp, are ignored. A null list adds nothing.
+     * cleared by onDestroy, are ignored. A null list adds nothing.
      */
     public void addResults(CloudPhotosTask task, List<MobilePhoto> photos) {
         if (task == currentTask && photos != null) {
@@ -276,15 +278,16 @@ public class ViewCloudBlog extends BasicActivity implements AbsListView.OnScroll
 
     @Override
     protected void onDestroy() {
+        // A task that finishes after destroy has its results dropped.
+        this.currentTask = null;
         super.onDestroy();
     }
 
     /**
-     * Sets currentTask to null first, so a task that finishes during or after stop has its results
-     * dropped. The last tapped photo keeps its bitmap for the preview.
+     * Releases the thumbnails; a task still running keeps its place, so its page is added when it
+     * finishes. The last tapped photo keeps its bitmap for the preview.
      */
     protected void cleanUp() {
-        this.currentTask = null;
         try {
             List<Bitmap> bms = new ArrayList<Bitmap>();
             int stop = adapter.getCount();

@@ -248,18 +248,20 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 	public boolean onLongClick(View view) {
 		switch (view.getId()) {
 		case R.id.title:
-				// A long press on the title reloads from page 0, but only when no fetch is
-				// running; new results are appended to the existing items, not swapped in for
-				// them.
-				pageNumber = 0;
+				// A long press on the title reloads from page 0 on an empty grid, from the tag's
+				// first page, but only when no fetch is running.
 				if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+					pageNumber = 0;
+					args.remove("nexturl");
+					adapter.clear();
 					fetcher = new PhotoFetcher(this, this, 11,
 							args, pageNumber, pageSize);
 					fetcher.execute((Void) null);
 				}
 			break;
 		}
-		return false;
+		// consumed, so the press does not also toggle the favorite through onClick
+		return true;
 	}
 
 	@Override
@@ -335,7 +337,6 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 
 	private void cleanUp() {
 		try {
-			fetcher = null;
 			List<Bitmap> bms = new ArrayList<Bitmap>();
 
 			int stop = adapter.getCount();
@@ -373,5 +374,12 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 	protected void onStop() {
 		cleanUp();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a fetch that finishes after destroy no longer matches in finished
+		fetcher = null;
+		super.onDestroy();
 	}
 }

@@ -394,8 +394,12 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
 		if(adapter != null)
 			adapter.notifyDataSetChanged();
 	}
-	protected void cleanUp() {
+	@Override
+	protected void onDestroy() {
 		currentTask = null;
+		super.onDestroy();
+	}
+	protected void cleanUp() {
 		try {
 			List<Bitmap> bms = new ArrayList<Bitmap>();
 

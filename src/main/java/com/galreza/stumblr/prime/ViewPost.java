@@ -324,6 +324,7 @@ public class ViewPost extends BasicActivity implements com.galreza.stumblr.tasks
 					if(v != null)
 						model.add(p);
 				}
+				fragmentAdapter.notifyDataSetChanged();
 			}
 		}
 

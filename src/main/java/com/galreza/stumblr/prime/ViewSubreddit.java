@@ -255,17 +255,19 @@ public class ViewSubreddit extends BasicActivity
 	@Override
 	public boolean onLongClick(View v) {
 		if (v.getId() == R.id.title) {
-			// A long press on the title restarts paging from page 0 without clearing the grid, and
-			// only when no fetch is running.
-			pageNumber = 0;
+			// A long press on the title restarts paging from page 0 on an empty grid, and only
+			// when no fetch is running.
 			if (this.fetcher == null || this.fetcher.getStatus() == AsyncTask.Status.FINISHED)
 			{
+				pageNumber = 0;
+				adapter.clear();
 				this.fetcher = new PhotoFetcher(this, this, 9, args, pageNumber, pageSize);
 				this.fetcher.execute(new Void[]{null});
 			}
 		}
 		
-		return false;
+		// consumed, so the press does not also toggle the favorite through onClick
+		return true;
 	}
 
 	/**
@@ -347,7 +349,6 @@ public class ViewSubreddit extends BasicActivity
 	 */
 	private void cleanUp() {
 		try {
-			this.fetcher = null;
 			//list of items to be recycled
 			List<Bitmap> buffer = new ArrayList<Bitmap>();
 			int stop = adapter.getCount();
@@ -382,5 +383,12 @@ public class ViewSubreddit extends BasicActivity
 	protected void onStop() {
 		cleanUp();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a fetch that finishes after destroy no longer matches in finished
+		this.fetcher = null;
+		super.onDestroy();
 	}
 }

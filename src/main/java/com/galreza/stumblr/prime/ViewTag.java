@@ -211,18 +211,19 @@ public class ViewTag extends BasicActivity implements com.galreza.stumblr.tasks.
   @Override
   public boolean onLongClick(View v) {
     if (v.getId()==R.id.title) {
-      // A long press on the title starts the tag again from the current time at page 0, but only
-      // if no fetch is running.
-      before = System.currentTimeMillis()/1000;
-      pageNumber = 0;
-      // A running fetch is left alone, so a refresh during a load only resets the paging values.
+      // A long press on the title starts the tag again from the current time at page 0, on an
+      // empty grid, but only if no fetch is running.
       if(fetcher==null||fetcher.getStatus()==AsyncTask.Status.FINISHED) {
+        before = System.currentTimeMillis()/1000;
+        pageNumber = 0;
+        args.remove("before");
+        adapter.clear();
         fetcher = new PhotoFetcher(this, this, 5, args, pageNumber, pageSize);
         fetcher.execute((Void)null);
       }
     }
-    // Returning false lets the same press still reach the title's other listeners.
-    return false;
+    // Returning true keeps the same press from also running the title's click, the bookmark.
+    return true;
   }
   @Override
   public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -291,7 +292,6 @@ public class ViewTag extends BasicActivity implements com.galreza.stumblr.tasks.
   }
   private void cleanUp() {
   	try {
-  		fetcher = null;
   		// Bitmaps are gathered first and recycled after the loop, so none is recycled while its
   		// photo still points at it.
   		List<Bitmap> bms = new ArrayList<Bitmap>();
@@ -321,5 +321,11 @@ public class ViewTag extends BasicActivity implements com.galreza.stumblr.tasks.
 	protected void onStop() {
 		cleanUp();
 		super.onStop();
+	}
+	@Override
+	protected void onDestroy() {
+		// A fetch that finishes after destroy no longer matches in finished.
+		fetcher = null;
+		super.onDestroy();
 	}
 }

@@ -515,18 +515,24 @@ public class BlogTest
 		assertEquals(1, FavoriteRecord.get(FavoriteRecord.getDao(app), "index", "erin.tumblr.com").getPageNumber());
 	}
 
-	@Test
-	public void aWebImageSearchShownAsABlogOpensAndSavesItsPictures() throws Exception
+	/** The Intent that shows a web image search as a blog, as the home screen's search makes it. */
+	static Intent cloudIntent(String term) throws Exception
 	{
-		// as the home screen's search makes it: one blog of the image results
-		ImageQuery query = new ImageQuery("sunset");
+		ImageQuery query = new ImageQuery(term);
 		query.setFilter(true);
 		query.setCount(50);
 		CloudMobileBlog cloud = new CloudMobileBlog();
 		cloud.setSearchResponse(new YahooSearch().execute(query));
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		BasicActivity.showBlog(from, null, cloud, false, false);
-		Intent intent = next(from);
+		return next(from);
+	}
+
+	@Test
+	public void aWebImageSearchShownAsABlogOpensAndSavesItsPictures() throws Exception
+	{
+		// as the home screen's search makes it: one blog of the image results
+		Intent intent = cloudIntent("sunset");
 		assertEquals(ViewCloudBlog.class.getName(), intent.getComponent().getClassName());
 
 		ViewCloudBlog activity = Robolectric.buildActivity(ViewCloudBlog.class, intent).setup().get();
@@ -551,5 +557,53 @@ public class BlogTest
 		MobilePhoto third = (MobilePhoto) grid.getAdapter().getItem(2);
 		assertEquals(third.getPhoto().getOriginal_size().getUrl(),
 				JTumblr.instance.parseString(download.getStringExtra("photo"), Photo.class).getOriginal_size().getUrl());
+	}
+
+	/** J25, J29, J34: a page still coming when the screen stops (another screen opened) is shown on return. */
+	@Test
+	public void pagesThatArriveWhileStoppedAreShownOnReturn() throws Exception
+	{
+		// the blog's second page, asked for by a scroll to the end
+		ActivityController<ViewBlog> blog = Robolectric.buildActivity(ViewBlog.class, blogIntent("erin", "erin")).setup();
+		StandIn.settle();
+		AbsListView grid = (AbsListView) blog.get().findViewById(R.id.gridview);
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		layout(blog.get());
+		blog.pause().stop();
+		StandIn.settle();
+		blog.restart().resume();
+		StandIn.settle();
+		assertEquals(11, grid.getAdapter().getCount());
+
+		// the likes' second page, asked for by "more"
+		page(blog.get(), 0).findViewById(R.id.likes).performClick();
+		ActivityController<ViewLikes> likes = Robolectric.buildActivity(ViewLikes.class, next(blog.get())).setup();
+		StandIn.settle();
+		likes.get().findViewById(R.id.more).performClick();
+		likes.pause().stop();
+		StandIn.settle();
+		likes.restart().resume();
+		StandIn.settle();
+		assertEquals(8, ((ListView) likes.get().findViewById(R.id.gridview)).getAdapter().getCount());
+
+		// a web image search as a blog, stopped before its first page came (nothing has run the main looper)
+		ActivityController<ViewCloudBlog> cloud = Robolectric.buildActivity(ViewCloudBlog.class, cloudIntent("sunset"));
+		cloud.create().start().postCreate(null).resume().pause().stop();
+		StandIn.settle();
+		cloud.restart().resume().visible();
+		StandIn.settle();
+		assertEquals(3, ((AbsListView) cloud.get().findViewById(R.id.gridview)).getAdapter().getCount());
+	}
+
+	/** J25, J34: opened without a blog, the blog screens close. */
+	@Test
+	public void withoutABlogTheBlogScreensClose()
+	{
+		ActivityController<ViewBlog> blog = Robolectric.buildActivity(ViewBlog.class, new Intent()).create();
+		assertTrue(blog.get().isFinishing());
+		blog.destroy();
+		ActivityController<ViewCloudBlog> cloud = Robolectric.buildActivity(ViewCloudBlog.class, new Intent()).create();
+		assertTrue(cloud.get().isFinishing());
+		cloud.destroy();
 	}
 }

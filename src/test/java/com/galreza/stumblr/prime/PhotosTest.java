@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import com.astrientlabs.android.cache.CacheHelper;
 import com.astrientlabs.jtumblr.Blog;
 import com.astrientlabs.jtumblr.JTumblr;
 import com.astrientlabs.jtumblr.Post;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -395,5 +397,26 @@ public class PhotosTest
 			sources.add(photos == null ? "" : photos.get(0).get("original_size").get("url").getTextValue());
 		}
 		return sources;
+	}
+
+	/** J39: a tag stopped while its first page is coming shows it on return; a long press on the title starts the tag again from now. */
+	@Test
+	public void aTagStoppedWhileLoadingShowsItsPageAndALongPressStartsItAgain() throws Exception
+	{
+		// nothing has run the main looper yet: the page is still coming
+		ActivityController<ViewTag> controller = Robolectric.buildActivity(ViewTag.class, tagIntent("daily")).create().start().postCreate(null).resume().pause().stop();
+		StandIn.settle();
+		ViewTag activity = controller.restart().resume().visible().get();
+		StandIn.settle();
+		AbsListView grid = (AbsListView) activity.findViewById(R.id.gridview);
+		assertEquals(11, grid.getAdapter().getCount());
+		scrollToEnd(activity, grid);
+		assertEquals(13, grid.getAdapter().getCount());
+
+		// a while later (the pages no longer cached) the first page comes again in place of the grid; the tag is not favorited
+		CacheHelper.NETWORK.clear();
+		SourcesTest.longPress(activity.findViewById(R.id.title));
+		assertEquals(11, grid.getAdapter().getCount());
+		assertNull(FavoriteRecord.get(FavoriteRecord.getDao(activity), "tag", "daily"));
 	}
 }

@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.astrientlabs.android.cache.CacheHelper;
 import com.galroto.px.Service500;
 import com.galroto.px.User;
 import com.galroto.search.R;
 import com.galreza.stumblr.StandIn;
 import com.galreza.stumblr.net.MobilePhoto;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The other picture sources (J56-J61): the image-board, Imgur, subreddit and Instagram screens,
@@ -191,6 +199,59 @@ public class SourcesTest
 		{
 			assertTrue(reopened.toString(), reopened.contains(screens[i].getClass().getSimpleName() + ":" + titles[i]));
 		}
+	}
+
+	/** J56, J57, J59, J61: a screen stopped while its page is still coming (another screen opened) shows that page on return. */
+	@Test
+	public void aPageThatArrivesWhileStoppedIsShownOnReturn()
+	{
+		List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+		screens.add(Robolectric.buildActivity(ViewBooru.class, new Intent().putExtra("source", "yande.re")));
+		screens.add(Robolectric.buildActivity(ViewBooruTag.class, new Intent().putExtra("tag", "watercolor").putExtra("server", "http://behoimi.org").putExtra("title", "behoimi.org")));
+		screens.add(Robolectric.buildActivity(ViewSubreddit.class, new Intent().putExtra("subreddit", "pics")));
+		screens.add(Robolectric.buildActivity(ViewInstagramTag.class, new Intent().putExtra("tag", "sunset")));
+		for ( ActivityController<? extends Activity> screen : screens )
+		{
+			// not yet drawn: nothing has run the main looper
+			screen.create().start().postCreate(null).resume().pause().stop();
+			StandIn.settle();
+			screen.restart().resume().visible();
+			StandIn.settle();
+			assertTrue(screen.get().getClass().getSimpleName(), ((GridView) screen.get().findViewById(R.id.gridview)).getCount() > 0);
+		}
+	}
+
+	/** J57, J59, J61: a long press on the title loads the first page again in place of the grid, and favorites nothing. */
+	@Test
+	public void aLongPressOnTheTitleLoadsTheFirstPageAgain()
+	{
+		Activity[] screens = {
+				Robolectric.buildActivity(ViewBooruTag.class, new Intent().putExtra("tag", "watercolor").putExtra("server", "http://behoimi.org").putExtra("title", "behoimi.org")).setup().get(),
+				Robolectric.buildActivity(ViewSubreddit.class, new Intent().putExtra("subreddit", "pics")).setup().get(),
+				Robolectric.buildActivity(ViewInstagramTag.class, new Intent().putExtra("tag", "sunset")).setup().get() };
+		for ( Activity screen : screens )
+		{
+			StandIn.settle();
+			GridView grid = (GridView) screen.findViewById(R.id.gridview);
+			int first = grid.getCount();
+			scrollToEnd(grid);
+			// a while later: the pages are no longer cached
+			CacheHelper.NETWORK.clear();
+			longPress(screen.findViewById(R.id.title));
+			String name = screen.getClass().getSimpleName();
+			assertEquals(name, first, grid.getCount());
+			assertEquals(name, "Bookmark", text(screen, R.id.bookmark));
+		}
+	}
+
+	/** Holds a finger on the view past the long-press time, then lifts it. */
+	static void longPress(View view)
+	{
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		StandIn.settle();
 	}
 
 	/** Shows the grid's last cell, as a fling to the bottom does, and lets the next page arrive. */
