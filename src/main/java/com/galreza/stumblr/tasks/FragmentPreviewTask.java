@@ -187,7 +187,8 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap> {
 
 	/**
 	 * The file is opened before the request, so a failed request can leave an empty file, which
-	 * the check above then downloads again; an error reply is not written to it.
+	 * the check above then downloads again; an error reply is not written to it, and a download
+	 * that breaks off deletes the file.
 	 */
 	private void download(File file, String path) throws ClientProtocolException, IOException {
 		FileOutputStream fos = new FileOutputStream(file);
@@ -218,6 +219,9 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap> {
 			}
 
 			bos.flush();
+		} catch (IOException e) {
+			file.delete();
+			throw e;
 		} finally {
 			if (is != null) {
 				is.close();
