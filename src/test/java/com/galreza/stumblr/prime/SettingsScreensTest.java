@@ -131,6 +131,10 @@ public class SettingsScreensTest
 		bookmark.setName("kittens");
 		bookmark.setTitle("Kitten Daily");
 		BookmarkRecord.getDao(app).save(bookmark);
+		BookmarkRecord maps = new BookmarkRecord();
+		maps.setName("maps");
+		maps.setTitle("Maps, old\nand new \"rare\"");
+		BookmarkRecord.getDao(app).save(maps);
 		HistoryRecord.track(app, "dave", "Dave's old maps");
 
 		About about = Robolectric.buildActivity(About.class).setup().get();
@@ -163,6 +167,9 @@ public class SettingsScreensTest
 		}
 		assertTrue(read(dir, "Bookmarks", ".html").contains("<td class=\"name\">"));
 		assertEquals("kittens", Session.getObjectMapper().readTree(read(dir, "Bookmarks", ".json")).get(0).get("name").getTextValue());
+		// a CSV value with a comma, a line break or quotes is quoted, its quotes doubled
+		String csv = read(dir, "Bookmarks", ".csv");
+		assertTrue(csv, csv.contains(",\"Maps, old\nand new \"\"rare\"\"\""));
 
 		// the task's type constants name the same formats
 		for ( File f : dir.listFiles() ) f.delete();
@@ -209,20 +216,5 @@ public class SettingsScreensTest
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("dashboard", app.getSharedPreferences("wallpapersettings", 0).getString("source", null));
 		assertEquals("Dashboard", String.valueOf(source.getEntry()));
-	}
-
-	@Test
-	public void csvExportQuotesATitleWithACommaAndANewLine() throws Exception
-	{
-		BookmarkRecord bookmark = new BookmarkRecord();
-		bookmark.setName("maps");
-		bookmark.setTitle("Maps, old\nand new \"rare\"");
-		BookmarkRecord.getDao(app).save(bookmark);
-		About about = Robolectric.buildActivity(About.class).setup().get();
-		assertTrue(shadowOf(about).clickMenuItem(R.id.exportcsv));
-		StandIn.settle();
-		File dir = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ImageSearch"), "export");
-		String csv = read(dir, "Bookmarks", ".csv");
-		assertTrue(csv, csv.contains(",\"Maps, old\nand new \"\"rare\"\"\""));
 	}
 }
