@@ -68,7 +68,7 @@ public class CheckinsTask extends AsyncTask<Void,Void,Exception> {
 			        records = mapper.readValue(is, typeFactory.constructCollectionType(ArrayList.class, UserCheckin.class));
 			        
 			        // preload blogs in this background thread so the UI thread can progress
-			        long blogValidationPeriod = (long) (86400l * 1000l);
+			        long blogValidationPeriod = 86400l * 1000l;
 			        for (UserCheckin record : records) {
 			        	cacheFile = new File(cacheDir, (record.getUsername().hashCode()) + ".blog.json");
 			        	try {
