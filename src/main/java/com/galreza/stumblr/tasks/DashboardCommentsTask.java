@@ -77,7 +77,7 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception> {
 				                
 				        		TypeFactory typeFactory = mapper.getTypeFactory();
 				
-				        		comments = (ArrayList<ObjectCommentRecord>)mapper.readValue(is, 
+				        		comments = mapper.readValue(is, 
 				                			       typeFactory.constructCollectionType(
 				                			            ArrayList.class,
 				                			              ObjectCommentRecord.class));
@@ -100,8 +100,8 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception> {
 		return pageNumber;
 	}
 	
-	public void setPageNumber(int pageOffset) {
-		this.pageNumber = pageOffset;
+	public void setPageNumber(int pageNumber) {
+		this.pageNumber = pageNumber;
 	}
 
 
