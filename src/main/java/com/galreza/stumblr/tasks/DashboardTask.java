@@ -71,8 +71,8 @@ public class DashboardTask extends AsyncTask<Void, Void, Exception> {
 		return pageNumber;
 	}
 	
-	public void setPageNumber(int pageOffset) {
-		this.pageNumber = pageOffset;
+	public void setPageNumber(int pageNumber) {
+		this.pageNumber = pageNumber;
 	}
 
 
