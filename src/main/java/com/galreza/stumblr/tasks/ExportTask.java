@@ -55,8 +55,8 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
 	        
 	        // 1 = JSON, 2 = CSV, anything else is HTML
 	        String typeName = ".html";
-	        if (type == 1) typeName = ".json";
-	        else if (type == 2) typeName = ".csv";
+	        if (type == TYPE_JSON) typeName = ".json";
+	        else if (type == TYPE_CSV) typeName = ".csv";
 	        
 	        for (DataClass<?> dataClass : classes) {
 	        	FileOutputStream fos = null;
@@ -90,7 +90,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
 
 
     @Override
-    protected void onPostExecute(Void vests) {
+    protected void onPostExecute(Void result) {
     	try {
     		if (dialog.isShowing()) dialog.dismiss();
     		if (message != null) BasicActivity.showMessage(context, message);
