@@ -52,9 +52,9 @@ public class FollowAllTask extends AsyncTask<Void, String, Exception> {
 	        		
 	        		photo.setOriginal_size(original);
 	        		
-	        		MobilePhoto mb = new MobilePhoto(photo);
+	        		MobilePhoto mobilePhoto = new MobilePhoto(photo);
 	        		
-	        		Session.downloadSilent(context, null, mb);	        		
+	        		Session.downloadSilent(context, null, mobilePhoto);	        		
 	        	}
 	        } else {
 		        for (MobileBlog b : blogs) {
