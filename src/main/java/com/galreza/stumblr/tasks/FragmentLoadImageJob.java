@@ -102,12 +102,11 @@ public class FragmentLoadImageJob implements Runnable {
 			// Skips the work once the fragment is dead or detached, since the settings lookups
 			// below need its activity.
 			if (!fragment.dead && fragment.getActivity() != null) {
-				String id = cacheKey;
 				bitmap = getFromCache();
 				if (bitmap == null) {
 					try {
 						File fCache = imageView.getContext().getCacheDir();
-						File f = new File(fCache, id);
+						File f = new File(fCache, cacheKey);
 						if (f.exists()) {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inPurgeable = true;
