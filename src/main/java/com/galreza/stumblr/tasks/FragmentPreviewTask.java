@@ -207,13 +207,13 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap> {
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			byte[] buf = new byte[4096];
 			int read = 0;
-			int x = 0;
+			int chunks = 0;
 			while ((read = is.read(buf)) != -1) {
 				fos.write(buf, 0, read);
 				totalRead += read;
 				// Progress is published on every fourth chunk of up to 4096 bytes, so the UI
 				// thread is not flooded.
-				if (x++ % 4 == 0) {
+				if (chunks++ % 4 == 0) {
 					publishProgress();
 				}
 			}
