@@ -50,9 +50,9 @@ public class GetAvatarJob implements Runnable {
 			} else if (context instanceof ListActivity) {
 				try {
 					ListActivity la = (ListActivity) context;
-					ListAdapter la1 = la.getListView().getAdapter();
-					if (la1 instanceof ArrayAdapter) {
-						((ArrayAdapter<?>) la1).notifyDataSetChanged();
+					ListAdapter adapter = la.getListView().getAdapter();
+					if (adapter instanceof ArrayAdapter) {
+						((ArrayAdapter<?>) adapter).notifyDataSetChanged();
 					}
 
 				} catch (Exception e) {
