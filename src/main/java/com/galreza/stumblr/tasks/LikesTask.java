@@ -50,9 +50,9 @@ public class LikesTask extends AsyncTask<Void, Void, Exception>
 			{
 				Post[] posts = null;
 				if(blog==null)
-					posts = JTumblr.instance.getLikes(Session.getUser(activity), (int)(pageNumber*pageSize), pageSize);
+					posts = JTumblr.instance.getLikes(Session.getUser(activity), pageNumber*pageSize, pageSize);
 				else
-					posts = JTumblr.instance.getLikes(blog, (int)(pageNumber*pageSize), pageSize);
+					posts = JTumblr.instance.getLikes(blog, pageNumber*pageSize, pageSize);
 				// A null result leaves photos null and caches nothing, so addResults may receive
 				// null.
 				if(posts != null)
