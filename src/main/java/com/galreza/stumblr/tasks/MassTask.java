@@ -28,12 +28,12 @@ public class MassTask extends AsyncTask<Void, Void, Void>
 
 	private Dialog dialog;
 	private Context context;
-	private Blog[] value;
+	private Blog[] blogs;
 	private int namespace;
 
-	public MassTask(Context context, int namespace, Blog[] value)
+	public MassTask(Context context, int namespace, Blog[] blogs)
 	{
-		this.value = value;
+		this.blogs = blogs;
 		this.context = context;
 		this.namespace = namespace;
 	}
@@ -46,7 +46,7 @@ public class MassTask extends AsyncTask<Void, Void, Void>
 			// The blogs are handed over through this file rather than the intent, so an intent
 			// extra does not have to carry the whole array.
 			File file = new File(context.getCacheDir(), "mass.json");
-			JTumblr.instance.toFile(file, value);
+			JTumblr.instance.toFile(file, blogs);
 		}
 		catch (Throwable e)
 		{
