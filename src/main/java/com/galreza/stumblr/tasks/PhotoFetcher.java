@@ -42,6 +42,8 @@ import com.galreza.stumblr.prime.BasicActivity;
 import java.io.IOException;
 import java.util.LinkedList;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Loads one page of photos in the background for one of several sources picked by mode. The photos
  * come from the network cache when present, and freshly built pages are stored there. Any failure
@@ -84,7 +86,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 		// handed to onPostExecute.
 		Exception failure = null;
 		try {
-			if (mode == 1) { // photos of a named blog
+			if (mode == BasicActivity.MODE_USER_STREAM) { // photos of a named blog
 				String blogname = args.getString("blogname");
 				String key = "photos." + blogname + "." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
@@ -105,7 +107,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					}
 					CacheHelper.NETWORK.put(key, photos);
 				}
-			} else if (mode == 3) { // dashboard
+			} else if (mode == BasicActivity.MODE_USER_DASHBOARD) { // dashboard
 				String key = "dashboard." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
 				User user = Session.getUser(context);
@@ -113,7 +115,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					photos = new LinkedList<MobilePhoto>();
 					// This is an offset, not a page index. For example, page 2 with a size of 20
 					// asks for posts starting at 40.
-					Post[] posts = JTumblr.instance.getDashboard(user, (int) (pageNumber * pageSize), pageSize);
+					Post[] posts = JTumblr.instance.getDashboard(user, pageNumber * pageSize, pageSize);
 					for (Post post : posts) {
 						if (post.getPhotos() != null) {
 							for (Photo p : post.getPhotos()) {
@@ -124,7 +126,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 						}
 					}
 				}
-			} else if (mode == 2) { // likes of the user or of a given blog
+			} else if (mode == BasicActivity.MODE_FAVORITES_STREAM) { // likes of the user or of a given blog
 				Blog blog = null;
 				String blogstring = args.getString("blog");
 				if (blogstring != null) {
@@ -137,9 +139,9 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					Post[] posts;
 					if (blog == null) {
 						User user = Session.getUser(context);
-						posts = JTumblr.instance.getLikes(user, (int) (pageNumber * pageSize), pageSize);
+						posts = JTumblr.instance.getLikes(user, pageNumber * pageSize, pageSize);
 					} else {
-						posts = JTumblr.instance.getLikes(blog, (int) (pageNumber * pageSize), pageSize);
+						posts = JTumblr.instance.getLikes(blog, pageNumber * pageSize, pageSize);
 					}
 					int skipped = 0;
 					if (posts != null) {
@@ -166,7 +168,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					// a cached page: more may follow unless it came back empty
 					moreData = !photos.isEmpty();
 				}
-			} else if (mode == 5) { // tagged posts
+			} else if (mode == BasicActivity.MODE_TAG) { // tagged posts
 				String tag = args.getString("tag");
 				String key = "tags." + tag + "." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
@@ -227,7 +229,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 						CacheHelper.NETWORK.put(key, photos);
 					}
 				}
-			} else if (mode == 6) { // image board posts
+			} else if (mode == BasicActivity.MODE_BOORU_STREAM) { // image board posts
 				String title = args.getString("title");
 				String server = args.getString("server");
 				Booru bo = new Booru(server, title);
@@ -297,7 +299,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 						moreData = true;
 					CacheHelper.NETWORK.put(key, photos);
 				}
-			} else if (mode == 7) { // image board posts by tag
+			} else if (mode == BasicActivity.MODE_BOORU_TAG) { // image board posts by tag
 				String title = args.getString("title");
 				String server = args.getString("server");
 				String tag = args.getString("tag");
@@ -310,12 +312,12 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					BooruPost[] posts = bo.findPosts(pageNumber + 1, pageSize, tag.replaceAll(" ", "_"));
 					int skipped = 0;
 					boolean searchFilter = Session.getSettings(context).getBoolean("search.cloudfilter", true);
-					boolean tumblrFilter = Session.getSettings(context).getBoolean("plugins.imageboards.safe", true);
+					boolean safe = Session.getSettings(context).getBoolean("plugins.imageboards.safe", true);
 					for (BooruPost post : posts) {
 						// Unlike the plain board listing, unrated posts pass only when both the
 						// search filter and the image board safe setting are off. Both default to
 						// on.
-						if (!"s".equals(post.getRating()) && (searchFilter || tumblrFilter)) {
+						if (!"s".equals(post.getRating()) && (searchFilter || safe)) {
 							skipped++;
 							continue;
 						}
@@ -359,7 +361,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 						moreData = true;
 					CacheHelper.NETWORK.put(key, photos);
 				}
-			} else if (mode == 14) { // Flickr search
+			} else if (mode == BasicActivity.MODE_FLICKR) { // Flickr search
 				String section = args.getString("source");
 				boolean searchFilter = Session.getSettings(context).getBoolean("search.cloudfilter", true);
 				// The filter setting is part of the key, so filtered and unfiltered results are
@@ -405,7 +407,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 				}
 				// Worked out for a cached page too, so a list opened again still pages on.
 				moreData = photos.size() >= pageSize;
-			} else if (mode == 8) { // Imgur gallery
+			} else if (mode == BasicActivity.MODE_IMGUR) { // Imgur gallery
 				String section = args.getString("source");
 				String key = "fphotos." + section + "." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
@@ -442,7 +444,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 				}
 				// Worked out for a cached page too, so a list opened again still pages on.
 				moreData = photos.size() >= pageSize;
-			} else if (mode == 9) { // subreddit through Imgur
+			} else if (mode == BasicActivity.MODE_SUBREDDIT) { // subreddit through Imgur
 				String section = args.getString("subreddit");
 				String key = "fphotos." + section + "." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
@@ -479,7 +481,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 				}
 				// Worked out for a cached page too, so a list opened again still pages on.
 				moreData = photos.size() >= pageSize;
-			} else if (mode == 10) { // Instagram listing
+			} else if (mode == BasicActivity.MODE_INSTAGRAM) { // Instagram listing
 				String section = args.getString("source");
 				String key = "dphotos." + section + "." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
@@ -535,7 +537,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					moreData = false;
 					CacheHelper.NETWORK.put(key, photos);
 				}
-			} else if (mode == 11) { // Instagram by tag, paged through "nexturl"
+			} else if (mode == BasicActivity.MODE_INSTAGRAM_TAG) { // Instagram by tag, paged through "nexturl"
 				String section = args.getString("tag");
 				String key = "tdphotos." + section + "." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
@@ -608,7 +610,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					CacheHelper.NETWORK.put(key, photos);
 					CacheHelper.NETWORK.put(key + ".next", args.getString("nexturl"));
 				}
-			} else if (mode == 12) { // Yahoo image search
+			} else if (mode == BasicActivity.MODE_WEB) { // Yahoo image search
 				String section = args.getString("tag");
 				boolean searchFilter = Session.getSettings(context).getBoolean("search.cloudfilter", true);
 				// The filter setting is part of the key here too, so safe and unsafe result sets
@@ -625,7 +627,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					SearchResponse fi = query.execute(context, imageQuery);
 					BOSSResponse response = fi.getBossresponse();
 					// Photos are built only when the search answers with code 200 and has results.
-					if (response.getResponsecode() == 200 && response.getSearchResults() != null) {
+					if (response.getResponsecode() == HttpStatus.SC_OK && response.getSearchResults() != null) {
 						CloudMobileBlog blog = new CloudMobileBlog();
 						blog.setSearchResponse(fi);
 						photos = new LinkedList<MobilePhoto>();
@@ -643,7 +645,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 					moreData = false;
 					CacheHelper.NETWORK.put(key, photos);
 				}
-			} else if (mode == 13) { // DeviantArt search
+			} else if (mode == BasicActivity.MODE_DEVIANT) { // DeviantArt search
 				String section = args.getString("tag");
 				String key = "devphotos." + section + "." + pageNumber;
 				photos = (LinkedList<MobilePhoto>) CacheHelper.NETWORK.get(key);
