@@ -127,9 +127,8 @@ public class PostFetcher extends AsyncTask<Void, Void, Exception>
 
 							value.first = Strings.ifNull(Strings.ifNull(p.getTitle(), p.getSource_title()),
 									resources.getString(R.string.untitledtext));
-							// The timestamp is in seconds and is turned into milliseconds; the
-							// cast to long keeps the multiply from overflowing int.
-							value.third = Days.getDaysString(resources, ((long) p.getTimestamp()) * 1000l, locale);
+							// The timestamp is in seconds and is turned into milliseconds.
+							value.third = Days.getDaysString(resources, p.getTimestamp() * 1000l, locale);
 							p.valuelet = value;
 						}
 						else if (Post.POST_TYPES.photo.toString().equals(p.getType()))
@@ -176,7 +175,6 @@ public class PostFetcher extends AsyncTask<Void, Void, Exception>
 								}
 							}
 						}
-						Valuelet valuelet = p.valuelet;
 					}
 					AnalyticsUtils.getInstance(context).trackEvent("Photos", "Browse", "Blog", posts.length);
 					CacheHelper.NETWORK.put(key, posts);
