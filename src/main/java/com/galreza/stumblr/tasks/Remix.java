@@ -41,7 +41,7 @@ public class Remix extends BasicActivity implements View.OnClickListener, Callba
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.remix);
 		uri = this.getIntent().getData();
-		Uri out = (Uri)getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Uri out = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try {
 			// A missing or non-file output extra throws here, so the catch falls back to a
 			// timestamped file in the external directory.
