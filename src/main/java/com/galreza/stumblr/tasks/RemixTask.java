@@ -81,9 +81,9 @@ public class RemixTask extends AsyncTask<Void, Void, Void> {
 		        if(Session.loggedIn(activity)) {
 		        	// The caller's onActivityResult tells the two flows apart by these request
 		        	// codes, so they must stay in step with it.
-		        	activity.startActivityForResult(newIntent, 2561);
+		        	activity.startActivityForResult(newIntent, BasicActivity.ACTION_REQUEST_PICK_FILE);
 		        } else {
-		        	activity.startActivityForResult(newIntent, 2564);
+		        	activity.startActivityForResult(newIntent, BasicActivity.ACTION_REQUEST_REMIX_FILE);
 		        }
 			} else {
 				BasicActivity.showErrorMessage(activity, R.string.err_sharefile);
