@@ -60,10 +60,10 @@ public class SeedsTask extends AsyncTask<Void, Void, Exception>{
 				nvps.add(new BasicNameValuePair("ps", String.valueOf(pageSize)));
 				nvps.add(new BasicNameValuePair("pn", String.valueOf(pageNumber)));
 				nvps.add(new BasicNameValuePair("isadult", String.valueOf(isAdult)));
-				UrlEncodedFormEntity e = new UrlEncodedFormEntity(nvps);
+				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps);
 				HttpClient httpclient = new DefaultHttpClient();
 		        HttpPost httppost = new HttpPost(url);
-		        httppost.setEntity(e);
+		        httppost.setEntity(entity);
 		        HttpResponse response = httpclient.execute(httppost);
 		        StatusLine sl = response.getStatusLine();
 		        if(sl.getStatusCode()==HttpStatus.SC_OK) {
