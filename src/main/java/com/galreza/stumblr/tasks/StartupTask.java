@@ -192,10 +192,10 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements
 
                 SimpleDAO<BookmarkRecord> dao = BookmarkRecord
                         .getDao(activity);
-                BookmarkRecord default0 = new BookmarkRecord();
-                default0.setTitle("Stumblr Android");
-                default0.setName("appblog.example");
-                dao.save(default0);
+                BookmarkRecord defaultBookmark = new BookmarkRecord();
+                defaultBookmark.setTitle("Stumblr Android");
+                defaultBookmark.setName("appblog.example");
+                dao.save(defaultBookmark);
 
                 Map<String, ?> marks = bm.getAll();
                 for (String s : marks.keySet()) {
@@ -286,8 +286,8 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements
             DisplayMetrics dm = activity.getResources().getDisplayMetrics();
             // The integer division floors each dimension to whole inches before the diagonal is
             // taken. A 1280x800 screen at 213 dpi gives 6x3, so the diagonal is about 6.7.
-            int screenWidth = (int) (dm.widthPixels / dm.densityDpi);
-            int screenHeight = (int) (dm.heightPixels / dm.densityDpi);
+            int screenWidth = dm.widthPixels / dm.densityDpi;
+            int screenHeight = dm.heightPixels / dm.densityDpi;
             double size = Math.sqrt(screenWidth * screenWidth + screenHeight
                     * screenHeight);
             // Tablet devices should have a screen size of at least 6.5 inches
