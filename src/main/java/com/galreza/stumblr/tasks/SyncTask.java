@@ -1,6 +1,7 @@
 package com.galreza.stumblr.tasks;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -26,7 +27,7 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... arg0) {
         try {
             SharedPreferences settings = context.getSharedPreferences(
-                    "settings", 0);
+                    "settings", Context.MODE_PRIVATE);
             SyncService s = new SyncService();
             // Sync errors are only logged. The dialog is still dismissed and refresh still runs
             // afterwards.
