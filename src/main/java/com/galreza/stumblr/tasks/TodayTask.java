@@ -192,15 +192,15 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
                     if (seeds.exists() && seeds.length() > 0) {
                         ObjectMapper mapper = Session.getObjectMapper();
                         TypeFactory f = mapper.getTypeFactory();
-                        ArrayList<Blog> x = mapper.readValue(seeds, f.constructCollectionType(ArrayList.class, Blog.class));
+                        ArrayList<Blog> downloaded = mapper.readValue(seeds, f.constructCollectionType(ArrayList.class, Blog.class));
 
-                        if (x.isEmpty()) {
+                        if (downloaded.isEmpty()) {
                             seeds.delete();
                             throw new FileNotFoundException(seeds.getPath() + " " + seeds.length());
                         }
 
-                        Collections.shuffle(x);
-                        blogs.addAll(x);
+                        Collections.shuffle(downloaded);
+                        blogs.addAll(downloaded);
                     } else {
                         throw new FileNotFoundException(seeds.getPath());
                     }
@@ -335,27 +335,27 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
             if (prefs.getBoolean("today.shuffle", true)) {
                 Collections.shuffle(blogs);
             }
-            int z = 0;
-            Set<String> n = new HashSet<String>();
+            int added = 0;
+            Set<String> names = new HashSet<String>();
             // Blog500 entries skip the name check, so they are never deduplicated. Other blogs are
             // added once per name. The first occurrence wins, which depends on the shuffle.
             for (Blog b : blogs) {
                 if (b instanceof Blog500) {
                     main.addResult(TodayTask.this, (Blog500) b);
-                    z++;
+                    added++;
                 } else {
-                    if (!n.contains(b.getName())) {
-                        n.add(b.getName());
+                    if (!names.contains(b.getName())) {
+                        names.add(b.getName());
                         main.addResult(TodayTask.this, new MobileBlog(b));
-                        z++;
+                        added++;
                     } else {
                         continue;
                     }
                 }
 
-                // The loop stops once z reaches 152 added entries. Skipped duplicates do not
+                // The loop stops once 152 entries are added. Skipped duplicates do not
                 // count. maxBlogs is not applied here.
-                if (z > 151)
+                if (added > 151)
                     break;
             }
 
