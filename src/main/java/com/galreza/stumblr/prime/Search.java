@@ -49,7 +49,7 @@ public class Search extends BasicActivity implements ViewPager.OnPageChangeListe
 		// tumblr, brilliance, instagram and flickr, and no others.
 		boolean cloudSearch = Session.getSettings(this).getBoolean("search.cloudsearch", true);
 		boolean cloudFilter = Session.getSettings(this).getBoolean("search.cloudfilter", true);
-		boolean site = Session.getSettings(this).getBoolean("plugins.imageboards", true);
+		boolean imageboards = Session.getSettings(this).getBoolean("plugins.imageboards", true);
 		boolean safe = Session.getSettings(this).getBoolean("plugins.imageboards.safe", true);
 		mPagerAdapter = new ScreenSlidePagerAdapter(fm);
 		if (cloudSearch) {
@@ -67,7 +67,7 @@ public class Search extends BasicActivity implements ViewPager.OnPageChangeListe
 		if (!cloudFilter) {
 			mPagerAdapter.add("imgur");
 			mPagerAdapter.add("moniker");
-			if (site) {
+			if (imageboards) {
 				if (!safe) {
 					mPagerAdapter.add("booru");
 				}
