@@ -57,7 +57,7 @@ public class SearchStream extends BasicActivity implements com.galreza.stumblr.t
 		userId = this.getIntent().getExtras().getInt("userid");
 
 		photosGrid = (GridView) findViewById(R.id.gridview);
-		photosGrid.setScrollBarStyle(0);
+		photosGrid.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		photosGrid.setVerticalScrollBarEnabled(false);
 		photosGrid.setOnScrollListener(this);
 
@@ -181,9 +181,7 @@ public class SearchStream extends BasicActivity implements com.galreza.stumblr.t
 							captionExtra = captionExtra + "<br><br>" + defaultCaption;
 						}
 
-						String caption = captionExtra;
-
-						PostPicTask task = new PostPicTask(this, item.getImage_url(), caption, false);
+						PostPicTask task = new PostPicTask(this, item.getImage_url(), captionExtra, false);
 						task.execute(new Void[] { null });
 					} else if ("quickqueue".equalsIgnoreCase(longClickMode)) {
 						User fuser = item.getUser();
@@ -197,9 +195,7 @@ public class SearchStream extends BasicActivity implements com.galreza.stumblr.t
 							captionExtra = captionExtra + "<br><br>" + defaultCaption;
 						}
 
-						String caption = captionExtra;
-
-						PostPicTask task = new PostPicTask(this, item.getImage_url(), caption, true);
+						PostPicTask task = new PostPicTask(this, item.getImage_url(), captionExtra, true);
 						task.execute(new Void[] { null });
 					} else {
 						Session.download(this, item);
@@ -227,9 +223,7 @@ public class SearchStream extends BasicActivity implements com.galreza.stumblr.t
 				captionExtra = captionExtra + "<br><br>" + defaultCaption;
 			}
 
-			String caption = captionExtra;
-
-			PostPicTask task = new PostPicTask(this, item.getImage_url(), caption, false);
+			PostPicTask task = new PostPicTask(this, item.getImage_url(), captionExtra, false);
 			task.execute(new Void[] { null });
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
@@ -280,7 +274,7 @@ public class SearchStream extends BasicActivity implements com.galreza.stumblr.t
 					info.putInt("userid", userId);
 					info.putString("term", term);
 					info.putInt("imagesize", imageSize);
-					this.showPreview(adapter, position, pageNumber, pageSize, 0, info);
+					this.showPreview(adapter, position, pageNumber, pageSize, MODE_SEARCH_STREAM, info);
 				} catch (Exception e) {
 					Log.e(getClass().getName(), e.getMessage(), e);
 				}
