@@ -201,8 +201,7 @@ public class Search500pxFragment extends SearchFragment implements AbsListView.O
 						if (!Strings.isNull(defaultCaption)) {
 							captionExtra = captionExtra + "<br><br>" + defaultCaption;
 						}
-						String caption = captionExtra;
-						PostPicTask task = new PostPicTask(getActivity(), item.getImage_url(), caption, false);
+						PostPicTask task = new PostPicTask(getActivity(), item.getImage_url(), captionExtra, false);
 						task.execute((Void)null);
 					} else if ("quickqueue".equalsIgnoreCase(longClickMode)) {
 						User fuser = item.getUser();
@@ -212,8 +211,7 @@ public class Search500pxFragment extends SearchFragment implements AbsListView.O
 						if (!Strings.isNull(defaultCaption)) {
 							captionExtra = captionExtra + "<br><br>" + defaultCaption;
 						}
-						String caption = captionExtra;
-						PostPicTask task = new PostPicTask(getActivity(), item.getImage_url(), caption, true);
+						PostPicTask task = new PostPicTask(getActivity(), item.getImage_url(), captionExtra, true);
 						task.execute((Void)null);
 					} else {
 						Session.download(getActivity(), item);
@@ -237,8 +235,7 @@ public class Search500pxFragment extends SearchFragment implements AbsListView.O
 			if (!Strings.isNull(defaultCaption)) {
 				captionExtra = captionExtra + "<br><br>" + defaultCaption;
 			}
-			String caption = captionExtra;
-			PostPicTask task = new PostPicTask(getActivity(), item.getImage_url(), caption, false);
+			PostPicTask task = new PostPicTask(getActivity(), item.getImage_url(), captionExtra, false);
 			task.execute((Void)null);
 		} catch (Exception ex) {
 			Log.e(getClass().getName(), ex.getMessage(), ex);
@@ -285,7 +282,7 @@ public class Search500pxFragment extends SearchFragment implements AbsListView.O
 					args.putInt("userid", -1);
 					args.putString("term", term);
 					args.putInt("imagesize", imageSize);
-					((BasicActivity)getActivity()).showPreview(adapter, position, pageNumber, pageSize, 0, args);
+					((BasicActivity)getActivity()).showPreview(adapter, position, pageNumber, pageSize, BasicActivity.MODE_SEARCH_STREAM, args);
 				} catch (Exception ex) {
 					Log.e(getClass().getName(), ex.getMessage(), ex);
 				}
