@@ -112,7 +112,7 @@ public class SearchBooruFragment extends SearchFragment implements Callback<Phot
         args.putString("server", "http://sonohara.donmai.us");
         args.putString("title", "sonohara.donmai.us");
         if (fetcher == null || adapter.isEmpty()) {
-            fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 7, args, pageNumber, pageSize);
+            fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_BOORU_TAG, args, pageNumber, pageSize);
             fetcher.execute((Void) null);
         }
         return (this);
@@ -159,7 +159,7 @@ public class SearchBooruFragment extends SearchFragment implements Callback<Phot
             if (noDataCount < 5 && (fetcher == null || (fetcher.moreData() && fetcher.getStatus() == AsyncTask.Status.FINISHED))) {
                 args.putLong("before", before);
                 fetcher = new PhotoFetcher((BasicActivity) getActivity(), this,
-                        7, args, ++pageNumber, pageSize);
+                        BasicActivity.MODE_BOORU_TAG, args, ++pageNumber, pageSize);
                 fetcher.execute((Void) null);
             }
         } else {
@@ -213,7 +213,7 @@ public class SearchBooruFragment extends SearchFragment implements Callback<Phot
             if (fetcher == null || (fetcher.getStatus() == AsyncTask.Status.FINISHED)) {
                 adapter.clear();
                 fetcher = new PhotoFetcher((BasicActivity) getActivity(), this,
-                        7, args, pageNumber, pageSize);
+                        BasicActivity.MODE_BOORU_TAG, args, pageNumber, pageSize);
                 fetcher.execute((Void) null);
             }
         }
@@ -279,7 +279,7 @@ public class SearchBooruFragment extends SearchFragment implements Callback<Phot
             pickedPhoto = item;
             if (item != null) {
                 ((BasicActivity) getActivity()).showPreview(adapter, position,
-                        pageNumber, pageSize, 7, args);
+                        pageNumber, pageSize, BasicActivity.MODE_BOORU_TAG, args);
             }
         }
     }
