@@ -107,7 +107,7 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 		// A new fetch starts only when none exists or the grid is still empty, so resuming with
 		// loaded items does not reload page zero.
 		if (fetcher == null || adapter.isEmpty()) {
-			fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 13, args, pageNumber, pageSize);
+			fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_DEVIANT, args, pageNumber, pageSize);
 			fetcher.execute((Void) null);
 		}
 		AnalyticsUtils.getInstance(getActivity()).trackEvent("Blogs", "Tag",
@@ -151,16 +151,16 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		int lastFirst = firstVisibleItem + visibleItemCount;
+		int lastVisibleItem = firstVisibleItem + visibleItemCount;
 		// The last visible cell has reached the end of the list, so the next page may be fetched.
-		if (lastFirst >= totalItemCount) {
+		if (lastVisibleItem >= totalItemCount) {
 			// Requires at least one full page already shown and no fetch in progress; a short
 			// first page means the result is complete.
 			if (totalItemCount >= pageSize
 					&& (fetcher == null || (fetcher.moreData() && fetcher
 							.getStatus() == AsyncTask.Status.FINISHED))) {
 				args.putLong("before", before);
-				fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 13, args,
+				fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_DEVIANT, args,
 						++pageNumber, pageSize);
 				fetcher.execute((Void) null);
 			}
@@ -190,7 +190,7 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 			// 30 shown up to index 30 this is items 50 to 59.
 			if (firstVisibleItem + visibleItemCount + pageSize * 2 < totalItemCount) {
 				try {
-					for (i = lastFirst + pageSize * 2; i < totalItemCount; i++) {
+					for (i = lastVisibleItem + pageSize * 2; i < totalItemCount; i++) {
 						MobilePhoto mobilePhoto = adapter.getItem(i);
 						Bitmap b = mobilePhoto.getThumbnail();
 						if (b != null) {
@@ -221,7 +221,7 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 					|| fetcher.getStatus() == AsyncTask.Status.FINISHED) {
 				adapter.clear();
 				fetcher = new PhotoFetcher((BasicActivity) getActivity(), this,
-						13, args, pageNumber, pageSize);
+						BasicActivity.MODE_DEVIANT, args, pageNumber, pageSize);
 				fetcher.execute((Void) null);
 			}
 		}
@@ -278,7 +278,7 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 		// Kept so cleanUp does not recycle the bitmap the preview may still be showing.
 		pickedPhoto = item;
 		if (item != null)
-			((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 13, args);
+			((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, BasicActivity.MODE_DEVIANT, args);
 	}
 
 	private void cleanUp() {
