@@ -99,7 +99,7 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 		// The term goes in under "source", not "tag", for this fetch type.
 		args.putString("source", term);
 		if (fetcher == null || adapter.isEmpty()) {
-			fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 14, args, pageNumber, pageSize);
+			fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_FLICKR, args, pageNumber, pageSize);
 			fetcher.execute((Void) null);
 		}
 		return this;
@@ -137,15 +137,15 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		int lastFirst = firstVisibleItem + visibleItemCount;
-		if (lastFirst >= totalItemCount) {
+		int lastVisibleItem = firstVisibleItem + visibleItemCount;
+		if (lastVisibleItem >= totalItemCount) {
 			// Stops asking once five pages in a row came back empty, even if the fetcher still
 			// reports more data.
 			if (noDataCount < 5
 					&& (fetcher == null || (fetcher.moreData() && fetcher
 							.getStatus() == AsyncTask.Status.FINISHED))) {
 				args.putLong("before", before);
-				fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 14, args,
+				fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_FLICKR, args,
 						++pageNumber, pageSize);
 				fetcher.execute((Void) null);
 			}
@@ -173,7 +173,7 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 			if (firstVisibleItem + visibleItemCount + pageSize * 2 < totalItemCount) {
 				try {
 					// Items beyond two pages past the visible window are released.
-					for (i = lastFirst + pageSize * 2; i < totalItemCount; i++) {
+					for (i = lastVisibleItem + pageSize * 2; i < totalItemCount; i++) {
 						MobilePhoto mobilePhoto = adapter.getItem(i);
 						Bitmap b = mobilePhoto.getThumbnail();
 						if (b != null) {
@@ -204,7 +204,7 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 					|| fetcher.getStatus() == AsyncTask.Status.FINISHED) {
 				adapter.clear();
 				fetcher = new PhotoFetcher((BasicActivity) getActivity(), this,
-						14, args, pageNumber, pageSize);
+						BasicActivity.MODE_FLICKR, args, pageNumber, pageSize);
 				fetcher.execute((Void) null);
 			}
 		}
@@ -259,7 +259,7 @@ public class SearchFlickrFragment extends SearchFragment implements Callback<Pho
 		if (item == null) return;
 		pickedPhoto = item;
 		if (item != null)
-			((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 14, args);
+			((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, BasicActivity.MODE_FLICKR, args);
 	}
 
 	private void cleanUp() {
