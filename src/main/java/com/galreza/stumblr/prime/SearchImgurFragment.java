@@ -113,7 +113,7 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
         args = new Bundle();
         args.putString("source", term);
         if (fetcher == null || adapter.isEmpty()) {
-            fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 8,
+            fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_IMGUR,
                     args, pageNumber, pageSize);
             fetcher.execute(new Void[]{null});
         }
@@ -168,7 +168,7 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
                 // request is still in flight.
                 if (fetcher == null || (fetcher.moreData() && fetcher.getStatus() == AsyncTask.Status.FINISHED)) {
                     args.putLong("before", before);
-                    fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 8, args,
+                    fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_IMGUR, args,
                             ++pageNumber, pageSize);
                     fetcher.execute(new Void[]{null});
                 }
@@ -228,7 +228,7 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
                 if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
                     adapter.clear();
                     fetcher = new PhotoFetcher((BasicActivity) getActivity(),
-                            this, 8, args, pageNumber, pageSize);
+                            this, BasicActivity.MODE_IMGUR, args, pageNumber, pageSize);
                     fetcher.execute(new Void[]{null});
                 }
                 break;
@@ -290,7 +290,7 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
         if (item != null) {
             pickedPhoto = item;
             if (item != null) {
-                ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 8, args);
+                ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, BasicActivity.MODE_IMGUR, args);
             }
         }
     }
