@@ -97,7 +97,7 @@ public class SearchInstagramFragment extends SearchFragment implements Callback<
         // to match what fetch code 11 expects.
         args.putString("tag", term);
         if (fetcher == null || adapter.isEmpty()) {
-            fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 11,
+            fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_INSTAGRAM_TAG,
                     args, pageNumber, pageSize);
             fetcher.execute(new Void[]{null});
         }
@@ -141,7 +141,7 @@ public class SearchInstagramFragment extends SearchFragment implements Callback<
             // A new page is requested whenever the bottom is visible and the last fetch has
             // finished, regardless of moreData(). The "before" value is never sent.
             if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
-                fetcher = new PhotoFetcher(getActivity(), this, 11, args,
+                fetcher = new PhotoFetcher(getActivity(), this, BasicActivity.MODE_INSTAGRAM_TAG, args,
                         ++pageNumber, pageSize);
                 fetcher.execute(new Void[]{null});
             }
@@ -198,7 +198,7 @@ public class SearchInstagramFragment extends SearchFragment implements Callback<
                     args.remove("nexturl");
                     adapter.clear();
                     fetcher = new PhotoFetcher((BasicActivity) getActivity(),
-                            this, 11, args, pageNumber, pageSize);
+                            this, BasicActivity.MODE_INSTAGRAM_TAG, args, pageNumber, pageSize);
                     fetcher.execute(new Void[]{null});
                 }
                 break;
@@ -260,7 +260,7 @@ public class SearchInstagramFragment extends SearchFragment implements Callback<
         if (item != null) {
             pickedPhoto = item;
             if (item != null) {
-                ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 11, args);
+                ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, BasicActivity.MODE_INSTAGRAM_TAG, args);
             }
         }
     }
