@@ -64,7 +64,7 @@ public class SearchRedditFragment extends SearchFragment implements Callback<Pho
         mContentView = inflater.inflate(R.layout.fragment_viewtag, null);
 
         photosGrid = (GridView) mContentView.findViewById(R.id.gridview);
-        photosGrid.setScrollBarStyle(0);
+        photosGrid.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         photosGrid.setVerticalScrollBarEnabled(false);
 
         items = new ArrayList<MobilePhoto>();
@@ -97,7 +97,7 @@ public class SearchRedditFragment extends SearchFragment implements Callback<Pho
         args.putString("subreddit", term);
 
         if (fetcher == null || adapter.isEmpty()) {
-            fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 9, args, pageNumber, pageSize);
+            fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_SUBREDDIT, args, pageNumber, pageSize);
             fetcher.execute(new Void[]{null});
         }
         return this;
@@ -152,7 +152,7 @@ public class SearchRedditFragment extends SearchFragment implements Callback<Pho
 
         if (lastVisibleItem >= totalItemCount) {
             if (noDataCount < 5 && (fetcher == null || (fetcher.moreData() && fetcher.getStatus() == AsyncTask.Status.FINISHED))) {
-                fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 9, args, ++pageNumber, pageSize);
+                fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_SUBREDDIT, args, ++pageNumber, pageSize);
                 fetcher.execute(new Void[]{null});
             }
         } else {
@@ -208,7 +208,7 @@ public class SearchRedditFragment extends SearchFragment implements Callback<Pho
 
             if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
                 adapter.clear();
-                fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 9, args, pageNumber, pageSize);
+                fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, BasicActivity.MODE_SUBREDDIT, args, pageNumber, pageSize);
                 fetcher.execute(new Void[]{null});
             }
         }
@@ -282,7 +282,7 @@ public class SearchRedditFragment extends SearchFragment implements Callback<Pho
             pickedPhoto = item;
 
             if (item != null) {
-                ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 9, args);
+                ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, BasicActivity.MODE_SUBREDDIT, args);
             }
         }
     }
