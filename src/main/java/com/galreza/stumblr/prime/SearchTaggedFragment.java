@@ -88,7 +88,7 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
 		// Only the first fetch starts here; later pages come from onScroll. The analytics event is
 		// sent on every call even when no fetch starts.
 		if(fetcher==null||adapter.isEmpty()) {
-			fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, 5, args, pageNumber, pageSize);
+			fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, BasicActivity.MODE_TAG, args, pageNumber, pageSize);
 			fetcher.execute(new Void[]{null});
 		}
 		AnalyticsUtils.getInstance(getActivity()).trackEvent("Blogs", "Tag", tag, 1);
@@ -140,7 +140,7 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
 			// so at most one fetch runs at a time.
 			if(noDataCount<5&&(fetcher==null||(fetcher.moreData()&&fetcher.getStatus()==AsyncTask.Status.FINISHED))) {
 				args.putLong("before", before);
-				fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, 5, args, ++pageNumber, pageSize);
+				fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, BasicActivity.MODE_TAG, args, ++pageNumber, pageSize);
 				fetcher.execute(new Void[]{null});
 			}
 		} else {
@@ -199,7 +199,7 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
 			if(fetcher==null||fetcher.getStatus()==AsyncTask.Status.FINISHED) {
 				args.putLong("before", before);
 				adapter.clear();
-				fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, 5, args, pageNumber, pageSize);
+				fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, BasicActivity.MODE_TAG, args, pageNumber, pageSize);
 				fetcher.execute(new Void[]{null});
 			}
 		}
@@ -258,7 +258,7 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
 		if(item!=null) {
 			pickedPhoto = item;
 			if (item != null)
-				((BasicActivity)getActivity()).showPreview(adapter, position, pageNumber, pageSize, 5, args);
+				((BasicActivity)getActivity()).showPreview(adapter, position, pageNumber, pageSize, BasicActivity.MODE_TAG, args);
 		}
 	}
 
