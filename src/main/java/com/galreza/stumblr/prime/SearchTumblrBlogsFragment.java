@@ -274,7 +274,7 @@ public class SearchTumblrBlogsFragment extends SearchFragment implements AbsList
       return in != null ? in.replaceAll("http://rule34-thumbs.paheal.net/", "http://rule34.paheal.net/").replaceAll("http://rule34-images.paheal.net/", "http://rule34.paheal.net/") : in;
     }
     
-    protected Exception doInBackground(Void... paramArrayOfParams) {
+    protected Exception doInBackground(Void... params) {
 
       try {
         
