@@ -112,7 +112,7 @@ public class SearchTumblrTagsFragment extends SearchFragment implements Callback
     
     // Like the blog search, a fetch starts only when none exists yet or the grid is empty.
     if ((fetcher == null) || (adapter.isEmpty())) {
-      fetcher = new PhotoFetcher(((BasicActivity) getActivity()), this, 5, args, pageNumber, pageSize);
+      fetcher = new PhotoFetcher(((BasicActivity) getActivity()), this, BasicActivity.MODE_TAG, args, pageNumber, pageSize);
       fetcher.execute(new Void[] {null});
     }
     AnalyticsUtils.getInstance(getActivity()).trackEvent("Blogs", "Tag", tag, 1L);
@@ -166,7 +166,7 @@ public class SearchTumblrTagsFragment extends SearchFragment implements Callback
         if ((fetcher == null) || ((fetcher.moreData() && (fetcher.getStatus() == AsyncTask.Status.FINISHED)))) {
             args.putLong("before", before);
             // pageNumber is incremented before use, so the first scroll-triggered page is 1.
-            fetcher = new PhotoFetcher(((BasicActivity) getActivity()), this, 5, args, ++pageNumber, pageSize);
+            fetcher = new PhotoFetcher(((BasicActivity) getActivity()), this, BasicActivity.MODE_TAG, args, ++pageNumber, pageSize);
             fetcher.execute(new Void[] {null});
              
         }
@@ -226,7 +226,7 @@ public class SearchTumblrTagsFragment extends SearchFragment implements Callback
         if ((fetcher == null) || ((fetcher.getStatus() == AsyncTask.Status.FINISHED))) {
           args.putLong("before", before);
           adapter.clear();
-          fetcher = new PhotoFetcher(((BasicActivity) getActivity()), this, 5, args, pageNumber, pageSize);
+          fetcher = new PhotoFetcher(((BasicActivity) getActivity()), this, BasicActivity.MODE_TAG, args, pageNumber, pageSize);
           fetcher.execute(new Void[] {null});
              
         }
@@ -297,7 +297,7 @@ public class SearchTumblrTagsFragment extends SearchFragment implements Callback
       
       if (item != null) {
 
-        ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 5, args);
+        ((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, BasicActivity.MODE_TAG, args);
       }
       
     }
