@@ -106,7 +106,7 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 		args = new Bundle();
         args.putString("tag", term);
         if(fetcher==null || adapter.isEmpty()) {
-    		fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, 12, args, pageNumber, pageSize);
+    		fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, BasicActivity.MODE_WEB, args, pageNumber, pageSize);
     		fetcher.execute((Void)null);
         }
 
@@ -131,9 +131,9 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 				for (MobilePhoto photo : photos) {
 					adapter.add(photo);
 				}
-				Post blog = fetcher.getLast();
-				if (blog!=null) {
-					before = blog.getTimestamp();
+				Post last = fetcher.getLast();
+				if (last!=null) {
+					before = last.getTimestamp();
 				}
 				// The scroll listener is attached only after the first non-empty page, so paging
 				// cannot start before there is data.
@@ -163,7 +163,7 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 				// The cursor goes into the shared args so the next page continues from the oldest
 				// post already shown.
 				args.putLong("before", before);
-		        fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, 12, args, ++pageNumber, pageSize);
+		        fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, BasicActivity.MODE_WEB, args, ++pageNumber, pageSize);
 				fetcher.execute((Void)null);
 	        	
 			}
@@ -221,7 +221,7 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 		
 			if (fetcher==null || fetcher.getStatus()==AsyncTask.Status.FINISHED) {
 				adapter.clear();
-				fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, 12, args, pageNumber, pageSize);
+				fetcher = new PhotoFetcher((BasicActivity)getActivity(), this, BasicActivity.MODE_WEB, args, pageNumber, pageSize);
 				fetcher.execute((Void)null);
 			}
 		}
@@ -288,7 +288,7 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 				BasicActivity activity = (BasicActivity)getActivity();
 				// The preview receives the paging state and args so it can keep loading more pages
 				// itself.
-				activity.showPreview(adapter, position, pageNumber, pageSize, 12, args);
+				activity.showPreview(adapter, position, pageNumber, pageSize, BasicActivity.MODE_WEB, args);
 			}
 		}
 	}
