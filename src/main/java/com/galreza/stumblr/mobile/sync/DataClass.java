@@ -308,7 +308,7 @@ abstract public class DataClass<T extends Record>
 			{
 				T existing = dao.get(record.getGuid());
 				// sync state 2 marks a deleted record
-				if (record.getSyncState()==2)
+				if (record.getSyncState()==Record.SYNC_STATE_DELETED)
 				{
 					if (existing!=null)
 					{
@@ -361,7 +361,7 @@ abstract public class DataClass<T extends Record>
 							try
 							{
 								// sync state 2 marks a deleted record
-								if (dau.getSyncState()==2)
+								if (dau.getSyncState()==Record.SYNC_STATE_DELETED)
 								{
 									if (sendDelete(dau))
 									{
