@@ -53,8 +53,7 @@ public class DownloadService extends IntentService {
 				// A missing or unparsable post is tolerated; the photo is downloaded without it.
 				photoStr = intent.getExtras().getString("post");
 				if (photoStr != null) {
-					final Post post = JTumblr.instance.parseString(photoStr, Post.class);
-					photo.setPost(post);
+					photo.setPost(JTumblr.instance.parseString(photoStr, Post.class));
 				}
 			}
 			catch (Throwable ex) {

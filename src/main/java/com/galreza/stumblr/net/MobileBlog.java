@@ -153,8 +153,7 @@ public class MobileBlog extends Blog {
 
 	public Post[] getImagePosts(int pageNumber, int pageSize) throws JsonParseException, JsonMappingException, IOException {
 			// Offset is page number times page size, so page 2 of 10 starts at 20.
-			Post[] posts = JTumblr.instance.getImagePosts(blog, pageNumber*pageSize, pageSize);
-			return posts;
+			return JTumblr.instance.getImagePosts(blog, pageNumber*pageSize, pageSize);
 	};
 	
 }

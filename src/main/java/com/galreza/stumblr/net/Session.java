@@ -119,9 +119,8 @@ public final class Session {
 		p.setCaption(photo.getDescription());
 		p.setPostUrl(photo.getImage_url());
 		p.setOriginal_size(altSize);
-		MobilePhoto mp = new MobilePhoto(p);
 		// A null dir means no "blogtitle" extra is sent to the service.
-		download(context, null, mp);
+		download(context, null, new MobilePhoto(p));
 	}
 	public static void download(Context context, String dir, Photo500 photo) {
 		AltSize altSize = new AltSize();
@@ -137,8 +136,7 @@ public final class Session {
 		p.setCaption(photo.getDescription());
 		p.setPostUrl(photo.getImage_url());
 		p.setOriginal_size(altSize);
-		MobilePhoto mp = new MobilePhoto(p);
-		download(context, dir, mp);		
+		download(context, dir, new MobilePhoto(p));		
 	}
 	/**
 	 * The photo and post go to the service as JSON strings; any failure, including serialization,
@@ -310,15 +308,13 @@ public final class Session {
 		return new File(context.getFilesDir(), "user.info");
 	}
 	public static void save(Context context, User user) throws JsonGenerationException, JsonMappingException, IOException {
-		File file = getUserFile(context);
-		getObjectMapper().writeValue(file, user);
+		getObjectMapper().writeValue(getUserFile(context), user);
 	}
 	public static File getDeviceFile(Context context) {
 		return new File(context.getFilesDir(), "device.info");
 	}
 	public static void save(Context context, ObjectMapper mapper, DeviceRecord device) throws JsonGenerationException, JsonMappingException, IOException {
-		File file = getDeviceFile(context);
-		mapper.writeValue(file, device);
+		mapper.writeValue(getDeviceFile(context), device);
 	}
 
 	private static ObjectMapper mapper;
@@ -344,8 +340,7 @@ public final class Session {
 			try {
 				File file = getDeviceFile(context);
 				if (file.exists()) {
-					ObjectMapper mapper = getObjectMapper();
-					device = mapper.readValue(file, DeviceRecord.class);
+					device = getObjectMapper().readValue(file, DeviceRecord.class);
 				}
 			} catch (Exception e) {
 				Log.e("session", "getDevice", e);
@@ -363,8 +358,7 @@ public final class Session {
 			try {
 				File file = getUserFile(context);
 				if (file.exists()) {
-					ObjectMapper mapper = getObjectMapper();
-					user = mapper.readValue(file, User.class);
+					user = getObjectMapper().readValue(file, User.class);
 				}
 			} catch (Exception e) {
 				Log.e("session", "getUser", e);

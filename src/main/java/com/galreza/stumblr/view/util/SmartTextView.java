@@ -98,8 +98,7 @@ public class SmartTextView extends TextView {
    */
   public void setText(CharSequence text, BufferType type) {
     original = text;
-    CharSequence transformed = transform(text);
-    super.setText(transformed, type);
+    super.setText(transform(text), type);
   }
 
   // custom font
