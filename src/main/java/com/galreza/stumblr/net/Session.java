@@ -173,7 +173,7 @@ public final class Session {
 	}
 
 	public static SharedPreferences getBookmarks(Context context) {
-		return context.getSharedPreferences(SETTINGS_BOOKMARKS_NAME, 0);
+		return context.getSharedPreferences(SETTINGS_BOOKMARKS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void init() {
@@ -217,7 +217,7 @@ public final class Session {
 	public static final String SETTINGS_BOOKMARKS_NAME="bookmarks";
 	
 	public static SharedPreferences getSettings(Context context) {
-		return context.getSharedPreferences(SETTINGS_NAME, 0);
+		return context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 	public static void setPref(Context context, String name, String value) {
 		SharedPreferences.Editor ed = getSettings(context).edit();
