@@ -83,8 +83,7 @@ public class Flickr {
 	}
 
 	public FlickrResponse search(Query query, boolean fileCache) throws UnsupportedEncodingException {
-		String url = build(query);
-		return execute(url, fileCache);
+		return execute(build(query), fileCache);
 	}
 
 	/**

@@ -77,8 +77,7 @@ public class Imgur {
 	}
 
 	public ImgurResponse search(Query query, boolean fileCache) throws UnsupportedEncodingException {
-		String url = build(query);
-		return execute(url, fileCache);
+		return execute(build(query), fileCache);
 	}
 
 	public ImgurResponse listReddit(String name, String sort, int page, boolean fileCache)

@@ -77,8 +77,7 @@ public class Instagram {
 
 	public InstagramResponse listTag(Context context, String tag, boolean fileCache)
 			throws UnsupportedEncodingException {
-		String url = build(tag);
-		return execute(context, url, fileCache);
+		return execute(context, build(tag), fileCache);
 	}
 
 	public InstagramResponse list(Context context, String name, boolean fileCache) throws UnsupportedEncodingException {
