@@ -45,10 +45,6 @@ public class StandInServer implements HttpHandler
 			{
 				parts.add((Part) Class.forName("standin." + name).getConstructor().newInstance());
 			}
-			catch (ClassNotFoundException e)
-			{
-				// a part not written yet
-			}
 			catch (Exception e)
 			{
 				throw new IOException("part " + name, e);
