@@ -546,7 +546,7 @@ public class AppPart implements Part
 				if ( seed.get("guid").equals(f.get("id")) )
 				{
 					seed.put("accessed", toLong(String.valueOf(seed.get("accessed"))) + 1);
-					x.json((List<Map<String, Object>>) seed.get("blogs"));
+					x.json(seed.get("blogs"));
 					return true;
 				}
 			}

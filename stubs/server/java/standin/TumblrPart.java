@@ -500,9 +500,8 @@ public class TumblrPart implements Part
 		for ( UserData user : page(x, followers) )
 		{
 			BlogData own = blog(user.name);
-			Map<String, Object> u = map("name", user.name, "following", viewer.following.contains(user.name), "url", url(user.name),
-					"updated", own == null ? 0 : updated(own));
-			users.add(u);
+			users.add(map("name", user.name, "following", viewer.following.contains(user.name), "url", url(user.name),
+					"updated", own == null ? 0 : updated(own)));
 		}
 		ok(x, 200, map("total_users", followers.size(), "users", users));
 	}
