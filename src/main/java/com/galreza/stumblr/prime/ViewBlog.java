@@ -291,7 +291,7 @@ public class ViewBlog extends BasicActivity implements AdListener,
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int page) {  }
+	public void onPageScrollStateChanged(int state) {  }
 
 	@Override
 	public void onPageScrolled(int page, float offset, int offsetPixels) 
@@ -673,7 +673,7 @@ public class ViewBlog extends BasicActivity implements AdListener,
 					if (b != null) CacheHelper.THUMBNAILS.put(pp.getThumbnailUrl(), b);
 					Bundle args = new Bundle();
 					args.putString("blogname", current.getLongName());
-					showPreview(adapter, position, pageNumber, pageSize, 1, args);
+					showPreview(adapter, position, pageNumber, pageSize, MODE_USER_STREAM, args);
 				}
 			}
 		}
@@ -764,7 +764,7 @@ public class ViewBlog extends BasicActivity implements AdListener,
 					mb.setUrl(temp.getUrl());
 					list.add(mb);
 				}
-				MassTask task = new MassTask(this, 0, list.toArray(new Blog[0]));
+				MassTask task = new MassTask(this, MassTask.FOLLOW_ALL, list.toArray(new Blog[0]));
 				task.execute();
 			}
 		}
