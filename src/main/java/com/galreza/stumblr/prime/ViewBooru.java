@@ -139,13 +139,13 @@ public class ViewBooru extends BasicActivity implements TextView.OnEditorActionL
             if (firstVisibleItem >= pageSize * 2) {
                 try {
                    for (int x = firstVisibleItem-pageSize*2; x < firstVisibleItem-pageSize; x++) {
-                        MobilePhoto blog = adapter.getItem(x);
-                        Bitmap b = blog.getThumbnail();
+                        MobilePhoto photo = adapter.getItem(x);
+                        Bitmap b = photo.getThumbnail();
                         if (b != null) {
-                            blog.setThumbnail(null);
+                            photo.setThumbnail(null);
                             // Clearing the queued flag lets the adapter fetch the image again if
                             // the row scrolls back into view.
-                            blog.setAlreadyQueued(false);
+                            photo.setAlreadyQueued(false);
                             b.recycle();
                         }
                     } 
@@ -159,11 +159,11 @@ public class ViewBooru extends BasicActivity implements TextView.OnEditorActionL
             if (firstVisibleItem+visibleItemCount+(pageSize*2) < totalItemCount) {
                 try {
                     for (int x = stopVal+pageSize*2; x < totalItemCount; x++) {
-                        MobilePhoto blog = adapter.getItem(x);
-                        Bitmap b = blog.getThumbnail();
+                        MobilePhoto photo = adapter.getItem(x);
+                        Bitmap b = photo.getThumbnail();
                         if (b != null) {
-                            blog.setThumbnail(null);
-                            blog.setAlreadyQueued(false);
+                            photo.setThumbnail(null);
+                            photo.setAlreadyQueued(false);
                             b.recycle();
                         }
                     }
@@ -220,14 +220,14 @@ public class ViewBooru extends BasicActivity implements TextView.OnEditorActionL
 
     @SuppressWarnings("unused")
 	@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MobilePhoto blog = adapter.getItem(position);
-        if (blog != null) {
-            this.pickedPhoto = blog;
+        MobilePhoto photo = adapter.getItem(position);
+        if (photo != null) {
+            this.pickedPhoto = photo;
             MobilePhoto copy = null;
-            if (blog != null) {
-                copy = new MobilePhoto(blog.getPhoto());
-                copy.setPost(blog.getPost());
-                Bitmap b = blog.getThumbnail();
+            if (photo != null) {
+                copy = new MobilePhoto(photo.getPhoto());
+                copy.setPost(photo.getPost());
+                Bitmap b = photo.getThumbnail();
                 // Without a stored thumbnail, the bitmap shown in the row is used so the preview
                 // can open from the thumbnail cache.
                 if (b == null) {
@@ -236,12 +236,12 @@ public class ViewBooru extends BasicActivity implements TextView.OnEditorActionL
                     b = d.getBitmap();
                 }
                 if (b != null) {
-                    CacheHelper.THUMBNAILS.put(blog.getThumbnailUrl(), b);
+                    CacheHelper.THUMBNAILS.put(photo.getThumbnailUrl(), b);
                 }
                 Bundle args = new Bundle();
                 args.putString("server", booru.getServer());
                 args.putString("title", booru.getTitle());
-                this.showPreview(adapter, position, pageNumber, pageSize, 6, args);
+                this.showPreview(adapter, position, pageNumber, pageSize, MODE_BOORU_STREAM, args);
             }
         }
     }
