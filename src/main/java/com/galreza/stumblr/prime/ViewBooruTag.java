@@ -87,9 +87,9 @@ public class ViewBooruTag extends BasicActivity implements com.galreza.stumblr.t
         args.putString("server", server);
         args.putString("title", title);
 
-        // The 7 is passed to PhotoFetcher here and for every later page, and it is also passed to
+        // The mode is passed to PhotoFetcher here and for every later page, and it is also passed to
         // showPreview, so all of these calls must use the same value.
-        this.fetcher = new PhotoFetcher(this, this, 7, args, this.pageNumber, this.pageSize);
+        this.fetcher = new PhotoFetcher(this, this, MODE_BOORU_TAG, args, this.pageNumber, this.pageSize);
         this.fetcher.execute(new Void[]{null});
 
         this.findViewById(R.id.bookmark).setOnClickListener(this);
@@ -209,7 +209,7 @@ public class ViewBooruTag extends BasicActivity implements com.galreza.stumblr.t
             // A new page starts only when no fetch is running. pageNumber is bumped before the
             // call, so a failed page is skipped and not retried.
             if (this.fetcher == null || this.fetcher.getStatus() == AsyncTask.Status.FINISHED) {
-                this.fetcher = new PhotoFetcher(this, this, 7, args, ++this.pageNumber, this.pageSize);
+                this.fetcher = new PhotoFetcher(this, this, MODE_BOORU_TAG, args, ++this.pageNumber, this.pageSize);
                 this.fetcher.execute(new Void[]{null});
             }
         } else {
@@ -273,7 +273,7 @@ public class ViewBooruTag extends BasicActivity implements com.galreza.stumblr.t
             if (this.fetcher == null || this.fetcher.getStatus() == AsyncTask.Status.FINISHED) {
                 this.pageNumber = 0;
                 adapter.clear();
-                this.fetcher = new PhotoFetcher(this, this, 7, args, this.pageNumber, this.pageSize);
+                this.fetcher = new PhotoFetcher(this, this, MODE_BOORU_TAG, args, this.pageNumber, this.pageSize);
                 this.fetcher.execute(new Void[]{null});
             }
         }
@@ -367,7 +367,7 @@ public class ViewBooruTag extends BasicActivity implements com.galreza.stumblr.t
                 args.putString("tag", this.tag);
                 // The preview gets the current page number and size so it can keep paging from the
                 // same place.
-                this.showPreview(this.adapter, position, this.pageNumber, this.pageSize, 7, args);
+                this.showPreview(this.adapter, position, this.pageNumber, this.pageSize, MODE_BOORU_TAG, args);
             }
         }
     }
