@@ -91,7 +91,7 @@ public class ViewImgur extends BasicActivity implements
 		args = new Bundle();
 		args.putString("source", section);
 		fetcher = new PhotoFetcher(this, this,
-				8, args, pageNumber,
+				MODE_IMGUR, args, pageNumber,
 				pageSize);
 		fetcher.execute(new Void[] {null});
 		
@@ -143,7 +143,7 @@ public class ViewImgur extends BasicActivity implements
 					// asks for page 1, then page 2, and so on. A new fetcher replaces the old one,
 					// and finished() ignores results from any fetcher that is not the current one.
 					fetcher = new PhotoFetcher(this, this,
-							8, args,
+							MODE_IMGUR, args,
 							++pageNumber, pageSize);
 					fetcher.execute(new Void[] {null});
 				}
@@ -155,8 +155,7 @@ public class ViewImgur extends BasicActivity implements
 				// alreadyQueued lets the adapter load them again when they come back into view.
 				if (firstVisibleItem + visibleItemCount + pageSize * 2 < totalItemCount) {
 					try {
-						int j = firstVisibleItem + visibleItemCount + pageSize * 2;
-						for (int i = j; i < totalItemCount; i++) {
+						for (int i = firstVisibleItem + visibleItemCount + pageSize * 2; i < totalItemCount; i++) {
 							MobilePhoto p = adapter.getItem(i);
 							Bitmap b = p.getThumbnail();
 							if (b != null) {
@@ -273,7 +272,7 @@ public class ViewImgur extends BasicActivity implements
 				
 				// Paging state and source code 8 are passed on so the preview can keep loading
 				// further pages.
-				showPreview(adapter, position, pageNumber, pageSize, 8, bundle);
+				showPreview(adapter, position, pageNumber, pageSize, MODE_IMGUR, bundle);
 			}
 		}
 	}
