@@ -91,7 +91,7 @@ public class ViewInstagram extends BasicActivity implements
 		args = new Bundle();
 		args.putString("source", section);
 		fetcher = new PhotoFetcher(this, this,
-				10, args, pageNumber,
+				MODE_INSTAGRAM, args, pageNumber,
 				pageSize);
 		fetcher.execute(new Void[] {null});
 		
@@ -148,8 +148,7 @@ public class ViewInstagram extends BasicActivity implements
 				// alreadyQueued lets the adapter load them again on return.
 				if (firstVisibleItem + visibleItemCount + pageSize * 2 < totalItemCount) {
 					try {
-						int j = firstVisibleItem + visibleItemCount + pageSize * 2;
-						for (int i = j; i < totalItemCount; i++) {
+						for (int i = firstVisibleItem + visibleItemCount + pageSize * 2; i < totalItemCount; i++) {
 							MobilePhoto p = adapter.getItem(i);
 							Bitmap b = p.getThumbnail();
 							if (b != null) {
@@ -263,7 +262,7 @@ public class ViewInstagram extends BasicActivity implements
 				
 				// Source code 10 must match the one used for fetching so the preview pages the
 				// same feed.
-				showPreview(adapter, position, pageNumber, pageSize, 10, bundle);
+				showPreview(adapter, position, pageNumber, pageSize, MODE_INSTAGRAM, bundle);
 			}
 		}
 	}
