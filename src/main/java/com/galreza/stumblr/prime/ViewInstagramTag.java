@@ -72,7 +72,7 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 
 		args = new Bundle();
 		args.putString("tag", tag);
-		fetcher = new PhotoFetcher(this, this, 11, args,
+		fetcher = new PhotoFetcher(this, this, MODE_INSTAGRAM_TAG, args,
 				pageNumber, pageSize);
 		fetcher.execute((Void) null);
 
@@ -196,7 +196,7 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 
 			// pageNumber is bumped before the request is built, so the first scroll-triggered
 			// fetch asks for page 1 after the page 0 request made in onCreate.
-			fetcher = new PhotoFetcher(this, this, 11,
+			fetcher = new PhotoFetcher(this, this, MODE_INSTAGRAM_TAG,
 					args, ++pageNumber, pageSize);
 			fetcher.execute((Void) null);
 		} else {
@@ -254,7 +254,7 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 					pageNumber = 0;
 					args.remove("nexturl");
 					adapter.clear();
-					fetcher = new PhotoFetcher(this, this, 11,
+					fetcher = new PhotoFetcher(this, this, MODE_INSTAGRAM_TAG,
 							args, pageNumber, pageSize);
 					fetcher.execute((Void) null);
 				}
@@ -268,7 +268,7 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 	public boolean onItemLongClick(AdapterView<?> a, View view, int position,
 			long id) {
 		if (a.getAdapter() == adapter) {
-			MobilePhoto photo = (MobilePhoto) adapter.getItem(position);
+			MobilePhoto photo = adapter.getItem(position);
 			try {
 				if (Session.loggedIn(ViewInstagramTag.this)) {
 
@@ -308,7 +308,7 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 
 	@Override
 	public void onItemClick(AdapterView<?> a, View view, int position, long id) {
-		MobilePhoto photo = (MobilePhoto) adapter.getItem(position);
+		MobilePhoto photo = adapter.getItem(position);
 		if (photo != null) {
 			pickedPhoto = photo;
 			if (photo != null) {
@@ -330,7 +330,7 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 				// Preview receives this.args, the tag bundle shared with the fetcher, so it can
 				// page through the same tag query.
 				showPreview(adapter, position, pageNumber, pageSize,
-						11, this.args);
+						MODE_INSTAGRAM_TAG, this.args);
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 
 			int stop = adapter.getCount();
 			for (int i = 0; i < stop; i++) {
-				MobilePhoto mp = (MobilePhoto) adapter.getItem(i);
+				MobilePhoto mp = adapter.getItem(i);
 				// The photo opened in preview keeps its bitmap so the next screen can still show
 				// it.
 				if (mp != pickedPhoto) {
