@@ -200,7 +200,7 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
 	@Override
 	public boolean onItemLongClick(AdapterView<?> a, View view, int position,
 			long id) {
-		MobilePhoto photo = (MobilePhoto) adapter.getItem(position);
+		MobilePhoto photo = adapter.getItem(position);
 		if (photo != null) {
 			if (Session.loggedIn(ViewLikes.this)) {
 
@@ -253,7 +253,7 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
 
 	@Override
 	public void onItemClick(AdapterView<?> a, View view, int position, long id) {
-		MobilePhoto photo = (MobilePhoto) adapter.getItem(position);
+		MobilePhoto photo = adapter.getItem(position);
 		if (photo != null) {
 			if (photo != null) {
 				Bitmap b = photo.getThumbnail();
@@ -277,7 +277,7 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
 					}
 				}
 				showPreview(adapter, position, pageNumber, pageSize,
-						2, args);
+						MODE_FAVORITES_STREAM, args);
 			}
 		}
 	}
@@ -363,8 +363,8 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
 						photosGrid.smoothScrollToPosition(0);
 						
 					}
-					for (MobilePhoto post : lMore) {
-						adapter.add(post);	
+					for (MobilePhoto photo : lMore) {
+						adapter.add(photo);	
 					}
 				}
 				if ((pageNumber * pageSize) + pageSize >= blog.getLikes())
@@ -405,7 +405,7 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
 
 			int stop = adapter.getCount();
 			for (int i = 0; i < stop; i++) {
-				MobilePhoto mp = (MobilePhoto) adapter.getItem(i);
+				MobilePhoto mp = adapter.getItem(i);
 				Bitmap bm = mp.getThumbnail();
 				if (bm != null) {
 					bms.add(bm);
