@@ -80,7 +80,7 @@ public class ViewPage extends BasicActivity implements View.OnClickListener {
 				blog.setTitle(webView.getTitle());
 				blogs.add(blog);
 			}
-			MassTask mc = new MassTask(this, 1,
+			MassTask mc = new MassTask(this, MassTask.QUEUE_ALL,
 					blogs.toArray(new Blog[0]));
 			mc.execute(new Void[0]);
 			break;
