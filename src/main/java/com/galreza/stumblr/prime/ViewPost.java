@@ -26,7 +26,6 @@ import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.tasks.GetAvatarJob;
 import com.galreza.stumblr.tasks.PostFetcher;
 import com.galreza.stumblr.util.AnalyticsUtils;
-import com.galreza.stumblr.util.Valuelet;
 import com.galreza.stumblr.view.util.AstrientViewPager;
 import com.galreza.stumblr.view.util.ScrollChecker;
 
@@ -59,7 +58,7 @@ public class ViewPost extends BasicActivity implements com.galreza.stumblr.tasks
 		Bundle extras = getIntent().getExtras();
 		try
 		{
-			blog = (Blog) JTumblr.instance.parseString(extras.getString("blog"), Blog.class);
+			blog = JTumblr.instance.parseString(extras.getString("blog"), Blog.class);
 			position =extras.getInt("position");
 			pageNumber = extras.getInt("pagenumber");
 			pageSize = extras.getInt("pagesize");
@@ -80,7 +79,7 @@ public class ViewPost extends BasicActivity implements com.galreza.stumblr.tasks
 				{
 					ObjectMapper mapper = Session.getObjectMapper();
 					TypeFactory typeFactory = mapper.getTypeFactory();
-					model = (ArrayList<Post>) JTumblr.instance.parseFile(stateFile, typeFactory.constructCollectionType(ArrayList.class, Post.class));
+					model = JTumblr.instance.parseFile(stateFile, typeFactory.constructCollectionType(ArrayList.class, Post.class));
 				}
 
 			}
@@ -320,8 +319,7 @@ public class ViewPost extends BasicActivity implements com.galreza.stumblr.tasks
 				for(Post p: posts)
 				{
 					// Posts without a valuelet are left out of the model.
-					Valuelet v= p.valuelet;
-					if(v != null)
+					if(p.valuelet != null)
 						model.add(p);
 				}
 				fragmentAdapter.notifyDataSetChanged();
@@ -385,9 +383,9 @@ public class ViewPost extends BasicActivity implements com.galreza.stumblr.tasks
 
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 
-		switch(arg0.getId())
+		switch(view.getId())
 		{
 		case R.id.title:
 		case R.id.bookmark:
@@ -406,7 +404,7 @@ public class ViewPost extends BasicActivity implements com.galreza.stumblr.tasks
 							// The bare name is tried first, and the ".tumblr.com" form only if
 							// that finds nothing; the key that was tried last is the one saved as
 							// a new bookmark.
-							BookmarkRecord record = (BookmarkRecord) dao.get("name", "\""+key+"\"");
+							BookmarkRecord record = dao.get("name", "\""+key+"\"");
 							if(record==null)
 							{
 								if(!key.endsWith(".tumblr.com"))
