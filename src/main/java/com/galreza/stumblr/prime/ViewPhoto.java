@@ -261,7 +261,7 @@ public class ViewPhoto extends BasicActivity implements AdListener,
 
 	@Override
 	public void onPageSelected(int page) {
-		if (mode == 2) {
+		if (mode == MODE_FAVORITES_STREAM) {
 			// Mode 2 fetches as soon as the last page is selected, with no page-size check. The
 			// other modes fetch only when the list holds at least a full page, since a shorter
 			// list shows no more results remain.
@@ -271,7 +271,7 @@ public class ViewPhoto extends BasicActivity implements AdListener,
 							mode, args, ++pageNumber, pageSize);
 					fetcher.execute((Void) null);
 			}
-		} else if (mode == 5) {
+		} else if (mode == MODE_TAG) {
 			if (page >= model.size() - 1 && model.size() >= pageSize) {
 				if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
 					// Mode 5 pages by timestamp cursor rather than by page number alone.
