@@ -38,7 +38,7 @@ public class ViewPostPhotos extends BasicActivity implements AdapterView.OnItemC
 		try
 		{
 
-			post = (Post) JTumblr.instance.parseString(extras.getString("post"), Post.class);
+			post = JTumblr.instance.parseString(extras.getString("post"), Post.class);
 			// Each photo of the post becomes one page of the pager.
 			for(Photo p: post.getPhotos())
 			{
@@ -166,9 +166,9 @@ public class ViewPostPhotos extends BasicActivity implements AdapterView.OnItemC
 		private boolean gifs;
 
 
-		public FragmentAdapter(FragmentManager fragmentManager, ArrayList<MobilePhoto> fragments, boolean gifs) {
+		public FragmentAdapter(FragmentManager fragmentManager, ArrayList<MobilePhoto> photos, boolean gifs) {
 			super(fragmentManager);
-			this.model=fragments;
+			this.model=photos;
 			this.gifs = gifs;
 		}
 
