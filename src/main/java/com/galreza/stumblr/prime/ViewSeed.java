@@ -127,7 +127,7 @@ public class ViewSeed extends BasicActivity
 				for (MobileBlog blog: data) {
 					// The name is wrapped in double quotes before the lookup, as the query value
 					// must match that form.
-					BookmarkRecord b = (BookmarkRecord)dao.get("name", "\""+blog.getName()+"\"");
+					BookmarkRecord b = dao.get("name", "\""+blog.getName()+"\"");
 					if (b == null) {
 						b = new BookmarkRecord();
 						b.setName(blog.getName());
