@@ -82,7 +82,7 @@ public class ViewSubreddit extends BasicActivity
 		args = new Bundle();
 		args.putString("subreddit", this.subreddit);
 		// Pages start at 0; onScroll raises pageNumber before each further fetch.
-		fetcher = new PhotoFetcher(this, this, 9, args, pageNumber, pageSize);
+		fetcher = new PhotoFetcher(this, this, MODE_SUBREDDIT, args, pageNumber, pageSize);
 		fetcher.execute(new Void[]{null});
 
 		findViewById(R.id.bookmark).setOnClickListener(this);
@@ -205,7 +205,7 @@ public class ViewSubreddit extends BasicActivity
 			if (this.fetcher == null || this.fetcher.getStatus() == AsyncTask.Status.FINISHED)
 			{
 				pageNumber++;
-				this.fetcher = new PhotoFetcher(this, this, 9, args, pageNumber, pageSize);
+				this.fetcher = new PhotoFetcher(this, this, MODE_SUBREDDIT, args, pageNumber, pageSize);
 				this.fetcher.execute(new Void[]{null});
 			}
 		}else {
@@ -213,7 +213,7 @@ public class ViewSubreddit extends BasicActivity
 			if (firstVisibleItem >= pageSize*2) {
 				try {
 					for (int i=firstVisibleItem-(pageSize*2); i<firstVisibleItem-pageSize; i++) {
-						MobilePhoto mobilePhoto = (MobilePhoto) adapter.getItem(i);
+						MobilePhoto mobilePhoto = adapter.getItem(i);
 						Bitmap b = mobilePhoto.getThumbnail();
 						if (b != null) {
 							mobilePhoto.setThumbnail(null);
@@ -232,7 +232,7 @@ public class ViewSubreddit extends BasicActivity
 			if ((firstVisibleItem+visibleItemCount+(pageSize*1)) < totalItemCount) {
 				try {
 					for (int i=(lastVisiblePosition+(pageSize*1)); i<totalItemCount; i++) {
-						MobilePhoto mobilePhoto = (MobilePhoto) adapter.getItem(i);
+						MobilePhoto mobilePhoto = adapter.getItem(i);
 						Bitmap b = mobilePhoto.getThumbnail();
 						if (b != null) {
 							mobilePhoto.setThumbnail(null);
@@ -261,7 +261,7 @@ public class ViewSubreddit extends BasicActivity
 			{
 				pageNumber = 0;
 				adapter.clear();
-				this.fetcher = new PhotoFetcher(this, this, 9, args, pageNumber, pageSize);
+				this.fetcher = new PhotoFetcher(this, this, MODE_SUBREDDIT, args, pageNumber, pageSize);
 				this.fetcher.execute(new Void[]{null});
 			}
 		}
@@ -322,9 +322,9 @@ public class ViewSubreddit extends BasicActivity
 		if (item != null) {
 			pickedPhoto = item;
 			if (item != null) {
-				MobilePhoto photo = new MobilePhoto(((MobilePhoto)item).getPhoto());
-				photo.setPost(((MobilePhoto)item).getPost());
-				Bitmap thumb = ((MobilePhoto)item).getThumbnail();
+				MobilePhoto photo = new MobilePhoto(item.getPhoto());
+				photo.setPost(item.getPost());
+				Bitmap thumb = item.getThumbnail();
 				
 				// With no thumbnail on the item, the bitmap shown in the cell is cached instead.
 				if (thumb == null) {
@@ -334,12 +334,12 @@ public class ViewSubreddit extends BasicActivity
 				}
 				if (thumb != null) {
 					// The thumbnail is cached by URL so the preview can show it at once.
-					CacheHelper.THUMBNAILS.put(((MobilePhoto)item).getThumbnailUrl(), thumb);
+					CacheHelper.THUMBNAILS.put(item.getThumbnailUrl(), thumb);
 				}
 				
 				Bundle previewArgs = new Bundle();
 				previewArgs.putString("subreddit", subreddit);
-				showPreview(adapter, positionInView, pageNumber, pageSize, 9, previewArgs);
+				showPreview(adapter, positionInView, pageNumber, pageSize, MODE_SUBREDDIT, previewArgs);
 			}
 		}
 	}
@@ -353,7 +353,7 @@ public class ViewSubreddit extends BasicActivity
 			List<Bitmap> buffer = new ArrayList<Bitmap>();
 			int stop = adapter.getCount();
 			for (int i=0; i<stop; i++) {
-				MobilePhoto photo = (MobilePhoto) adapter.getItem(i);
+				MobilePhoto photo = adapter.getItem(i);
 				// The picked photo keeps its thumbnail for the preview opened from it.
 				if (photo != pickedPhoto) {
 					Bitmap b = photo.getThumbnail();
