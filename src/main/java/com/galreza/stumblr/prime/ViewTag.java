@@ -67,7 +67,7 @@ public class ViewTag extends BasicActivity implements com.galreza.stumblr.tasks.
 		textView.setOnClickListener(this);
 		args = new Bundle();
 		args.putString("tag", tag);
-		fetcher = new PhotoFetcher(this, this, 5, args, pageNumber, pageSize);
+		fetcher = new PhotoFetcher(this, this, MODE_TAG, args, pageNumber, pageSize);
 		fetcher.execute((Void)null);		
 		findViewById(R.id.bookmark).setOnClickListener(this);
 		Runnable r = new Runnable() { public void run() {  updateBookmark(); }};
@@ -165,7 +165,7 @@ public class ViewTag extends BasicActivity implements com.galreza.stumblr.tasks.
       	args.putLong("before", before);
         // The page number is raised before the task is built, so the first scroll fetch asks for
         // page 1 after the page 0 fetch made in onCreate.
-        fetcher = new PhotoFetcher(this, this, 5, args, ++pageNumber, pageSize);
+        fetcher = new PhotoFetcher(this, this, MODE_TAG, args, ++pageNumber, pageSize);
         fetcher.execute((Void)null);
 	    }
 		} else {
@@ -218,7 +218,7 @@ public class ViewTag extends BasicActivity implements com.galreza.stumblr.tasks.
         pageNumber = 0;
         args.remove("before");
         adapter.clear();
-        fetcher = new PhotoFetcher(this, this, 5, args, pageNumber, pageSize);
+        fetcher = new PhotoFetcher(this, this, MODE_TAG, args, pageNumber, pageSize);
         fetcher.execute((Void)null);
       }
     }
@@ -287,7 +287,7 @@ public class ViewTag extends BasicActivity implements com.galreza.stumblr.tasks.
       // The picked photo keeps its thumbnail when cleanUp runs in onStop, so the preview opened
       // next can still show it.
       pickedPhoto = mobilePhoto;
-      if(mobilePhoto!=null) showPreview(ViewTag.this.adapter,position,pageNumber,pageSize,5,args);
+      if(mobilePhoto!=null) showPreview(ViewTag.this.adapter,position,pageNumber,pageSize,MODE_TAG,args);
     }
   }
   private void cleanUp() {
