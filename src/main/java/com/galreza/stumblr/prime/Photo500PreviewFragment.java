@@ -306,7 +306,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 	public void reblog() {
 		try {
 			// With a local file, the user confirms and edits in PicConfirm, and the result comes
-			// back under request code 2563. Without one, the post is made straight from the remote
+			// back under ACTION_REQUEST_PIC_PICKED. Without one, the post is made straight from the remote
 			// URL with the description added to the caption.
 			if (cacheFile != null && cacheFile.exists()) {
 				Intent pick = new Intent(getActivity(), PicConfirm.class);
@@ -322,7 +322,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 					pick.putExtra("defaultcaption", defaultCaption);
 				}
 				
-				getActivity().startActivityForResult(pick, 2563);
+				getActivity().startActivityForResult(pick, BasicActivity.ACTION_REQUEST_PIC_PICKED);
 			} else {			
 				User user = current.getUser();
 				String captionExtra = "<a href=\"http://www.500px.com/photo/" + current.getId() + "\">" + current.getName() + "</a> by <a href=\"http://500px.com/" + user.getUsername() + "\">" + user.getFullname() + "</a>";

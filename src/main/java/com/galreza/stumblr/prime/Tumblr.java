@@ -505,15 +505,15 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
 			Session.uploadsDir.mkdirs();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The photo is saved to a file named after the current time. tempFile is kept so the
-            // result for request code 2562 can find it.
+            // result for ACTION_REQUEST_CAPTURE_PHOTO can find it.
             tempFile = new File(Session.uploadsDir,System.currentTimeMillis()+".jpg");
             Uri fileUri = Uri.fromFile(tempFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            startActivityForResult(intent,2562);			
+            startActivityForResult(intent,ACTION_REQUEST_CAPTURE_PHOTO);			
 		} else if (v.getId() == R.id.pickfile) {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
-            startActivityForResult(photoPickerIntent, 2561);
+            startActivityForResult(photoPickerIntent, ACTION_REQUEST_PICK_FILE);
 		} else if (v.getId() == R.id.visitors) {
 			if (commentsAdapter == null) {
 				commentsAdapter = new CommentsAdapter(this, callback, R.layout.tagrow,96,96, new ArrayList<ObjectCommentRecord>());
