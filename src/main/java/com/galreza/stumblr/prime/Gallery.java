@@ -354,7 +354,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
 			Exception e=null;
 			try{
 	            // mode 1: a user's photo stream
-	            if (mode == 1) {
+	            if (mode == MODE_USER_STREAM) {
 		        	int userId=args.getInt("userid");
 	            	int imageSize=args.getInt("imagesize", 3);
 		        	String key="photos."+userId+"."+pageNumber;
@@ -368,7 +368,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
 	        			}
 	        		}
 	            // mode 0: a feature stream or category search
-	            }else if (mode == 0) {
+	            }else if (mode == MODE_SEARCH_STREAM) {
 		        	// A feature or category: a userid with an entry in Service500.FEATURES picks
 		        	// that feature. An id of -100 with no entry means a category named by term.
 		        	// Any other id leaves photos null, so nothing is cached.

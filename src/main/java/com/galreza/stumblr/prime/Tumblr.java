@@ -479,7 +479,7 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
 						CacheHelper.THUMBNAILS.put(mp.getThumbnailUrl(), b);						
 					}
 					Bundle args = new Bundle();
-					showPreview(adapter,positionInList,pageNumber,pageSize,3, args);	
+					showPreview(adapter,positionInList,pageNumber,pageSize,MODE_USER_DASHBOARD, args);	
 				}
 			}					
 		}

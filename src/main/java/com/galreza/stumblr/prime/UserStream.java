@@ -540,7 +540,7 @@ public class UserStream extends BasicActivity implements AdListener, com.galreza
         			args.putInt("imagesize", imageSize);
         			// Favourites preview with fixed paging values that match the UserFavoritesTask
         			// request of 0 and 12. The main grid passes its current page state.
-        			showPreview(userFavsAdapter, position, 0, 12, 2, args);
+        			showPreview(userFavsAdapter, position, 0, 12, MODE_FAVORITES_STREAM, args);
         		}
         	}
 	    }
@@ -561,7 +561,7 @@ public class UserStream extends BasicActivity implements AdListener, com.galreza
         		Bundle args = new Bundle();
     			args.putInt("userid", current.getId());
     			args.putInt("imagesize", imageSize);
-        		showPreview(adapter, position, pageNumber, pageSize, 1, args);
+        		showPreview(adapter, position, pageNumber, pageSize, MODE_USER_STREAM, args);
         	}
 		}
 	}
