@@ -76,13 +76,13 @@ public class About extends ListActivity implements AdapterView.OnItemClickListen
         switch (item.getItemId()) {
 	        case R.id.exporthtml:
 	        	// Export format codes: 0 is HTML, 1 JSON, 2 CSV.
-	        	new ExportTask(this, 0).execute();
+	        	new ExportTask(this, ExportTask.TYPE_HTML).execute();
 	            break;
 	        case R.id.exportjson:
-	        	new ExportTask(this, 1).execute();
+	        	new ExportTask(this, ExportTask.TYPE_JSON).execute();
 	            break;
 	        case R.id.exportcsv:
-	        	new ExportTask(this, 2).execute();
+	        	new ExportTask(this, ExportTask.TYPE_CSV).execute();
 	            break;
 	        default:   	
 	        	return super.onOptionsItemSelected(item);
