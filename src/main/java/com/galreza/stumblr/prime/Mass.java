@@ -20,6 +20,7 @@ import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.net.QMobileBlog;
 import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.tasks.FollowAllTask;
+import com.galreza.stumblr.tasks.MassTask;
 import com.galreza.stumblr.tasks.QueueAllTask;
 import com.galreza.stumblr.tasks.SimpleSetCallback2;
 import com.galreza.stumblr.view.util.SwipeDismissListViewTouchListener;
@@ -42,9 +43,9 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         setContentView(R.layout.mass);
-        namespace = getIntent().getIntExtra("namespace", 0);
+        namespace = getIntent().getIntExtra("namespace", MassTask.FOLLOW_ALL);
         TextView textView = (TextView) findViewById(R.id.title);
-        if(namespace == 0){
+        if(namespace == MassTask.FOLLOW_ALL){
             textView.setText(R.string.follow);
             // Follow rows load 100 by 100 thumbnails; queue rows use 256 by 256.
             adapter = new TodayGridAdapter2(this, new SimpleSetCallback2(handler), R.layout.blogrow, 100, 100, new ArrayList<>());
@@ -178,7 +179,7 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 				}
 				// Always true once the adapter is not empty, because items copies every row.
 				if(!items.isEmpty()){
-					if(namespace ==0){
+					if(namespace ==MassTask.FOLLOW_ALL){
 						FollowAllTask faTask = new FollowAllTask(this, items, true, true);
 						faTask.execute(new Void[]{});
 						
@@ -203,7 +204,7 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 					items.add(adapter.getItem(i));
 				}
 				if(!items.isEmpty()){
-					if(namespace ==0){
+					if(namespace ==MassTask.FOLLOW_ALL){
 						FollowAllTask faTask = new FollowAllTask(this, items, true, false);
 						faTask.execute(new Void[]{});
 						
@@ -240,7 +241,7 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 			if(result != null){
 				// Queue mode builds QMobileBlog entries from title and URL only; any other mode
 				// wraps the whole blog.
-				if(namespace ==1){
+				if(namespace ==MassTask.QUEUE_ALL){
 					for(Blog b:result){
 						adapter.add(new QMobileBlog(b.getTitle(), b.getUrl()));
 					}
