@@ -94,7 +94,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
         setContentView(R.layout.gallery);
         Bundle extras=getIntent().getExtras();
         try{
-            current=(Photo500) JTumblr.instance.parseString(extras.getString("photo"), Photo500.class);
+            current=JTumblr.instance.parseString(extras.getString("photo"), Photo500.class);
             model.add(current);
             // A list left in Session by the calling screen replaces the single-photo list. The
             // field is cleared so the list is used by one Gallery only.
@@ -121,7 +121,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
     			if (stateFile.exists()){
                     ObjectMapper mapper = Session.getObjectMapper();
                     TypeFactory typeFactory = mapper.getTypeFactory();
-                    model = (ArrayList<Photo500>) JTumblr.instance.parseFile(stateFile, typeFactory.constructCollectionType(ArrayList.class, Photo500.class));
+                    model = JTumblr.instance.parseFile(stateFile, typeFactory.constructCollectionType(ArrayList.class, Photo500.class));
     			}
             }
         }catch(Exception e){

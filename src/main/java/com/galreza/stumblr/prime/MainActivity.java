@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -273,7 +272,7 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 					int groupPosition = ExpandableListView.getPackedPositionGroup(id);
 					long j = shortCuts.getExpandableListPosition(position);
 					int childPosition = ExpandableListView.getPackedPositionChild(j);
-					Cursor cursor = (Cursor) shortCutsAdapter.getChild(groupPosition, childPosition);
+					Cursor cursor = shortCutsAdapter.getChild(groupPosition, childPosition);
 
 					Record record;
 					if (groupPosition == 1) {
@@ -658,7 +657,7 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 			// characters, so substring(7) leaves the host. Imgur and Instagram take the text after
 			// ": ". Unprefixed labels are category names and go to SearchStream with the userid
 			// -100.
-			String cat = String.valueOf(((Adapter) parent.getAdapter()).getItem(position));
+			String cat = String.valueOf(parent.getAdapter().getItem(position));
 			if (cat.startsWith("Booru: ")) {
 				cat = cat.substring(7);
 				Intent intent = new Intent(this, ViewBooru.class);
@@ -681,7 +680,7 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 				startActivity(intent);
 			}
 		} else {
-			pickedBlog = (MobileBlog) adapter.getItem(position);
+			pickedBlog = adapter.getItem(position);
 			if (pickedBlog != null) {
 				if (pickedBlog instanceof Blog500) {
 					BasicFragment.showUserStream(this, null, ((Blog500) pickedBlog).getUser(), true, false);
@@ -1087,7 +1086,7 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 		mListPosition = groupPosition;
 		mItemPosition = childPosition;
 		if (groupPosition == 1) {
-			Cursor cursor = (Cursor) shortCutsAdapter.getChild(groupPosition, childPosition);
+			Cursor cursor = shortCutsAdapter.getChild(groupPosition, childPosition);
 			BookmarkRecord record = new BookmarkRecord();
 			record.load(cursor);
 			Blog blog = new Blog();
@@ -1096,7 +1095,7 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 			MobileBlog mobileBlog = new MobileBlog(blog);
 			showBlog(this, null, mobileBlog, false, false);
 		} else {
-			Cursor cursor = (Cursor) shortCutsAdapter.getChild(groupPosition, childPosition);
+			Cursor cursor = shortCutsAdapter.getChild(groupPosition, childPosition);
 
 			FavoriteRecord record = new FavoriteRecord();
 			record.load(cursor);

@@ -135,7 +135,7 @@ public class Seeds extends ListActivity implements AdapterView.OnItemClickListen
 	        if (row==null) {
 	        	row = layoutInflator.inflate(R.layout.seedrow, null);
 	        }
-    		snack = (FileRecord) getItem(position);
+    		snack = getItem(position);
 	        if (snack!=null) {
 	        	TextView text = (TextView) row.findViewById(R.id.title);
 	        	text.setText(snack.getName());

@@ -47,7 +47,7 @@ public class TodayGridAdapter extends ArrayAdapter<MobileBlog> {
         if (row==null) {
         	row = layoutInflator.inflate(textViewResourceId, null);
         }
-		MobileBlog blog = (MobileBlog) getItem(position);
+		MobileBlog blog = getItem(position);
 		if(blog!=null) {
 			ImageView icon = (ImageView) row.findViewById(R.id.icon);
 			// A new job is created on every bind, including for recycled rows, so the ImageView is

@@ -458,7 +458,7 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
 			showBlog(this,null, mobileBlog,false,true);
 		} else if (parent.getId() == R.id.followers || parent.getId() == R.id.following) {
 			FollowAdapter adapter = (FollowAdapter)parent.getAdapter();
-			MobileBlog mobileBlog = (MobileBlog)adapter.getItem(positionInList);
+			MobileBlog mobileBlog = adapter.getItem(positionInList);
 			showBlog(this, null,mobileBlog,true,false);
 		} else {
 			MobilePhoto item = adapter.getItem(positionInList);	
