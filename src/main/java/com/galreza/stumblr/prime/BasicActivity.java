@@ -200,16 +200,14 @@ public abstract class BasicActivity extends FragmentActivity {
 	
 	public static ProgressDialog showProgressDialog(Context context,
 			String title, String message) {
-		final ProgressDialog dialog = ProgressDialog.show(context, title,
+		return ProgressDialog.show(context, title,
 				message, true);
-		return dialog;
 	}
 
 	public static ProgressDialog showProgressDialog(Context context, int title,
 			int message) {
-		final ProgressDialog dialog = ProgressDialog.show(context,
+		return ProgressDialog.show(context,
 				context.getString(title), context.getString(message), true);
-		return dialog;
 	} 
 	
 	/**

@@ -858,8 +858,7 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 		}
 		AnalyticsUtils.getInstance(this).stopSession();
 		try {
-			Intent current500px = new Intent(this, SyncService.class);
-			this.startService(current500px);
+			this.startService(new Intent(this, SyncService.class));
 		} catch (Exception e) {
 			Log.e("main", "SyncService", e);
 		}

@@ -331,8 +331,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 					captionExtra += "<br><br>" + defaultCaption;
 				}
 				
-				String caption = captionExtra;
-				PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), caption, false);
+				PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), captionExtra, false);
 				task.execute((Void)null);
 			}
 		} catch (Exception e) {
@@ -364,8 +363,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 							captionExtra += "<br><br>" + defaultCaption;
 						}
 						
-						String caption = captionExtra;
-						PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), caption, false);
+						PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), captionExtra, false);
 						task.execute((Void)null);
 						
 					} else if ("quickqueue".equalsIgnoreCase(longClickMode)) {
@@ -376,10 +374,9 @@ public class Photo500PreviewFragment extends BasicFragment implements
 							captionExtra += "<br><br>" + defaultCaption;
 						}
 						
-						String caption = captionExtra;
 						// The last argument differs from quickreblog's: true here, false there.
 						// That is the only difference between the two branches.
-						PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), caption, true);
+						PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), captionExtra, true);
 						task.execute((Void)null);
 					} else {
 						download();
