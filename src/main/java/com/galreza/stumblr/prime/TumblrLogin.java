@@ -85,7 +85,7 @@ public class TumblrLogin extends BasicActivity implements View.OnClickListener {
 					} catch (Throwable t) {}
 				}
 			} else {
-				TumblrLogin.showErrorMessage(TumblrLogin.this, R.string.erroauth, new Object[0]);
+				TumblrLogin.showErrorMessage(TumblrLogin.this, R.string.erroauth);
 			}
 		}
 		
@@ -164,7 +164,7 @@ public class TumblrLogin extends BasicActivity implements View.OnClickListener {
 							showTumblr();
 							TumblrLogin.this.finish();
                         } else {
-                        	showErrorMessage(TumblrLogin.this, R.string.erroauth, new Object[0]);
+                        	showErrorMessage(TumblrLogin.this, R.string.erroauth);
                         }
                     }
 
