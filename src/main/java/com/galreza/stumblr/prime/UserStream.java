@@ -328,14 +328,14 @@ public class UserStream extends BasicActivity implements AdListener, com.galreza
 	    			int start = firstVisibleItem - pageSize * 2;
 	    			int end = firstVisibleItem - pageSize;
 		    		for (int i = start; i < end; i++) {
-		    			Photo500 MobilePhoto = adapter.getItem(i);
-		    	    	Bitmap b = MobilePhoto.getThumbnail();
+		    			Photo500 photo = adapter.getItem(i);
+		    	    	Bitmap b = photo.getThumbnail();
 		    	    	if (b != null) {
 		    	    		// The thumbnail is cleared and the queued flag reset before recycling.
 		    	    		// That way the adapter sees no bitmap and may queue a fresh load when
 		    	    		// the item scrolls back into view.
-		    	    		MobilePhoto.setThumbnail(null);
-		    	    		MobilePhoto.setAlreadyQueued(false);
+		    	    		photo.setThumbnail(null);
+		    	    		photo.setAlreadyQueued(false);
 		    	    		b.recycle();
 		    	    	}
 		    		}
@@ -351,11 +351,11 @@ public class UserStream extends BasicActivity implements AdListener, com.galreza
                 {
 	    			int start = lastItem + pageSize * 2;
 		    		for (int i = start; i < totalItemCount; i++) {
-		    			Photo500 MobilePhoto = adapter.getItem(i);
-		    	    	Bitmap b = MobilePhoto.getThumbnail();
+		    			Photo500 photo = adapter.getItem(i);
+		    	    	Bitmap b = photo.getThumbnail();
 		    	    	if (b != null) {
-		    	    		MobilePhoto.setThumbnail(null);
-		    	    		MobilePhoto.setAlreadyQueued(false);
+		    	    		photo.setThumbnail(null);
+		    	    		photo.setAlreadyQueued(false);
 		    	    		b.recycle();
 		    	    	}
 		    		}
