@@ -130,28 +130,28 @@ public class Seeds extends ListActivity implements AdapterView.OnItemClickListen
 	        layoutInflator = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }
 	    public View getView(int position, View convertView, ViewGroup parent) {
-	        FileRecord snack;
+	        FileRecord seed;
 	        View row = convertView;
 	        if (row==null) {
 	        	row = layoutInflator.inflate(R.layout.seedrow, null);
 	        }
-    		snack = getItem(position);
-	        if (snack!=null) {
+    		seed = getItem(position);
+	        if (seed!=null) {
 	        	TextView text = (TextView) row.findViewById(R.id.title);
-	        	text.setText(snack.getName());
+	        	text.setText(seed.getName());
 	        	text = (TextView) row.findViewById(R.id.description);
 	        	// Hide the description view when it is empty so a recycled row does not keep the
 	        	// previous text.
-	        	if(!Strings.isNull(snack.getDescription())) {
-		        	text.setText(snack.getDescription());
+	        	if(!Strings.isNull(seed.getDescription())) {
+		        	text.setText(seed.getDescription());
 		        	text.setVisibility(View.VISIBLE);
 	        	} else {
 	        		text.setVisibility(View.GONE);
 	        	}
 	        	text = (TextView) row.findViewById(R.id.username);
-	        	text.setText(snack.getUsername());
+	        	text.setText(seed.getUsername());
 	        	text = (TextView) row.findViewById(R.id.sizeviews);
-	    		text.setText(getString(R.string.sizeviews, Strings.getSizeString(snack.getSize()), Session.numberFormat.format(snack.getAccessed())));
+	    		text.setText(getString(R.string.sizeviews, Strings.getSizeString(seed.getSize()), Session.numberFormat.format(seed.getAccessed())));
 	        }
 	        return row;
 	    }
