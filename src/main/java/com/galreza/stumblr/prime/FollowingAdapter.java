@@ -55,11 +55,11 @@ public class FollowingAdapter extends ArrayAdapter<MobileBlog> {
         	}
         	// Looks up the same R.id.icon view again; clearing and tagging it stops stale avatars
         	// in recycled rows.
-        	ImageView iconHelper = (ImageView)v.findViewById(R.id.icon);
-        	iconHelper.setImageBitmap(null);
-        	iconHelper.setTag(item.getTinyAvatarUrl());
-    		LoadImageJob isjob = new LoadImageJob(this,context, iconHelper, item.getTinyAvatarUrl(), callback, 0, 0, true);
-    		Session.photoThumbnailFetcher.execute(isjob);
+        	ImageView icon = (ImageView)v.findViewById(R.id.icon);
+        	icon.setImageBitmap(null);
+        	icon.setTag(item.getTinyAvatarUrl());
+    		LoadImageJob iconJob = new LoadImageJob(this,context, icon, item.getTinyAvatarUrl(), callback, 0, 0, true);
+    		Session.photoThumbnailFetcher.execute(iconJob);
         }
         return v;
 	}
