@@ -28,18 +28,18 @@ public class WallpaperSettings extends PreferenceActivity implements Runnable, S
 		try {
 			ListPreference listPref = (ListPreference)findPreference("source");
 			// The readable labels are the entries shown and the lowercase keys the values stored.
-			CharSequence[] values = { "My Blog", 
+			CharSequence[] labels = { "My Blog", 
 			                          "Bookmarks",
 			                          "Following",
 			                          "Dashboard",
 			                          "Likes" };
-			CharSequence[] names = { "myblog", 
+			CharSequence[] keys = { "myblog", 
 			                         "bookmarks",
 			                         "following",
 			                         "dashboard",
 			                         "likes" };
-			listPref.setEntryValues(names);
-			listPref.setEntries(values);
+			listPref.setEntryValues(keys);
+			listPref.setEntries(labels);
 		} catch (Exception e) {
 			Log.e("Prefs","load",e);
 		}
