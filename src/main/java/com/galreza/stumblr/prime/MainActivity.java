@@ -234,8 +234,8 @@ public class MainActivity extends BasicActivity implements ExpandableListView.On
 	@Override
 	public void onDrawerOpened() {
 		try {
-			int pid = android.os.Process.myUid();
-			long in = TrafficStats.getUidRxBytes(pid) - Session.bytesInStart;
+			int uid = android.os.Process.myUid();
+			long in = TrafficStats.getUidRxBytes(uid) - Session.bytesInStart;
 			TextView view = (TextView) center.findViewById(R.id.bytesin);
 			view.setText(Strings.getSizeString(in));
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
