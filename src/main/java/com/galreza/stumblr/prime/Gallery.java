@@ -215,18 +215,18 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
             commentsAdapter.clear();
         	// Avatars are unique by username. Only users whose picture URL starts with "http"
         	// count. At most the first 16 such users are shown.
-        	HashSet<String> map=new HashSet<String>();
+        	HashSet<String> usernames=new HashSet<String>();
         	int count=0;
-        	for(Comment blog : items){
+        	for(Comment comment : items){
         		// commentsTask may be replaced while this loop runs; if so, stop filling the
         		// adapter.
         		if (task!=commentsTask)return;
-        		if (blog.getUser().getUserpic_url()!=null &&
-                        !map.contains(blog.getUser().getUsername())&&
-                        blog.getUser().getUserpic_url().startsWith("http")){
+        		if (comment.getUser().getUserpic_url()!=null &&
+                        !usernames.contains(comment.getUser().getUsername())&&
+                        comment.getUser().getUserpic_url().startsWith("http")){
                     if (count++ < 16){
-                    	map.add(blog.getUser().getUsername());
-                        commentsAdapter.add(blog);
+                    	usernames.add(comment.getUser().getUsername());
+                        commentsAdapter.add(comment);
                     }
         		}
         	}
