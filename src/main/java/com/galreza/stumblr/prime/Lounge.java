@@ -160,13 +160,13 @@ public class Lounge extends BasicActivity implements com.galreza.stumblr.tasks.C
 			if(firstVisibleItem>=pageSize*2){
 				try {
 					for(int i = firstVisibleItem-pageSize*2; i < firstVisibleItem-pageSize; i++){
-						MobileBlog mobilePhoto = adapter.getItem(i);
-						Bitmap b = mobilePhoto.getThumbnail();
+						MobileBlog mobileBlog = adapter.getItem(i);
+						Bitmap b = mobileBlog.getThumbnail();
 						if(b != null){
-							mobilePhoto.setThumbnail(null);
+							mobileBlog.setThumbnail(null);
 							// Clearing the queued flag lets the row fetch its image again when it
 							// scrolls back into view.
-							mobilePhoto.setAlreadyQueued(false);
+							mobileBlog.setAlreadyQueued(false);
 							b.recycle();
 						}
 					}
@@ -178,11 +178,11 @@ public class Lounge extends BasicActivity implements com.galreza.stumblr.tasks.C
 			if(firstVisibleItem+visibleItemCount+pageSize*2<totalItemCount){
 				try {
 					for(int i = firstVisibleItem+visibleItemCount+pageSize*2; i < totalItemCount; i++){
-						MobileBlog mobilePhoto = adapter.getItem(i);
-						Bitmap b = mobilePhoto.getThumbnail();
+						MobileBlog mobileBlog = adapter.getItem(i);
+						Bitmap b = mobileBlog.getThumbnail();
 						if(b != null){
-							mobilePhoto.setThumbnail(null);
-							mobilePhoto.setAlreadyQueued(false);
+							mobileBlog.setThumbnail(null);
+							mobileBlog.setAlreadyQueued(false);
 							b.recycle();
 						}
 					}
