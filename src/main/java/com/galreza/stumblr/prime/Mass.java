@@ -184,8 +184,8 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 						faTask.execute(new Void[]{});
 						
 					}else{
-						QueueAllTask faTask = new QueueAllTask(this, items, true, true);
-						faTask.execute(new Void[]{});
+						QueueAllTask qaTask = new QueueAllTask(this, items, true, true);
+						qaTask.execute(new Void[]{});
 					}
 					
 					
@@ -209,8 +209,8 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 						faTask.execute(new Void[]{});
 						
 					}else{
-						QueueAllTask faTask = new QueueAllTask(this, items, true, false);
-						faTask.execute(new Void[]{});
+						QueueAllTask qaTask = new QueueAllTask(this, items, true, false);
+						qaTask.execute(new Void[]{});
 					}
 					
 					
