@@ -33,9 +33,9 @@ public class Photos500GridAdapter extends ArrayAdapter<Photo500> {
 		public Photos500GridAdapter(BasicActivity activity, Callback<Get500PhotoJob> callback, int row, 
 				int width,
 				int height,
-				ArrayList<Photo500> blogs){
+				ArrayList<Photo500> photos){
 			
-			super(activity, row, blogs);
+			super(activity, row, photos);
 			this.viewId = row;
 			layoutInflator = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.height = height;
