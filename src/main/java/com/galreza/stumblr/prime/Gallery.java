@@ -473,8 +473,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
 		        	fragmentViewPager.invalidate();
 		        }
 		        // After each page of photos the pager fetches, a Photo500 with id -1 is appended at
-		        // the end of the list: the ad page. (It never fetches page 0, so an ad after page 0
-		        // only would never come.)
+		        // the end of the list: the ad page.
 		        if (photos.length > 0) {
 			        Photo500 ad=new Photo500();
 		        	ad.setId(-1);
