@@ -124,13 +124,13 @@ public class Sync extends ListActivity implements View.OnClickListener, SimpleCu
 			task.execute((Void)null);
 		} else if(v.getId()==R.id.clear) {
 			dao.deleteAll(true);
-			SimpleCursorAdapter arrayAdapter = (SimpleCursorAdapter) getListAdapter();
-			Cursor old = arrayAdapter.getCursor();
+			SimpleCursorAdapter adapter = (SimpleCursorAdapter) getListAdapter();
+			Cursor old = adapter.getCursor();
 			// After clearing, the new cursor is managed before it is swapped in. The old one is
 			// closed only after the adapter stops using it.
 			Cursor newCursor = dao.find("created desc");
 			startManagingCursor(newCursor);
-			arrayAdapter.changeCursor(newCursor);
+			adapter.changeCursor(newCursor);
 			stopManagingCursor(old);
 			old.close();
 		}
