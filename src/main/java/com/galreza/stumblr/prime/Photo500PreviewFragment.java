@@ -405,12 +405,12 @@ public class Photo500PreviewFragment extends BasicFragment implements
 		private int imageWidth;
 		private int imageHeight;
 		private ImageView imageView;
-		private Photo500 mobilePhoto;
+		private Photo500 photo;
 		public File cacheFile;
 		
-		public FragmentPreviewImageTask(Photo500PreviewFragment fragment, ImageView imageView, Photo500 mobilePhoto, File cacheFile) {
+		public FragmentPreviewImageTask(Photo500PreviewFragment fragment, ImageView imageView, Photo500 photo, File cacheFile) {
 			this.imageView = imageView;
-			this.mobilePhoto = mobilePhoto;
+			this.photo = photo;
 			this.cacheFile = cacheFile;
 		}
 		
@@ -420,7 +420,6 @@ public class Photo500PreviewFragment extends BasicFragment implements
 			try {
 				int maxWidth = 1000;
 				int maxHeight = 1000;
-				Photo500 photo = mobilePhoto;				
 				// The download URL and the cache key use the image URL with its first "3.jpg"
 				// changed to "4.jpg". The cache file name in onStart is built from the unchanged
 				// URL.
