@@ -579,10 +579,10 @@ public abstract class BasicActivity extends FragmentActivity {
 			try{				
 				// Each photo is rebuilt from only its photo and post before serialisation, so
 				// fields outside those two are not carried into ViewPhoto.
-				MobilePhoto bad = adapter.getItem(position);
+				MobilePhoto picked = adapter.getItem(position);
 
-				MobilePhoto photo = new MobilePhoto(bad.getPhoto());
-				photo.setPost(bad.getPost());
+				MobilePhoto photo = new MobilePhoto(picked.getPhoto());
+				photo.setPost(picked.getPost());
 
 				this.intent = new Intent(adapter.getContext(), ViewPhoto.class);			
 				intent.putExtra("photo",JTumblr.instance.toString(photo));
@@ -858,9 +858,9 @@ public abstract class BasicActivity extends FragmentActivity {
 	public void showPreview(Photos500GridAdapter adapter, final int position, int pageNumber, int pageSize, int mode, Bundle args) {
 		try {
 			
-			Photo500 badphoto = adapter.getItem(position);
+			Photo500 picked = adapter.getItem(position);
 			Intent intent = new Intent(this, Gallery.class);
-			intent.putExtra("photo",JTumblr.instance.toString(clone(badphoto)));
+			intent.putExtra("photo",JTumblr.instance.toString(clone(picked)));
 
 			ArrayList<Photo500> photos = new ArrayList<Photo500>(); 
 			int count = adapter.getCount();
@@ -929,10 +929,10 @@ public abstract class BasicActivity extends FragmentActivity {
 	public void showPreview(PhotosGridAdapter adapter, final int position, int pageNumber, int pageSize,
 			int mode, Bundle args) {
 		try {	
-			MobilePhoto bad = adapter.getItem(position);
+			MobilePhoto picked = adapter.getItem(position);
 
-			MobilePhoto photo = new MobilePhoto(bad.getPhoto());
-			photo.setPost(bad.getPost());
+			MobilePhoto photo = new MobilePhoto(picked.getPhoto());
+			photo.setPost(picked.getPost());
 
 			Intent intent = new Intent(adapter.getContext(), ViewPhoto.class);			
 			intent.putExtra("photo",JTumblr.instance.toString(photo));
