@@ -181,11 +181,11 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 				if(!items.isEmpty()){
 					if(namespace ==MassTask.FOLLOW_ALL){
 						FollowAllTask faTask = new FollowAllTask(this, items, true, true);
-						faTask.execute(new Void[]{});
+						faTask.execute();
 						
 					}else{
 						QueueAllTask qaTask = new QueueAllTask(this, items, true, true);
-						qaTask.execute(new Void[]{});
+						qaTask.execute();
 					}
 					
 					
@@ -206,11 +206,11 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 				if(!items.isEmpty()){
 					if(namespace ==MassTask.FOLLOW_ALL){
 						FollowAllTask faTask = new FollowAllTask(this, items, true, false);
-						faTask.execute(new Void[]{});
+						faTask.execute();
 						
 					}else{
 						QueueAllTask qaTask = new QueueAllTask(this, items, true, false);
-						qaTask.execute(new Void[]{});
+						qaTask.execute();
 					}
 					
 					
