@@ -94,7 +94,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
         setContentView(R.layout.gallery);
         Bundle extras=getIntent().getExtras();
         try{
-            current=(Photo500) JTumblr.instance.parseString(extras.getString("photo"), Photo500.class);
+            current=JTumblr.instance.parseString(extras.getString("photo"), Photo500.class);
             model.add(current);
             // A list left in Session by the calling screen replaces the single-photo list. The
             // field is cleared so the list is used by one Gallery only.
@@ -121,7 +121,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
     			if (stateFile.exists()){
                     ObjectMapper mapper = Session.getObjectMapper();
                     TypeFactory typeFactory = mapper.getTypeFactory();
-                    model = (ArrayList<Photo500>) JTumblr.instance.parseFile(stateFile, typeFactory.constructCollectionType(ArrayList.class, Photo500.class));
+                    model = JTumblr.instance.parseFile(stateFile, typeFactory.constructCollectionType(ArrayList.class, Photo500.class));
     			}
             }
         }catch(Exception e){
@@ -215,18 +215,18 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
             commentsAdapter.clear();
         	// Avatars are unique by username. Only users whose picture URL starts with "http"
         	// count. At most the first 16 such users are shown.
-        	HashSet<String> map=new HashSet<String>();
+        	HashSet<String> usernames=new HashSet<String>();
         	int count=0;
-        	for(Comment blog : items){
+        	for(Comment comment : items){
         		// commentsTask may be replaced while this loop runs; if so, stop filling the
         		// adapter.
         		if (task!=commentsTask)return;
-        		if (blog.getUser().getUserpic_url()!=null &&
-                        !map.contains(blog.getUser().getUsername())&&
-                        blog.getUser().getUserpic_url().startsWith("http")){
+        		if (comment.getUser().getUserpic_url()!=null &&
+                        !usernames.contains(comment.getUser().getUsername())&&
+                        comment.getUser().getUserpic_url().startsWith("http")){
                     if (count++ < 16){
-                    	map.add(blog.getUser().getUsername());
-                        commentsAdapter.add(blog);
+                    	usernames.add(comment.getUser().getUsername());
+                        commentsAdapter.add(comment);
                     }
         		}
         	}
@@ -354,7 +354,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
 			Exception e=null;
 			try{
 	            // mode 1: a user's photo stream
-	            if (mode == 1) {
+	            if (mode == MODE_USER_STREAM) {
 		        	int userId=args.getInt("userid");
 	            	int imageSize=args.getInt("imagesize", 3);
 		        	String key="photos."+userId+"."+pageNumber;
@@ -368,7 +368,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
 	        			}
 	        		}
 	            // mode 0: a feature stream or category search
-	            }else if (mode == 0) {
+	            }else if (mode == MODE_SEARCH_STREAM) {
 		        	// A feature or category: a userid with an entry in Service500.FEATURES picks
 		        	// that feature. An id of -100 with no entry means a category named by term.
 		        	// Any other id leaves photos null, so nothing is cached.
@@ -473,8 +473,7 @@ public class Gallery extends BasicActivity implements AdListener, Callback<Galle
 		        	fragmentViewPager.invalidate();
 		        }
 		        // After each page of photos the pager fetches, a Photo500 with id -1 is appended at
-		        // the end of the list: the ad page. (It never fetches page 0, so an ad after page 0
-		        // only would never come.)
+		        // the end of the list: the ad page.
 		        if (photos.length > 0) {
 			        Photo500 ad=new Photo500();
 		        	ad.setId(-1);

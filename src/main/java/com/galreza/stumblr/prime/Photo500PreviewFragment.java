@@ -306,7 +306,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 	public void reblog() {
 		try {
 			// With a local file, the user confirms and edits in PicConfirm, and the result comes
-			// back under request code 2563. Without one, the post is made straight from the remote
+			// back under ACTION_REQUEST_PIC_PICKED. Without one, the post is made straight from the remote
 			// URL with the description added to the caption.
 			if (cacheFile != null && cacheFile.exists()) {
 				Intent pick = new Intent(getActivity(), PicConfirm.class);
@@ -322,7 +322,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 					pick.putExtra("defaultcaption", defaultCaption);
 				}
 				
-				getActivity().startActivityForResult(pick, 2563);
+				getActivity().startActivityForResult(pick, BasicActivity.ACTION_REQUEST_PIC_PICKED);
 			} else {			
 				User user = current.getUser();
 				String captionExtra = "<a href=\"http://www.500px.com/photo/" + current.getId() + "\">" + current.getName() + "</a> by <a href=\"http://500px.com/" + user.getUsername() + "\">" + user.getFullname() + "</a>";
@@ -331,8 +331,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 					captionExtra += "<br><br>" + defaultCaption;
 				}
 				
-				String caption = captionExtra;
-				PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), caption, false);
+				PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), captionExtra, false);
 				task.execute((Void)null);
 			}
 		} catch (Exception e) {
@@ -364,8 +363,7 @@ public class Photo500PreviewFragment extends BasicFragment implements
 							captionExtra += "<br><br>" + defaultCaption;
 						}
 						
-						String caption = captionExtra;
-						PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), caption, false);
+						PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), captionExtra, false);
 						task.execute((Void)null);
 						
 					} else if ("quickqueue".equalsIgnoreCase(longClickMode)) {
@@ -376,10 +374,9 @@ public class Photo500PreviewFragment extends BasicFragment implements
 							captionExtra += "<br><br>" + defaultCaption;
 						}
 						
-						String caption = captionExtra;
 						// The last argument differs from quickreblog's: true here, false there.
 						// That is the only difference between the two branches.
-						PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), caption, true);
+						PostPicTask task = new PostPicTask(getActivity(), current.getImage_url(), captionExtra, true);
 						task.execute((Void)null);
 					} else {
 						download();
@@ -408,12 +405,12 @@ public class Photo500PreviewFragment extends BasicFragment implements
 		private int imageWidth;
 		private int imageHeight;
 		private ImageView imageView;
-		private Photo500 mobilePhoto;
+		private Photo500 photo;
 		public File cacheFile;
 		
-		public FragmentPreviewImageTask(Photo500PreviewFragment fragment, ImageView imageView, Photo500 mobilePhoto, File cacheFile) {
+		public FragmentPreviewImageTask(Photo500PreviewFragment fragment, ImageView imageView, Photo500 photo, File cacheFile) {
 			this.imageView = imageView;
-			this.mobilePhoto = mobilePhoto;
+			this.photo = photo;
 			this.cacheFile = cacheFile;
 		}
 		
@@ -423,7 +420,6 @@ public class Photo500PreviewFragment extends BasicFragment implements
 			try {
 				int maxWidth = 1000;
 				int maxHeight = 1000;
-				Photo500 photo = mobilePhoto;				
 				// The download URL and the cache key use the image URL with its first "3.jpg"
 				// changed to "4.jpg". The cache file name in onStart is built from the unchanged
 				// URL.

@@ -458,7 +458,7 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
 			showBlog(this,null, mobileBlog,false,true);
 		} else if (parent.getId() == R.id.followers || parent.getId() == R.id.following) {
 			FollowAdapter adapter = (FollowAdapter)parent.getAdapter();
-			MobileBlog mobileBlog = (MobileBlog)adapter.getItem(positionInList);
+			MobileBlog mobileBlog = adapter.getItem(positionInList);
 			showBlog(this, null,mobileBlog,true,false);
 		} else {
 			MobilePhoto item = adapter.getItem(positionInList);	
@@ -479,7 +479,7 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
 						CacheHelper.THUMBNAILS.put(mp.getThumbnailUrl(), b);						
 					}
 					Bundle args = new Bundle();
-					showPreview(adapter,positionInList,pageNumber,pageSize,3, args);	
+					showPreview(adapter,positionInList,pageNumber,pageSize,MODE_USER_DASHBOARD, args);	
 				}
 			}					
 		}
@@ -505,15 +505,15 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask,I
 			Session.uploadsDir.mkdirs();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The photo is saved to a file named after the current time. tempFile is kept so the
-            // result for request code 2562 can find it.
+            // result for ACTION_REQUEST_CAPTURE_PHOTO can find it.
             tempFile = new File(Session.uploadsDir,System.currentTimeMillis()+".jpg");
             Uri fileUri = Uri.fromFile(tempFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            startActivityForResult(intent,2562);			
+            startActivityForResult(intent,ACTION_REQUEST_CAPTURE_PHOTO);			
 		} else if (v.getId() == R.id.pickfile) {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
-            startActivityForResult(photoPickerIntent, 2561);
+            startActivityForResult(photoPickerIntent, ACTION_REQUEST_PICK_FILE);
 		} else if (v.getId() == R.id.visitors) {
 			if (commentsAdapter == null) {
 				commentsAdapter = new CommentsAdapter(this, callback, R.layout.tagrow,96,96, new ArrayList<ObjectCommentRecord>());

@@ -328,14 +328,14 @@ public class UserStream extends BasicActivity implements AdListener, com.galreza
 	    			int start = firstVisibleItem - pageSize * 2;
 	    			int end = firstVisibleItem - pageSize;
 		    		for (int i = start; i < end; i++) {
-		    			Photo500 MobilePhoto = adapter.getItem(i);
-		    	    	Bitmap b = MobilePhoto.getThumbnail();
+		    			Photo500 photo = adapter.getItem(i);
+		    	    	Bitmap b = photo.getThumbnail();
 		    	    	if (b != null) {
 		    	    		// The thumbnail is cleared and the queued flag reset before recycling.
 		    	    		// That way the adapter sees no bitmap and may queue a fresh load when
 		    	    		// the item scrolls back into view.
-		    	    		MobilePhoto.setThumbnail(null);
-		    	    		MobilePhoto.setAlreadyQueued(false);
+		    	    		photo.setThumbnail(null);
+		    	    		photo.setAlreadyQueued(false);
 		    	    		b.recycle();
 		    	    	}
 		    		}
@@ -351,11 +351,11 @@ public class UserStream extends BasicActivity implements AdListener, com.galreza
                 {
 	    			int start = lastItem + pageSize * 2;
 		    		for (int i = start; i < totalItemCount; i++) {
-		    			Photo500 MobilePhoto = adapter.getItem(i);
-		    	    	Bitmap b = MobilePhoto.getThumbnail();
+		    			Photo500 photo = adapter.getItem(i);
+		    	    	Bitmap b = photo.getThumbnail();
 		    	    	if (b != null) {
-		    	    		MobilePhoto.setThumbnail(null);
-		    	    		MobilePhoto.setAlreadyQueued(false);
+		    	    		photo.setThumbnail(null);
+		    	    		photo.setAlreadyQueued(false);
 		    	    		b.recycle();
 		    	    	}
 		    		}
@@ -540,7 +540,7 @@ public class UserStream extends BasicActivity implements AdListener, com.galreza
         			args.putInt("imagesize", imageSize);
         			// Favourites preview with fixed paging values that match the UserFavoritesTask
         			// request of 0 and 12. The main grid passes its current page state.
-        			showPreview(userFavsAdapter, position, 0, 12, 2, args);
+        			showPreview(userFavsAdapter, position, 0, 12, MODE_FAVORITES_STREAM, args);
         		}
         	}
 	    }
@@ -561,7 +561,7 @@ public class UserStream extends BasicActivity implements AdListener, com.galreza
         		Bundle args = new Bundle();
     			args.putInt("userid", current.getId());
     			args.putInt("imagesize", imageSize);
-        		showPreview(adapter, position, pageNumber, pageSize, 1, args);
+        		showPreview(adapter, position, pageNumber, pageSize, MODE_USER_STREAM, args);
         	}
 		}
 	}
